@@ -1,0 +1,5 @@
+package com.ralnoro.iwawahome2.ui;
+
+public interface OnFinishSettingListener {
+    void onFinishSetting();
+}

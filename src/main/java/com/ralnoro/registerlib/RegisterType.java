@@ -1,0 +1,5 @@
+package com.ralnoro.registerlib;
+
+public enum RegisterType {
+	CODE,CARD
+}
