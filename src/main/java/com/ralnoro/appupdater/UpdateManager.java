@@ -26,6 +26,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
+import com.ralnoro.utils.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -949,7 +950,8 @@ public class UpdateManager {
 
 				// Save the file to local.
 				String filename = versionInfo.downloadUrl.substring(versionInfo.downloadUrl.lastIndexOf('/') + 1);
-				FileOutputStream fos = appContext.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = appContext.openFileOutput(filename,
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 
 				long bytesDownload = 0;
 				byte[] buffer = new byte[4096];

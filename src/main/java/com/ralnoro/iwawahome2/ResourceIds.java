@@ -1,20 +1,22 @@
 /*
  * Groups fixed integer resource identifiers by resource kind in nested classes, so code can refer
- * to anims, drawables, integers, strings, styleable attributes and views by constant. The values
- * are literals, not looked up by name, so they stay correct only while they match the identifiers
- * in the packaged resources; any change that renumbers those resources must be repeated here.
+ * to anims, drawables, integers, strings, styleable attributes and views by constant. The anim and
+ * MaskView entries are taken from R; the other values are literals, not looked up by name, so they
+ * stay correct only while they match the identifiers in the packaged resources.
  * Styleable entries pair an int array of attribute ids with index constants that give positions
  * within that array.
  */
 package com.ralnoro.iwawahome2;
+
+import com.ralnoro.iwawa.iwawahome_lite.R;
 
 public final class ResourceIds {
 	/**
 	 * Identifiers for the scale-in and scale-out animations.
 	 */
 	public static final class AnimIds {
-		public static final int animation_scale_in = 0x7f040013;
-		public static final int animation_scale_out = 0x7f040014;
+		public static final int animation_scale_in = R.anim.animation_scale_in;
+		public static final int animation_scale_out = R.anim.animation_scale_out;
 	}
 
 	/**
@@ -103,11 +105,11 @@ public final class ResourceIds {
 		public static final int CircleImageView_civ_border_width = 0;
 		public static final int CircleImageView_civ_fill_color = 3;
 		/**
-		 * Two entries: mask at index 0, ignore_padding at index 1.
+		 * Two entries, mask and ignore_padding, at the indices R gives them.
 		 */
-		public static final int[] MaskView = { 0x7f0100b2, 0x7f0100b3 };
-		public static final int MaskView_ignore_padding = 1;
-		public static final int MaskView_mask = 0;
+		public static final int[] MaskView = R.styleable.MaskView;
+		public static final int MaskView_ignore_padding = R.styleable.MaskView_ignore_padding;
+		public static final int MaskView_mask = R.styleable.MaskView_mask;
 		/**
 		 * Eleven ids; the indices below run 0 to 10 with each position used once, so wrongArrow at
 		 * 10 picks the last entry, 0x7f0100cb.

@@ -34,7 +34,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralnoro.iwawa.folder.config.DefaultAccountConfig;
+import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.FolderAppInfo;
 import com.ralnoro.iwawahome2.beans.FolderAppInfoData;

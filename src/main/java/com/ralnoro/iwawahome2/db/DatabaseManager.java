@@ -29,6 +29,7 @@ import com.ralnoro.iwawahome2.utils.IdentificationGenerator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class DatabaseManager {
 
@@ -834,13 +835,12 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * String.valueOf turns the boolean into "true" or "false", and that lowercase text is what
-	 * gets stored.
+	 * Stores "TRUE" or "FALSE", the form the config seeds and the readers compare with.
 	 */
 	public synchronized boolean setBooleanSettingValue(String key, boolean value) {
 		String v = "FALSE";
 		try {
-			v = String.valueOf(value);
+			v = String.valueOf(value).toUpperCase(Locale.US);
 		} catch (Exception e) {
 		}
 		return settingsDao.insert(key, v);

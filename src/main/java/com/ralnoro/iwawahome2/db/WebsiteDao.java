@@ -35,8 +35,8 @@ public class WebsiteDao {
     }
 
     /**
-     * Returns the new row id as text, or DatabaseManager.DEFAULT_LONG_ID as text if anything
-     * throws. Kid rows are written only when the insert gave an id other than DEFAULT_LONG_ID and
+     * Returns the new row id as text, or DatabaseManager.defaultLongId as text if anything
+     * throws. Kid rows are written only when the insert gave an id other than defaultLongId and
      * the favorite has at least one authorised kid.
      */
     public String insert(Favorite favorite) {
@@ -47,14 +47,14 @@ public class WebsiteDao {
         try {
             long longId = db.insert("websites", null, toContentValues(favorite));
             id = String.valueOf(longId);
-            if (longId != DatabaseManager.DEFAULT_LONG_ID && favorite.getAuthKids().size() > 0) {
+            if (longId != DatabaseManager.defaultLongId && favorite.getAuthKids().size() > 0) {
                 kidsDao.insert(id, favorite.getAuthKids());
             }
             // Success is marked only after both the row and its kid rows are written; an exception
             // skips this line, so endTransaction rolls both back.
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            id = String.valueOf(DatabaseManager.DEFAULT_LONG_ID);
+            id = String.valueOf(DatabaseManager.defaultLongId);
             e.printStackTrace();
             return id;
         } finally {

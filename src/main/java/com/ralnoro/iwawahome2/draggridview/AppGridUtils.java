@@ -26,7 +26,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import com.ralnoro.iwawa.folder.config.DefaultAccountConfig;
+import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.AppInfo;
 import com.ralnoro.iwawahome2.beans.FolderAppInfo;
@@ -35,7 +35,6 @@ import com.ralnoro.iwawahome2.beans.FolderEntry;
 import com.ralnoro.iwawahome2.beans.KidHomeAppInfo;
 import com.ralnoro.iwawahome2.enums.AccessStatus;
 import com.ralnoro.iwawahome2.ui.BaseActivity;
-import com.ralnoro.iwawahome2.ui.KidHomeAppHolder;
 import com.ralnoro.iwawahome2.utils.FolderNameUtils;
 import com.ralnoro.iwawahome2.utils.HomeApplication;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
@@ -362,7 +361,7 @@ public class AppGridUtils {
         List<ResolveInfo> resloveInfos = packageManager.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
         List<AppInfo> accessApps = ((BaseActivity) context).getDatabase().getKidApps(entry, AccessStatus.ENABLE.toString());
         String temp = PreferenceUtils.getString(context, entry, null);
-        KidHomeAppHolder.kidHomeApps.clear();
+        com.ralnoro.iwawahome2.ui.HomeApplication.kidHomeApps.clear();
         // Until the marker preference exists, the list comes from the default XML configuration
         // rather than from the launcher query.
         if(temp==null){
@@ -379,7 +378,7 @@ public class AppGridUtils {
                 if(temp!=null&&packageName.startsWith(context.getPackageName())){
                     KidHomeAppInfo k = getKidHomeAppInfo(context, accessApp);
                     apps.add(k);
-                    KidHomeAppHolder.kidHomeApps.add(k);
+                    com.ralnoro.iwawahome2.ui.HomeApplication.kidHomeApps.add(k);
                 }
                 for (ResolveInfo resolveInfo : resloveInfos) {
                     String entryTemp = resolveInfo.activityInfo.packageName + "/"
@@ -446,7 +445,7 @@ public class AppGridUtils {
                             e.printStackTrace();
                         }
                         apps.add(mKidHomeAppInfo);
-                        KidHomeAppHolder.kidHomeApps.add(mKidHomeAppInfo);
+                        com.ralnoro.iwawahome2.ui.HomeApplication.kidHomeApps.add(mKidHomeAppInfo);
                     }
                 }
             }

@@ -756,8 +756,8 @@ public class DragGridView extends GridView {
 			dragItemView.setVisibility(View.INVISIBLE);
 			activity.folderAdapter.setDragPosition(dragPosition);
 			
-			HomeApplication.clickStatus[0] = true;
-			HomeApplication.clickStatus[1] = true;
+			HomeApplication.switches[0] = true;
+			HomeApplication.switches[1] = true;
 			
 			isDragStarted = true;
 			dragOffsetY = 0;

@@ -103,7 +103,7 @@ public class FolderGridAdapter2 extends BaseAdapter implements DragOperations {
                 // sees the outcome of this touch.
                 activity.folderGrid.onStopDrag();
                 // only launch when the touch did not turn into a drag
-                if (!activity.folderGrid.dragged) {
+                if (!activity.folderGrid.dragging) {
                         launchApp(info);
                 }
             }

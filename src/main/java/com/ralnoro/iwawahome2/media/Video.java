@@ -355,7 +355,7 @@ public class Video extends Media {
 				// Release runs even after setDataSource failed, so the native retriever is freed
 				// in every case.
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (RuntimeException | java.io.IOException ex) {
 				// Ignore failures while cleaning up.
 			}
 		}

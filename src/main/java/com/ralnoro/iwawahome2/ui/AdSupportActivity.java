@@ -96,6 +96,17 @@ public class AdSupportActivity extends ThemedHomeActivity {
         adView.loadAd(adRequest);
     }
 
+    /**
+     * Called by the screens once their content view is set: sets up the banner.
+     */
+    protected void onPageContentReady() {
+        startHideBarsTimer();
+    }
+
+    protected void onViewsInitialized() {
+        startHideBarsTimer();
+    }
+
     protected void stopHideBarsTimer() {
         ((ViewGroup) adView.getParent()).removeView(adView);
     }

@@ -25,7 +25,7 @@ import android.util.Log;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.ralnoro.iwawa.folder.res.DefaultAccountConfig;
+import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.enums.HomeArea;
 import com.ralnoro.iwawahome2.services.MyAppFilterService;
@@ -205,7 +205,7 @@ public class ApplicationImpl extends HomeApplication implements TimeLimitService
         // denyCacheImageMultipleSizesInMemory keeps one size of each image in memory.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .denyCacheImageMultipleSizesInMemory()
-                .memoryCache(new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024))
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
                 .defaultDisplayImageOptions(options)
                 .build();
         ImageLoader.getInstance().init(config);

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.ralnoro.iwawa.folder.res.StyleableAttrs;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 
 public class CustomRoundRelativeLayout extends RelativeLayout {
@@ -41,8 +40,8 @@ public class CustomRoundRelativeLayout extends RelativeLayout {
         if (!isInEditMode()) {
             LayoutInflater.from(context).inflate(R.layout.custom_round_relatelayout, this);
             innerView = findViewById(R.id.v_inner);
-            styledAttributes = context.obtainStyledAttributes(attrs, StyleableAttrs.CustomArr);
-            // Index 1 of StyleableAttrs.CustomArr is read as the padding, defaulting to 3 pixels
+            styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomRoundRelativeLayout);
+            // Index 1 of R.styleable.CustomRoundRelativeLayout is read as the padding, defaulting to 3 pixels
             // and truncated to int. Index 0 is read as the checked drawable.
             padding = (int) styledAttributes.getDimension(1, 3);
             setPadding(padding, padding, padding, padding);

@@ -21,7 +21,7 @@ import android.util.Log;
 import com.ralnoro.iwawahome2.beans.KidHomeAppInfo;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.enums.HomeArea;
-import com.ralnoro.iwawahome2.services.AppFilterService;
+import com.ralnoro.iwawahome2.services.MyAppFilterService;
 import com.ralnoro.iwawahome2.services.TimeLimitService;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.PrefsUtils;
@@ -177,7 +177,7 @@ public class HomeApplication extends Application implements RegisterClient.Regis
     public void onShutdown() {
         Log.d(TAG, "onShutdown");
         // stop app filter service.
-        AppFilterService.stopAppFilterService(this);
+        MyAppFilterService.stopAppFilterService(this);
         // stop time limit service.
         if (TimeLimitService.isServiceStarted()) {
             // The data is saved before the service stops, and a failure while saving is swallowed
@@ -213,7 +213,7 @@ public class HomeApplication extends Application implements RegisterClient.Regis
         }
 
         TimeLimitService.stopService(this);
-        AppFilterService.stopAppFilterService(this);
+        MyAppFilterService.stopAppFilterService(this);
         PrefsUtils.saveHomeArea(this, HomeArea.LOGINHOME.toString());
         defaultExceptionHandler.uncaughtException(thread, ex);
     }
@@ -272,7 +272,7 @@ public class HomeApplication extends Application implements RegisterClient.Regis
      */
     protected void stopServicesAndDisableHome() {
         // stop app filter service
-        AppFilterService.stopAppFilterService(this);
+        MyAppFilterService.stopAppFilterService(this);
         try{
             // stop time limit service.
             if (TimeLimitService.getInstance() != null) {

@@ -84,11 +84,11 @@ public class KidAllAppsActivity extends ThemedHomeActivity implements TitleBar.O
 			AppGridUtils.getDataAndSorting(this,getDatabase().loadActiveKid().getId());
 		}
 
-		// A null type means all-apps mode, which uses the shared KidAppsHolder.allApps list
+		// A null type means all-apps mode, which uses the shared list of the kid's enabled apps
 		// directly.
 		if (type == null) {
 			titleBar.setTitleText(getResources().getString(R.string.all_apps));
-			appList = KidAppsHolder.allApps;
+			appList = com.ralnoro.iwawahome2.ui.HomeApplication.kidHomeApps;
 
 		} else {
 			titleBar.setTitleText(type);
@@ -131,16 +131,16 @@ public class KidAllAppsActivity extends ThemedHomeActivity implements TitleBar.O
 			adapter.notifyDataSetChanged();
 		}
 		// An empty but non-null list makes the global data reload and the list source be picked
-		// again: selectedApps in all-apps mode, or a fresh folder copy.
+		// again: the shared all-apps list, or a fresh folder copy.
 		if(appList!=null&&appList.size() == 0){
 			HomeApplication.isStarted = true;
 			AppGridUtils.getDataAndSorting(this,kid.getId());
 			if (type == null) {
-				appList = HomeApplication.selectedApps;
+				appList = com.ralnoro.iwawahome2.ui.HomeApplication.kidHomeApps;
 			} else {
 				appList = getFolderInof();
 			}
-			adapter.notifyDataSetChanged();
+			adapter.setList(appList);
 		}
 		super.onStart();
 	}

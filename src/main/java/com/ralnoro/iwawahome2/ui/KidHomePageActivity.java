@@ -437,6 +437,8 @@ public class KidHomePageActivity extends com.ralnoro.iwawahome2.ui.HomeBaseActiv
         } else if (arg0.getId() == R.id.iv_kidhome_head_layout) {
             soundPlayer.playSound(R.raw.kid_exit);
             confirmLayout.show();
+            confirmButton = confirmLayout.getmIvOk();
+            cancelButton = confirmLayout.getmIvCancel();
             Map<String, String> keys = new HashMap<String, String>();
             String modekey = "avatar";
             keys.put("Mode", modekey);
@@ -547,7 +549,7 @@ public class KidHomePageActivity extends com.ralnoro.iwawahome2.ui.HomeBaseActiv
         // and 10-20 are full; then to=30 exceeds 23 by 7, which is at most 10, so a last page
         // holds items 20-22. With exactly 20 apps the loop stops when to equals the size. With no
         // apps the last-page branch builds one empty grid.
-        int kidID = getDatabase().getActiveKidId();
+        String kidID = getDatabase().getActiveKidId();
         // Loads and sorts the active kid's apps into HomeApplication.installedApps before paging.
         AppGridUtils.getDataAndSorting(this, kidID);
         gridViews.clear();

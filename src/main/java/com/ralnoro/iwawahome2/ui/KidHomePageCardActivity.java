@@ -48,7 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
-import com.ralnoro.iwawa.resources.strings.FolderStrings;
+import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawahome2.adapters.CardGalleryAdapter;
 import com.ralnoro.iwawahome2.adapters.ItemClickListener2;
 import com.ralnoro.iwawahome2.beans.FolderAppInfo;
@@ -409,7 +409,7 @@ public class KidHomePageCardActivity extends HomeBaseActivity {
                 // their own name.
                 if (appInfos.get(i).isFolder()) {
                     cardBitmaps[i] = drawCardLabel(cardBitmap, FolderNameUtils.getFolderName(this,
-                            appInfos.get(i).getAppName(), FolderStrings.class));
+                            appInfos.get(i).getAppName(), DefaultAccountConfig.class));
                 } else {
                     cardBitmaps[i] = drawCardLabel(cardBitmap, appInfos.get(i).getAppName());
                 }
@@ -945,7 +945,7 @@ public class KidHomePageCardActivity extends HomeBaseActivity {
 
             if (appInfos.get(i).isFolder()) {
                 cardBitmaps[i] = drawCardLabel(cardBitmap, FolderNameUtils.getFolderName(this,
-                        appInfos.get(i).getAppName(), FolderStrings.class));
+                        appInfos.get(i).getAppName(), DefaultAccountConfig.class));
             } else {
                 cardBitmaps[i] = drawCardLabel(cardBitmap, appInfos.get(i).getAppName());
             }
@@ -1205,6 +1205,8 @@ public class KidHomePageCardActivity extends HomeBaseActivity {
         } else if (v.getId() == R.id.iv_kidhome_head_layout) {
             soundPlayer.playSound(R.raw.kid_exit);
             confirmLayout.show();
+            yesButton = confirmLayout.getmIvOk();
+            noButton = confirmLayout.getmIvCancel();
         } else {
             super.onClick(v);
         }
@@ -1293,7 +1295,7 @@ public class KidHomePageCardActivity extends HomeBaseActivity {
                 Intent intent = new Intent(this, KidAllAppsActivity.class);
                 intent.putExtra("index", which);
                 intent.putExtra("type", FolderNameUtils.getFolderName(this, appInfo.getAppName(),
-                        FolderStrings.class));
+                        DefaultAccountConfig.class));
                 startActivity(intent);
             } else {
                 final Intent intent2 = new Intent(Intent.ACTION_MAIN);

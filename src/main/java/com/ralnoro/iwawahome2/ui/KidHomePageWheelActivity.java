@@ -47,7 +47,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralnoro.iwawa.folder.config.DefaultAccountConfig;
+import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.adapters.ItemClickListener2;
 import com.ralnoro.iwawahome2.adapters.WheelAdapter;
@@ -802,6 +802,8 @@ public class KidHomePageWheelActivity extends HomeBaseActivity {
         } else if (viewId == R.id.iv_kidhome_head_layout) {
             soundPlayer.playSound(R.raw.kid_exit);
             confirmLayout.show();
+            dialogYesButton = confirmLayout.getmIvOk();
+            dialogNoButton = confirmLayout.getmIvCancel();
         }  else
             super.onClick(view);
     }

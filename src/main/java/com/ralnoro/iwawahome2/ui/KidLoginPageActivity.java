@@ -442,7 +442,7 @@ public class KidLoginPageActivity extends HomeBaseActivity {
 				}
 			});
 			fastChannelView = (TextView) findViewById(R.id.txt_fastchannel);
-			fastChannelView.setText("parents_unlock");
+			fastChannelView.setText(R.string.parents_unlock);
 			fastChannelView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 			fastChannelView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -887,6 +887,7 @@ public class KidLoginPageActivity extends HomeBaseActivity {
 		if (hasTelephony() && isInstallationIwawaCall()) {
 			Intent i = new Intent();
 			i.setAction("android.intent.action.START_CALLING_SERVICE");
+			i.setPackage("com.ralnoro.iwawa.iwawacall");
 			stopService(i);
 		}
 	}

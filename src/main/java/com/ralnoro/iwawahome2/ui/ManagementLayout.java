@@ -1,7 +1,7 @@
 /*
  * A full-screen overlay on a home activity with three sections: a child-lock prompt listing setup
  * steps, a grid of kid avatars for switching users, and a management panel whose clicks are passed
- * to a ManagementListener. The context must be a HomeBaseActivity, because kids are loaded through
+ * to a ManagementListener. The context must be a BaseActivity, because kids are loaded through
  * its database and avatar cells are inflated with its inflater. onFinishInflate builds the kid
  * grid and fills the prompt texts; the show methods then choose which sections are visible. A
  * touch outside the visible kid grid hides the whole overlay.
@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.Kid;
 import com.ralnoro.iwawahome2.services.TimeLimitService;
-import com.ralnoro.iwawahome2.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ralnoro.iwawahome2.utils.AvatarUtils;
 
 import java.util.List;
@@ -111,14 +111,14 @@ public class ManagementLayout extends RelativeLayout implements View.OnClickList
 	 * Unlike showPartManagement, this leaves the kid grid's visibility as it was.
 	 */
 	public void showManagement() {
-		kids = ((HomeBaseActivity) context).getDatabase().loadKids();
+		kids = ((BaseActivity) context).getDatabase().loadKids();
 		setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_fade_in));
 		setVisibility(View.VISIBLE);
 		childLockPrompt.setVisibility(View.GONE);
 	}
 
 	public void showPartManagement() {
-		kids = ((HomeBaseActivity) context).getDatabase().loadKids();
+		kids = ((BaseActivity) context).getDatabase().loadKids();
 		setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_fade_in));
 		setVisibility(View.VISIBLE);
 		switchChildLayout.setVisibility(View.GONE);
@@ -222,6 +222,10 @@ public class ManagementLayout extends RelativeLayout implements View.OnClickList
 			}
 			activateButton = (Button) findViewById(R.id.btn_activate);
 			activateButton.setOnClickListener(this);
+			findViewById(R.id.ll_management_application).setOnClickListener(this);
+			findViewById(R.id.ll_parental_control).setOnClickListener(this);
+			findViewById(R.id.ll_back_to_android).setOnClickListener(this);
+			findViewById(R.id.ll_switch_users).setOnClickListener(this);
 		}
 	}
 
@@ -245,7 +249,7 @@ public class ManagementLayout extends RelativeLayout implements View.OnClickList
 		gridView.setGravity(Gravity.CENTER);
 		gridView.setSelector(android.R.color.transparent);
 
-		kids = ((HomeBaseActivity) context).getDatabase().loadKids();
+		kids = ((BaseActivity) context).getDatabase().loadKids();
 		if (kids != null && kids.size() != 0) {
 			// Example: with topPadding 10, hspacing 8 and avatar 100, three kids give 20+16+300 =
 			// 336 px, and two give 20+8+200 = 228 px. A single kid keeps the default params.
@@ -334,7 +338,7 @@ public class ManagementLayout extends RelativeLayout implements View.OnClickList
 		public View getView(final int position, View convertView, final ViewGroup parent) {
 			ChildViewHolder holder;
 			if (convertView == null) {
-				convertView = ((HomeBaseActivity) context).getLayoutInflater().inflate(R.layout.profile, parent, false);
+				convertView = ((BaseActivity) context).getLayoutInflater().inflate(R.layout.profile, parent, false);
 				holder = new ChildViewHolder();
 				holder.avatar = (CircleImageView) convertView.findViewById(R.id.civ_avatar);
 				holder.name = (TextView) convertView.findViewById(R.id.txt_name);

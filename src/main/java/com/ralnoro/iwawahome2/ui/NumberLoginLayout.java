@@ -283,7 +283,7 @@ public class NumberLoginLayout extends RelativeLayout implements View.OnClickLis
 		super.onFinishInflate();
 		if (isInEditMode())return;
 		loginLayout = (RelativeLayout) findViewById(R.id.rl_numberlogin);
-		titleView = (TextView) findViewById(com.facebook.ads.R.id.title);
+		titleView = (TextView) findViewById(R.id.title);
 		additionText = (TextView) findViewById(R.id.tv_addition);
 		andText = (TextView) findViewById(R.id.tv_and);
 		randomPasswordsLayout = (LinearLayout) findViewById(R.id.llyt_random_passwords);
@@ -433,7 +433,7 @@ public class NumberLoginLayout extends RelativeLayout implements View.OnClickLis
 			awaitingFirstEntry = true;
 		} else {
 			if (resetPassword) {
-				((HomeBaseActivity) context).getDatabase().saveParentLoginPassword("0");
+				((BaseActivity) context).getDatabase().saveParentLoginPassword("0");
 				show(role, restriction, "", false);
 				equationLayout.setVisibility(View.GONE);
 				equation3Layout.setVisibility(View.VISIBLE);

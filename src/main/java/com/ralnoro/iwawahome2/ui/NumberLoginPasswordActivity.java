@@ -290,6 +290,14 @@ public class NumberLoginPasswordActivity extends ThemedHomeActivity implements
         soundPlayer.initialize();
         if(!equationMode&&role.equals(Role.PARENT.toString())){
             password=getDatabase().getParentLoginPassword();
+            if("0".equals(password)){
+                // reset_password has set the password back to "0": the question stands in for it
+                passwordsLayout.setVisibility(View.GONE);
+                equationLayout.setVisibility(View.VISIBLE);
+                forgotPasswordText.setVisibility(View.GONE);
+                equationMode = true;
+                startHideBarsTimer();
+            }
         }
         super.onStart();
     }

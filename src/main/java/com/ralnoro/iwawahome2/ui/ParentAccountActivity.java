@@ -32,7 +32,7 @@ import com.ralnoro.iwawahome2.beans.Kid;
 import com.ralnoro.iwawahome2.enums.JumpParentspage;
 import com.ralnoro.iwawahome2.enums.Role;
 import com.ralnoro.iwawahome2.ui.widget.BaseDialogFragment;
-import com.ralnoro.iwawahome2.ui.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ralnoro.iwawahome2.utils.ActivityRouter;
 import com.ralnoro.iwawahome2.utils.AvatarUtils;
 import com.ralnoro.iwawahome2.utils.HomeApplication;
@@ -43,6 +43,7 @@ import com.ralnoro.iwawahome2.utils.PrefsUtils;
 import com.ralnoro.iwawahome2.utils.StorageEnvironment;
 import com.ralnoro.iwawahome2.utils.StorageUtils;
 import com.tonicartos.superslim.LayoutManager;
+import com.tonicartos.superslim.LinearSLM;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -229,17 +230,17 @@ public class ParentAccountActivity extends AdSupportActivity {
      */
     private void showPermissionDialog() {
         sections = new ArrayList<>();
-        sections.add(new ListEntry(true, 1, com.tonicartos.superslim.c.a, 0, null));
-        sections.add(new ListEntry(false, 1, com.tonicartos.superslim.c.a, 0, null));
+        sections.add(new ListEntry(true, 1, LinearSLM.ID, 0, null));
+        sections.add(new ListEntry(false, 1, LinearSLM.ID, 0, null));
         // Password and kids are read fresh from the database on every call, so in-memory changes
         // made elsewhere are overwritten.
         customPassword = getDatabase().getParentLoginPassword();
         kids = getDatabase().loadKids();
         int p = sections.size();
-        sections.add(new ListEntry(true, 2, com.tonicartos.superslim.c.a, p, null));
+        sections.add(new ListEntry(true, 2, LinearSLM.ID, p, null));
         if (kids != null && kids.size() > 0) {
             for (Kid kid : kids) {
-                sections.add(new ListEntry(false, 2, com.tonicartos.superslim.c.a, p, kid));
+                sections.add(new ListEntry(false, 2, LinearSLM.ID, p, kid));
             }
         }
     }
@@ -313,7 +314,7 @@ public class ParentAccountActivity extends AdSupportActivity {
             // Converts the view's layout params to the library's LayoutParams so each row carries
             // its section's layout setting and first position. Rows sharing a first position are
             // grouped under the header at that position.
-            LayoutManager.LayoutParams lp = com.tonicartos.superslim.a.a_2.from(view.getLayoutParams());
+            LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(view.getLayoutParams());
             lp.setSlm(entry.getSectionManager());
             lp.setFirstPosition(entry.getSectionFirstPosition());
             view.setLayoutParams(lp);

@@ -40,6 +40,7 @@ import com.ralnoro.iwawahome2.enums.AccessStatus;
 import com.ralnoro.iwawahome2.ui.widget.BaseDialogFragment;
 import com.ralnoro.iwawahome2.utils.PrefsUtils;
 import com.tonicartos.superslim.LayoutManager;
+import com.tonicartos.superslim.LinearSLM;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,7 +214,7 @@ public class ParentAppWhitelistActivity extends AdSupportActivity {
          */
         private boolean header;
         private int section;
-        private int sectionManager; // See com.tonicartos.superslim.c
+        private int sectionManager; // See com.tonicartos.superslim.LinearSLM
         private int sectionFirstPosition;
         /**
          * Holds the package name as a String for package rows, and null for the header and input
@@ -286,7 +287,7 @@ public class ParentAppWhitelistActivity extends AdSupportActivity {
             // Converts the view's current layout params into superslim LayoutManager params, sets
             // the row's section manager and first position on them, and puts them back on the view
             // at every bind.
-            final LayoutManager.LayoutParams layoutParams = com.tonicartos.superslim.a.a_2.from(lp.getLayoutParams());
+            final LayoutManager.LayoutParams layoutParams = LayoutManager.LayoutParams.from(lp.getLayoutParams());
             layoutParams.setSlm(item.getSectionManager());
             layoutParams.setFirstPosition(item.getSectionFirstPosition());
             lp.setLayoutParams(layoutParams);
@@ -318,8 +319,8 @@ public class ParentAppWhitelistActivity extends AdSupportActivity {
          */
         public void initItemData() {
             items = new ArrayList<>();
-            items.add(new ListItem(true, 0, com.tonicartos.superslim.c.a, 0, null));
-            items.add(new ListItem(false, 0, com.tonicartos.superslim.c.a, 0, null));
+            items.add(new ListItem(true, 0, LinearSLM.ID, 0, null));
+            items.add(new ListItem(false, 0, LinearSLM.ID, 0, null));
 
             // With an empty whitelist only the header and input row remain.
             if (whitelist != null && whitelist.size() > 0) {
@@ -337,12 +338,12 @@ public class ParentAppWhitelistActivity extends AdSupportActivity {
 
                 if (installedInList.size() > 0) {
                     for (PackageInfo pi : installedInList) {
-                        items.add(new ListItem(false, 0, com.tonicartos.superslim.c.a, 0, pi.packageName));
+                        items.add(new ListItem(false, 0, LinearSLM.ID, 0, pi.packageName));
                     }
                 }
                 if (notInstalledInList.size() > 0) {
                     for (String pn : notInstalledInList) {
-                        items.add(new ListItem(false, 0, com.tonicartos.superslim.c.a, 0, pn));
+                        items.add(new ListItem(false, 0, LinearSLM.ID, 0, pn));
                     }
                 }
             }

@@ -55,12 +55,13 @@ import com.ralnoro.iwawahome2.enums.HomeArea;
 import com.ralnoro.iwawahome2.services.MyAppFilterService;
 import com.ralnoro.iwawahome2.services.TimeLimitService;
 import com.ralnoro.iwawahome2.ui.widget.BaseDialogFragment;
-import com.ralnoro.iwawahome2.ui.widget.CircleImageView;
-import com.ralnoro.iwawahome2.ui.widget.GridSpacingDecoration;
+import de.hdodenhof.circleimageview.CircleImageView;
+import com.ralnoro.iwawa.util.GridSpacingDecoration;
 import com.ralnoro.iwawahome2.utils.ActivityRouter;
 import com.ralnoro.iwawahome2.utils.AvatarUtils;
 import com.ralnoro.iwawahome2.utils.HomeApplication;
 import com.ralnoro.iwawahome2.utils.PrefsUtils;
+import com.ralnoro.iwawahome2.utils.PurchaseHelper;
 import com.ralnoro.iwawahome2.utils.PurchaseManager;
 import com.ralnoro.iwawahome2.utils.billing.BillingInventory;
 import com.ralnoro.iwawahome2.utils.billing.BillingPurchase;
@@ -512,6 +513,7 @@ public class ParentHomepageActivity extends AdSupportActivity implements
 	public void onFindPurchase(BillingPurchase purchase) {
 		if (purchase != null && "iwawahome.no_more_ads".equals(purchase.getSku())) {
 			adFree = true;
+			PurchaseHelper.savePurchase(this, "NO_MORE_ADS");
 			// After adFree is set, rebuilding leaves the no-ads tile out. onBackClick checks
 			// adFree first, so an ad already loaded is no longer shown.
 			stopHideBarsTimer();
@@ -533,6 +535,7 @@ public class ParentHomepageActivity extends AdSupportActivity implements
 		} else if (billingHelper.isPurchaseValid(purchase)) {
 			if ("iwawahome.no_more_ads".equals(purchase.getSku())) {
 				adFree = true;
+				PurchaseHelper.savePurchase(this, "NO_MORE_ADS");
 				stopHideBarsTimer();
 				buildContentSections();
 				adapter.notifyDataSetChanged();

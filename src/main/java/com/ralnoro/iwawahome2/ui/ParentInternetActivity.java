@@ -51,8 +51,9 @@ import com.ralnoro.iwawahome2.ui.widget.BaseDialogFragment;
 import com.ralnoro.iwawahome2.utils.FaviconDownloader;
 import com.ralnoro.iwawahome2.utils.FaviconUtils;
 import com.ralnoro.iwawahome2.utils.UrlFixer;
-import com.ralnoro.iwawahome2.utils.WebsiteComparators;
+import com.ralnoro.iwawahome2.utils.WebsiteLoader;
 import com.tonicartos.superslim.LayoutManager;
+import com.tonicartos.superslim.LinearSLM;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -486,7 +487,7 @@ public class ParentInternetActivity extends AdSupportActivity
     @Override
     public Loader<List<Favorite>> onCreateLoader(int id, Bundle args) {
         // The loader returns the website list that onLoadFinished takes over as the working copy.
-        return new WebsiteComparators(this, getDatabase());
+        return new WebsiteLoader(this, getDatabase());
     }
 
     @Override
@@ -698,10 +699,10 @@ public class ParentInternetActivity extends AdSupportActivity
             items = new ArrayList<>();
             // The header always sits at row 0, and every row is placed in section 0 with first
             // position 0.
-            items.add(new ListItem(true, 0, com.tonicartos.superslim.c.a, 0, null));
+            items.add(new ListItem(true, 0, LinearSLM.ID, 0, null));
             if (websites != null && websites.size() > 0) {
                 for (Favorite favorite : websites) {
-                    items.add(new ListItem(false, 0, com.tonicartos.superslim.c.a, 0, favorite));
+                    items.add(new ListItem(false, 0, LinearSLM.ID, 0, favorite));
                 }
             }
         }
@@ -747,7 +748,7 @@ public class ParentInternetActivity extends AdSupportActivity
             View view = holder.itemView;
             // On every bind, the row's section manager and first position are copied into its
             // layout params.
-            LayoutManager.LayoutParams params = com.tonicartos.superslim.a.a_2.from(view.getLayoutParams());
+            LayoutManager.LayoutParams params = LayoutManager.LayoutParams.from(view.getLayoutParams());
             params.setSlm(item.getSectionManager());
             params.setFirstPosition(item.getSectionFirstPosition());
             view.setLayoutParams(params);

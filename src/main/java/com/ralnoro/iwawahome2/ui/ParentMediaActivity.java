@@ -57,7 +57,7 @@ import java.util.Map;
 
 public class ParentMediaActivity extends AdSupportActivity implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-		ParentMediaPreview.OnMediaDeletedListener,
+		ParentMediaPreview.MediaDeletedListener,
 		TitleBar.OnBackClickListener {
 
 	private static final String logTag = ParentMediaActivity.class

@@ -22,7 +22,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -281,7 +281,7 @@ public class ParentMediaPreview extends RelativeLayout implements View.OnClickLi
      * Creates one MediaPreviewFragment per list item and caches each live page by position, so the
      * page currently shown can be found for pausing.
      */
-    private class PreviewPagerAdapter extends w {
+    private class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
         private final SparseArray<Fragment> fragmentCache;
 

@@ -75,7 +75,7 @@ import java.util.Locale;
  * Acts as its own list item click listener. A row position indexes straight into settingKeys, so
  * the order of the resource arrays decides which branch a tap takes.
  */
-public class ParentSettingsActivity extends BaseActivity implements
+public class ParentSettingsActivity extends AdSupportActivity implements
         AdapterView.OnItemClickListener {
 
     // storage dialog

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.Kid;
 import com.tonicartos.superslim.LayoutManager;
+import com.tonicartos.superslim.LinearSLM;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -455,7 +456,7 @@ public class ParentStatisticsActivity extends AdSupportActivity implements View.
             final View view = holder.itemView;
             // The ListItem's section manager and first position are copied onto the item view's
             // layout params before they are set back.
-            LayoutManager.LayoutParams lp = com.tonicartos.superslim.a.a_2.from(view.getLayoutParams());
+            LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(view.getLayoutParams());
             lp.setSlm(item.getSectionManager());
             lp.setFirstPosition(item.getSectionFirstPosition());
             view.setLayoutParams(lp);
@@ -485,11 +486,11 @@ public class ParentStatisticsActivity extends AdSupportActivity implements View.
          */
         public void initItemData() {
             items = new ArrayList<ListItem>();
-            ListItem item = new ListItem(true, 0, com.tonicartos.superslim.c.a, 0, 0, null);
+            ListItem item = new ListItem(true, 0, LinearSLM.ID, 0, 0, null);
             items.add(item);
             if (cursor != null && cursor.getCount() > 0) {
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    item = new ListItem(false, 0, com.tonicartos.superslim.c.a, 0, i, cursor);
+                    item = new ListItem(false, 0, LinearSLM.ID, 0, i, cursor);
                     items.add(item);
                 }
             }

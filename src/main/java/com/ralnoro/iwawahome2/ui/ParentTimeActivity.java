@@ -35,6 +35,7 @@ import com.ralnoro.iwawahome2.enums.TimeLimitMode;
 import com.ralnoro.iwawahome2.ui.widget.BaseDialogFragment;
 import com.ralnoro.iwawahome2.utils.TimeLimitUtils;
 import com.tonicartos.superslim.LayoutManager;
+import com.tonicartos.superslim.LinearSLM;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -413,7 +414,7 @@ public class ParentTimeActivity extends AdSupportActivity implements
             View itemView = holder.itemView;
             // Each entry's section manager and first-position values are copied onto the row's
             // layout params every time the row is bound.
-            LayoutManager.LayoutParams layoutManagerParams = com.tonicartos.superslim.a.a_2.from(itemView.getLayoutParams());
+            LayoutManager.LayoutParams layoutManagerParams = LayoutManager.LayoutParams.from(itemView.getLayoutParams());
             layoutManagerParams.setSlm(item.getSectionManager());
             layoutManagerParams.setFirstPosition(item.getSectionFirstPosition());
             itemView.setLayoutParams(layoutManagerParams);
@@ -444,15 +445,15 @@ public class ParentTimeActivity extends AdSupportActivity implements
          */
         public void initItemData() {
             items = new ArrayList<SectionEntry>();
-            items.add(new SectionEntry(true, 0, com.tonicartos.superslim.c.a, 0, null));
+            items.add(new SectionEntry(true, 0, LinearSLM.ID, 0, null));
 
             if (TextUtils.isEmpty(timeLimitMode) || timeLimitMode.equals(TimeLimitMode.WEEKLY.toString())) {
                 ScheduleRule timeLimit = dayLimits.get(TimeLimitUtils.getDayName(7));
-                items.add(new SectionEntry(false, 0, com.tonicartos.superslim.c.a, 0, timeLimit));
+                items.add(new SectionEntry(false, 0, LinearSLM.ID, 0, timeLimit));
             } else if (timeLimitMode.equals(TimeLimitMode.DAILY.toString())) {
                 for (int i = 0; i < 7; i++) {
                     ScheduleRule timeLimit = dayLimits.get(TimeLimitUtils.getDayName(i));
-                    items.add(new SectionEntry(false, 0, com.tonicartos.superslim.c.a, 0, timeLimit));
+                    items.add(new SectionEntry(false, 0, LinearSLM.ID, 0, timeLimit));
                 }
             }
         }

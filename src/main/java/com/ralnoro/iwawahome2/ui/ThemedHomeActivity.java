@@ -249,6 +249,65 @@ public class ThemedHomeActivity extends BaseActivity {
         finish();
     }
 
+    /*
+     * Navigation names used by the screens. "Open" names start the page on top of this one,
+     * "leave" names replace this one with it, and the ways back to the parent home return to the
+     * instance below (restartWithTheme).
+     */
+    protected void enterMode(String activityName) {
+        startThemeActivity(activityName);
+    }
+
+    protected void enterArea(String activityName) {
+        startThemeActivity(activityName);
+    }
+
+    protected void launchThemePage(String activityName) {
+        startThemeActivity(activityName);
+    }
+
+    protected void openAccountEditor(String activityName) {
+        startThemeActivity(activityName);
+    }
+
+    protected void switchToPage(String activityName) {
+        replaceWithTheme(activityName);
+    }
+
+    protected void launchPage(String activityName) {
+        replaceWithTheme(activityName);
+    }
+
+    protected void launchAndFinish(String activityName) {
+        replaceWithTheme(activityName);
+    }
+
+    protected void gotoPage(String activityName) {
+        restartWithTheme(activityName);
+    }
+
+    protected void goToPage(String activityName) {
+        restartWithTheme(activityName);
+    }
+
+    protected void startFunction(String activityName) {
+        restartWithTheme(activityName);
+    }
+
+    /**
+     * Back to the parent home returns to the one below, all apps opens on top, and any other page
+     * replaces this one.
+     */
+    protected void openPage(String activityName) {
+        if ("parent_homepage".equals(activityName)) {
+            restartWithTheme(activityName);
+        } else if ("kid_allapps".equals(activityName)) {
+            startThemeActivity(activityName);
+        } else {
+            replaceWithTheme(activityName);
+        }
+    }
+
     /**
      * Order matters: the other tracked activities finish, the home component returns to its
      * manifest default, the system home is launched, and only then is the process killed, so the

@@ -43,7 +43,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.permission.PermissionCallback;
 import com.permission.PermissionHelper;
-import com.ralnoro.iwawa.app.account.DefaultAccountConfig;
+import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.AppInfo;
 import com.ralnoro.iwawahome2.beans.IconItem;
@@ -182,6 +182,7 @@ public class WelcomeActivity extends AdSupportActivity implements View.OnClickLi
             String id = getDatabase().insertKid(kid);
             getDatabase().setActiveKid(id);
             kid.setId(id);
+            KidHomeUtils.createIwawaDefaultApp(this, R.xml.configuration, DefaultAccountConfig.class);
             buildHomeItems();
             KidHomeUtils.addKidDefaultData(this, getDatabase(), R.xml.configuration, id, kid.getName());
             KidHomeUtils.createDefaultWhitelist(this, getDatabase(), R.xml.configuration, id, AccessStatus.ENABLE.toString());

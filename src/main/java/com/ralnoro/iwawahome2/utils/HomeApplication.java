@@ -30,6 +30,7 @@ public class HomeApplication extends Application {
     public static boolean isLocked;
     public static boolean isHidden;
     public static boolean isInitialized;
+    public static boolean isLoggedIn;
 
     private List<Activity> activities;
 
@@ -86,7 +87,7 @@ public class HomeApplication extends Application {
         return mainThread;
     }
 
-    public static Handler getMainThreadHandler() {
+    public static Handler getMainHandler() {
         return mainThreadHandler;
     }
 }

@@ -44,8 +44,8 @@ public class KidHomeUtils {
 
 	private static final String TAG = KidHomeUtils.class.getSimpleName();
 	/**
-	 * Cleared on every createIwawaDefaultApp call and read by addKidDefaultData, so entries only
-	 * reach a new kid if they are added after the most recent clear.
+	 * Refilled by every createIwawaDefaultApp call, one entry per home-app config row, and read by
+	 * addKidDefaultData and WelcomeActivity.buildHomeItems for a new kid.
 	 */
 	public static List<IconItem> cachedApps = new ArrayList<IconItem>();
     public static List<IconItem> pendingApps = new ArrayList<IconItem>();
@@ -121,7 +121,7 @@ public class KidHomeUtils {
 
 						}
 					}
-					if (!DatabaseManager.defaultId.equals(mKid)) {
+					if (!DatabaseManager.defaultId.equals(kidId)) {
 						// The storage folder needs a non-empty name, but the default data and
 						// whitelist below are added either way.
 						if (!TextUtils.isEmpty(mKid.getName())) {
@@ -145,8 +145,8 @@ public class KidHomeUtils {
 
 	/**
 	 * Every row becomes an AppInfo whose name and description both come from "nameid", whose icon
-	 * is "imgurl", and whose ifFolder is 1, so getFolderInApp treats every row as a folder. Clears
-	 * cachedApps as a side effect.
+	 * is "imgurl", and whose ifFolder is 1, so getFolderInApp treats every row as a folder. Refills
+	 * cachedApps with the same rows, indexed by their position.
 	 */
 	public static List<AppInfo> createIwawaDefaultApp(Context context, int hasHomeList, Class<?> cls) {
 		List<HashMap<String, String>> list = ConfigXmlParser.iwawaHomeAppParser(context, hasHomeList);
@@ -158,6 +158,7 @@ public class KidHomeUtils {
 			appInfos.add(new AppInfo(appData.get("id"), appData.get("nameid"), appData
 					.get("imgurl"), false, appData.get("category"), appData
 					.get("nameid"), 1));
+			cachedApps.add(new IconItem(appData.get("id"), appData.get("imgurl"), appData.get("nameid"), i, 1));
 
 		}
 		}

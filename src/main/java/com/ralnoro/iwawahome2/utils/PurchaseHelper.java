@@ -51,7 +51,8 @@ public class PurchaseHelper {
     }
 
     public static String getPurchaseType(Context context) {
-        return PrefsUtils.loadStringData(context, "pref_purchase_type");
+        String purchaseType = PrefsUtils.loadStringData(context, "pref_purchase_type");
+        return purchaseType == null ? "" : purchaseType;
     }
 
     private static String getOrCreateUuid(Context context) {

@@ -1,9 +1,10 @@
 /*
  * Loads one kid's list of Favorite websites in the background and keeps it across loader restarts.
  * loadInBackground picks all websites in FULL access mode, or the kid's enabled ones in LIMIT
- * mode, and sorts them. deliverResult caches the list and passes it on only while the loader is
- * started. onStartLoading re-delivers the cached list and reloads when content changed, nothing is
- * cached yet, or ConfigTracker reports a locale change.
+ * mode, and sorts them. Built without a kid, it loads every website with each kid's status, as
+ * the parent's internet screen lists them. deliverResult caches the list and passes it on only
+ * while the loader is started. onStartLoading re-delivers the cached list and reloads when
+ * content changed, nothing is cached yet, or ConfigTracker reports a locale change.
  */
 package com.ralnoro.iwawahome2.utils;
 
@@ -28,6 +29,7 @@ public class WebsiteLoader extends AsyncTaskLoader<List<Favorite>>
     private String accessMode;
     private DatabaseManager websiteRepo;
     private List<Favorite> results;
+    private boolean allWebsites;
 
     public WebsiteLoader(Context context, String kidId, String accessMode, DatabaseManager websiteRepo)
     {
@@ -37,10 +39,26 @@ public class WebsiteLoader extends AsyncTaskLoader<List<Favorite>>
         this.websiteRepo = websiteRepo;
     }
 
+    public WebsiteLoader(Context context, DatabaseManager websiteRepo)
+    {
+        super(context);
+        this.websiteRepo = websiteRepo;
+        this.allWebsites = true;
+    }
+
     @Override
     public List<Favorite> loadInBackground()
     {
         List<Favorite> favorites = null;
+        if (allWebsites)
+        {
+            favorites = websiteRepo.loadWebsites(true);
+            if (favorites != null && favorites.size() > 1)
+            {
+                Collections.sort(favorites, WebsiteComparators.FAVORITE_COMPARATOR);
+            }
+            return favorites;
+        }
         // A null kidId, or an accessMode other than FULL or LIMIT, yields null; accessMode itself
         // must not be null.
         if(kidId != null)

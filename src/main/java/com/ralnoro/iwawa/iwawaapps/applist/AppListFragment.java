@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -99,9 +100,13 @@ public class AppListFragment extends BaseFragment {
     protected List<String> loadedGroupIds;
     /**
      * Counts failed group requests in the current round; loadAppsForGroups resets it to zero, and
-     * an error is shown once it reaches groups.size().
+     * an error is shown once it reaches issuedRequests.
      */
     private int pendingRequests;
+    /**
+     * Number of group requests started in the current round, that is the groups not yet loaded.
+     */
+    private int issuedRequests;
     /**
      * Packages that own a launcher activity; decides Open versus Get for each row.
      */
@@ -357,7 +362,8 @@ public class AppListFragment extends BaseFragment {
         if (groups == null || groups.size() <= 0) {
             contentContainer.setVisibility(View.GONE);
             progressContainer.setVisibility(View.VISIBLE);
-            RequestParams params = new RequestParams("https://api.example/home/app/v0/ages");
+            RequestParams params = new RequestParams(PreferenceManager.getDefaultSharedPreferences(activity)
+                    .getString("iwawaapps_ages_url", "https://api.example/home/app/v0/ages"));
             Locale defaultLocale = Locale.getDefault();
             // The language tag joins language and country, e.g. "en-US".
             params.addQueryStringParameter("lang", defaultLocale.getLanguage() + "-" + defaultLocale.getCountry());
@@ -461,6 +467,7 @@ public class AppListFragment extends BaseFragment {
         // Each call starts a new round of counting, so failures from an earlier round do not add
         // up.
         pendingRequests = 0;
+        issuedRequests = groups.size() - loadedGroupIds.size();
         for (AppInfo group : groups) {
             // One request per group, all in flight at once; responses may finish in any order.
             if (!loadedGroupIds.contains(group.getId())) {
@@ -486,7 +493,7 @@ public class AppListFragment extends BaseFragment {
                         pendingRequests++;
                         // Example with three groups: the first two failures return quietly and the
                         // third shows the message.
-                        if (pendingRequests < groups.size()) {
+                        if (pendingRequests < issuedRequests) {
                             return;
                         }
                         if (ex instanceof HttpException) {
@@ -516,6 +523,7 @@ public class AppListFragment extends BaseFragment {
                         }
                         try {
                             List<AppItem> itemList = JSON.parseArray(responseBody, AppItem.class);
+                            loadedGroupIds.add(group.getId());
                             if (itemList != null && itemList.size() > 0) {
                                 // The first non-empty list is used as it is; later ones are
                                 // appended and the whole list re-sorted, and the grid refreshes
@@ -533,7 +541,7 @@ public class AppListFragment extends BaseFragment {
                             // A body that cannot be parsed counts toward the same total as a
                             // network error.
                             pendingRequests++;
-                            if (pendingRequests < groups.size()) {
+                            if (pendingRequests < issuedRequests) {
                                 return;
                             }
                             showMessage(R.string.failed_to_get_info);

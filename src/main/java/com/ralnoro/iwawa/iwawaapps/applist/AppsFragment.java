@@ -421,8 +421,7 @@ public class AppsFragment extends BaseFragment
             // The progress views are never shown in this list.
             progressContainer.setVisibility(View.GONE);
             messageView = (TextView) view.findViewById(R.id.txt_msg);
-            // This id comes from the Google Play services R class, not from the app's own R.
-            progressBar = (ProgressBar) view.findViewById(com.google.android.gms.R.id.progressBar);
+            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
             deleteButton = (FancyButton) view.findViewById(R.id.btn_delete);
             deleteButton.setText(getString(R.string.uninstall));

@@ -22,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ import com.ralnoro.iwawa.iwawagames.game.GameInfo;
 import com.ralnoro.iwawa.iwawagames.game.GameManager;
 import com.ralnoro.iwawa.iwawagames.game.GamePlayerService;
 import com.ralnoro.iwawa.iwawagames.game.GameScanService;
-import com.ralnoro.iwawa.iwawagames.utils.FileUtils;
+import com.ralnoro.iwawa.iwawagames.util.FileUtils;
 import com.ralnoro.iwawa.iwawagames.util.GameCacheStore;
 import com.ralnoro.iwawa.iwawagames.util.ZipExtractor;
 import com.ralnoro.iwawa.iwawahome_lite.R;
@@ -152,10 +153,10 @@ public class IWawaGameActivity extends ThemedHomeActivity implements PurchaseMan
     private PurchaseManager billingHelper;
 
     /**
-     * Stays null until the inventory query finishes. While it is null, needsPurchase treats the
-     * user as owning nothing.
+     * Stays empty until the inventory query finishes, so needsPurchase treats the user as owning
+     * nothing until then.
      */
-    private List<String> ownedSkus;
+    private List<String> ownedSkus = new ArrayList<>();
 
     /**
      * Set when fetchOnlineGames starts a request and cleared in its onFinished, so that onDestroy
@@ -662,15 +663,15 @@ public class IWawaGameActivity extends ThemedHomeActivity implements PurchaseMan
         // collections and the grid back on the main thread.
         new Thread() {
             public void run() {
-                com.ralnoro.utils.FolderUtils.deleteFolder(gamePath);
+                com.ralnoro.utils.FileUtils.deleteFolder(gamePath);
                 EventBus.getDefault().post(new NameHolder(packageName));
             }
         }.start();
     }
 
     private void fetchOnlineGames() {
-        RequestParams params = new RequestParams(
-                "https://api.kidsgames.example/home/game/v0/games");
+        RequestParams params = new RequestParams(PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("iwawagames_games_url", "https://api.kidsgames.example/home/game/v0/games"));
         Locale locale = Locale.getDefault();
         // The language tag joins language and country with a dash, so the default locale en_US
         // sends en-US, and a locale with no country sends a trailing dash.
@@ -1176,7 +1177,7 @@ public class IWawaGameActivity extends ThemedHomeActivity implements PurchaseMan
     @Override
     public void onQueryInventoryFinished(BillingInventory inventory) {
         if (inventory != null) {
-            ownedSkus = inventory.getAllOwnedSkus();
+            ownedSkus = new ArrayList<>(inventory.getAllOwnedSkus());
             if (ownedSkus.contains("iwawahome.com.ralnoro.gamepack.minigame1")) {
                 unlockAllButton.setVisibility(View.INVISIBLE);
             } else {

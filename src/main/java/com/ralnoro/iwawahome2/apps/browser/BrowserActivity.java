@@ -54,7 +54,7 @@ import android.widget.TextView;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.BrowserHistoryItem;
 import com.ralnoro.iwawahome2.beans.Favorite;
-import com.ralnoro.iwawahome2.c.ConfirmDialog;
+import com.ralnoro.iwawahome2.ui.ConfirmDialog;
 import com.ralnoro.iwawahome2.enums.WebAccessMode;
 import com.ralnoro.iwawahome2.ui.ConfirmLayout;
 import com.ralnoro.iwawahome2.ui.ThemedHomeActivity;
@@ -479,6 +479,15 @@ public class BrowserActivity extends ThemedHomeActivity implements LoaderManager
             // deliver the result to this latest instance.
             fileChooser = new FileChooser(BrowserActivity.this);
             fileChooser.openFileChooser(uploadMsg, acceptType, capture);
+        }
+
+        // The form WebView calls from API 21; the result goes through the same FileChooser.
+        @Override
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback,
+                FileChooserParams fileChooserParams) {
+            fileChooser = new FileChooser(BrowserActivity.this);
+            fileChooser.showFileChooser(filePathCallback, fileChooserParams);
+            return true;
         }
 
         @Override
@@ -952,14 +961,16 @@ public class BrowserActivity extends ThemedHomeActivity implements LoaderManager
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String url = v.getText().toString();
-                // A known URL only gets its in-memory access time updated. A new one is inserted
+                // A known URL only gets its in-memory access time updated when it is in the
+                // history; a whitelist URL has no history item. A new one is inserted
                 // right after the whitelist entries, at index whiteList.size() or 0 before the
                 // list loads, and stored in the map and database. Disallowed or empty input
                 // records nothing.
                 boolean valid = navigateTo(url);
                 if (valid) {
                     if (suggestionUrls.contains(url)) {
-                        urlSuggestions.get(url).setLastAccessTime(System.currentTimeMillis());
+                        if (urlSuggestions.containsKey(url))
+                            urlSuggestions.get(url).setLastAccessTime(System.currentTimeMillis());
                     }
                     else {
                         int number = whiteList == null ? 0 : whiteList.size();

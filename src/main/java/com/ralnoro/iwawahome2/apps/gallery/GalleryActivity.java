@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.b.c;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.GalleryInfo;
 import com.ralnoro.iwawahome2.enums.MediaPathType;
@@ -136,6 +136,7 @@ public class GalleryActivity extends GalleryBaseActivity {
                 // on, so pick-mode filtering still applies after a rescan.
                 galleryInfos = getAllData(mediaPath, recursion, mediaType);
                 Collections.sort(galleryInfos, dateComparator);
+                adapter.items = galleryInfos;
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -261,7 +262,7 @@ public class GalleryActivity extends GalleryBaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
             case R.id.gallery_btn_camera:
-                startApp("kid_camera");
+                requestCameraPermissions();
                 break;
 
             default:
@@ -282,8 +283,8 @@ public class GalleryActivity extends GalleryBaseActivity {
     };
 
     /**
-     * Holds the list reference passed at construction; handler3 assigns a new list to
-     * galleryInfos, not to items.
+     * Holds the list reference passed at construction; handler3 hands it the reloaded list after
+     * a rescan.
      */
     private class GalleryAdapter extends BaseAdapter {
         private List<GalleryInfo> items;
@@ -299,7 +300,7 @@ public class GalleryActivity extends GalleryBaseActivity {
             // view and decoded as RGB_565, which uses half the memory of ARGB_8888.
             displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
                     .cacheOnDisc(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                    .bitmapConfig(Bitmap.Config.RGB_565).displayer(new c(10)).build();
+                    .bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer(10)).build();
         }
 
         public int getCount() {

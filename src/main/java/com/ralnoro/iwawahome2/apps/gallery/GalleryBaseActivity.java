@@ -74,8 +74,8 @@ public class GalleryBaseActivity extends ThemedHomeActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.gallery_btn_camera :
-                // Hands "kid_camera" to the inherited launchAndFinish.
-                launchAndFinish("kid_camera");
+                // Asks for the camera permission, then opens "kid_camera".
+                requestCameraPermissions();
                 break;
         }
     }

@@ -225,7 +225,7 @@ public class GalleryFolderActivity extends GalleryBaseActivity implements TitleB
         public void onClick(final View v) {
             switch (v.getId()) {
                 case R.id.gallery_btn_camera:
-                    launchApp("kid_camera");
+                    requestCameraPermissions();
                     break;
             }
         }

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.b.c;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.GalleryInfo;
 import com.ralnoro.iwawahome2.enums.MediaPathType;
@@ -380,7 +380,7 @@ public class GalleryHorizontalActivity  extends GalleryBaseActivity{
 			if (Build.VERSION.SDK_INT < 14) {
 				displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisc(true)
 					.imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
-					.displayer(new c(10)).build();
+					.displayer(new RoundedBitmapDisplayer(10)).build();
 			}
 		}
 

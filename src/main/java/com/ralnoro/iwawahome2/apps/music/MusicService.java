@@ -746,7 +746,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
         }
     };
-    private RemoteControlClientWrapper remoteControlClient;
+    private RemoteControlClient remoteControlClient;
     private Bitmap defaultCover;
     private ComponentName mediaButtonComponent;
     private NotificationManager notificationManager;
@@ -786,9 +786,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (remoteControlClient == null) {
                 Intent mbIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 mbIntent.setComponent(mediaButtonComponent);
-                remoteControlClient = new RemoteControlClientWrapper(PendingIntent.getBroadcast(this, 0, mbIntent, 0));
-                RemoteControlHelper.registerRemoteControlClient(audioManager,
-                        remoteControlClient);
+                remoteControlClient = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, mbIntent, 0));
+                audioManager.registerRemoteControlClient(remoteControlClient);
             }
             remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
             remoteControlClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.ralnoro.iwawahome2.ResourceIds;
+import com.ralnoro.iwawa.iwawahome_lite.R;
 
 public class MaskButton extends Button {
 
@@ -32,9 +32,9 @@ public class MaskButton extends Button {
 	public MaskButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.StyleableIds.MaskView);
+				R.styleable.MaskView);
 		Drawable mask = a
-				.getDrawable(ResourceIds.StyleableIds.MaskView_mask);
+				.getDrawable(R.styleable.MaskView_mask);
 		a.recycle();
 
 		if (mask != null) {

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.ralnoro.iwawahome2.ResourceIds;
+import com.ralnoro.iwawa.iwawahome_lite.R;
 
 public class MaskImageView extends ImageView {
 
@@ -32,11 +32,11 @@ public class MaskImageView extends ImageView {
 	public MaskImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.StyleableIds.MaskView);
+				R.styleable.MaskView);
 		Drawable mask = a
-				.getDrawable(ResourceIds.StyleableIds.MaskView_mask);
+				.getDrawable(R.styleable.MaskView_mask);
 		ignorePadding = a.getBoolean(
-				ResourceIds.StyleableIds.MaskView_ignore_padding, false);
+				R.styleable.MaskView_ignore_padding, false);
 		a.recycle();
 
 		if (mask != null) {

@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.ralnoro.iwawahome2.ResourceIds;
+import com.ralnoro.iwawa.iwawahome_lite.R;
 
 public class MaskLinearLayout extends LinearLayout {
     /**
@@ -44,8 +44,8 @@ public class MaskLinearLayout extends LinearLayout {
     public MaskLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.MaskView);
-        Drawable mask = a.getDrawable(ResourceIds.StyleableIds.MaskView_mask);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaskView);
+        Drawable mask = a.getDrawable(R.styleable.MaskView_mask);
         a.recycle();
 
         if (mask != null) {

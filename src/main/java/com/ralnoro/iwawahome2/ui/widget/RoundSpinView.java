@@ -34,6 +34,7 @@ import android.widget.ImageView;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.ui.KidHomePageWheelActivity;
+import com.ralnoro.iwawahome2.ui.ThemedHomeActivity;
 import com.ralnoro.iwawahome2.utils.BitmapUtils;
 
 @SuppressLint({ "ResourceAsColor", "NewApi", "WrongCall" })
@@ -648,7 +649,7 @@ public class RoundSpinView extends ImageView {
         } else {
             Point outPoint = new Point();
             KidHomePageWheelActivity activity = (KidHomePageWheelActivity) ctx;
-            if (KidHomePageWheelActivity.immersiveMode && android.os.Build.VERSION.SDK_INT >= 19) {
+            if (ThemedHomeActivity.immersiveEnabled && android.os.Build.VERSION.SDK_INT >= 19) {
                 wm.getDefaultDisplay().getRealSize(outPoint);
             } else {
                 wm.getDefaultDisplay().getSize(outPoint);

@@ -3,12 +3,12 @@ package com.ralnoro.iwawahome2.utils.billing;
 /**
  * 描述：表示计费操作返回的结果，包含状态码以及相应的消息文本。
  */
-public class IabResult {
+public class BillingResult {
 
     int response;
     String message;
 
-    public IabResult(int response, String message) {
+    public BillingResult(int response, String message) {
         // 返回状态码
         this.response = response;
         if (message == null || message.trim().length() == 0) {

@@ -1,0 +1,71 @@
+/*
+ * Base of the app's Robolectric tests. Each test class runs in a JVM of its own (see the pom's
+ * surefire settings); after each test the app's process-wide state (the shared database, the
+ * DAO singleton, the cached lists) is put back, so the next test's Application starts as on a
+ * fresh install.
+ */
+package com.ralnoro.iwawahome2;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.ralnoro.iwawahome2.db.DatabaseManager;
+import com.ralnoro.iwawahome2.db.KidAppsDao;
+import com.ralnoro.iwawahome2.ui.HomeApplication;
+import com.ralnoro.iwawahome2.utils.ActivityStack;
+import com.ralnoro.iwawahome2.utils.KidHomeUtils;
+import com.ralnoro.iwawahome2.utils.PreferenceUtils;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public abstract class AppTestCase {
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected DatabaseManager db() {
+        return ((HomeApplication) app()).getDatabase();
+    }
+
+    /** The permissions the welcome screen asks for, granted as a user would. */
+    protected void grantStartPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+    }
+
+    @After
+    public void resetProcessState() throws Exception {
+        setStatic(HomeApplication.class, "database", null);
+        setStatic(KidAppsDao.class, "instance", null);
+        setStatic(PreferenceUtils.class, "prefs", null);
+        HomeApplication.kidHomeApps.clear();
+        KidHomeUtils.cachedApps.clear();
+        KidHomeUtils.pendingApps.clear();
+        KidHomeUtils.addedEntries.clear();
+        ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+    }
+
+    protected static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
