@@ -74,9 +74,10 @@ public class FaviconUtils {
                 if (TextUtils.isEmpty(protocol)) {
                     protocol = "http";
                 }
-                // Keeps only the protocol and the host and drops the port, path and query, so any
-                // page on a host maps to one icon address at the root.
-                faviconUrl = protocol + "://" + u.getHost() + "/favicon.ico";
+                // Keeps only the protocol, the host and its port and drops the path and query, so
+                // any page on a site maps to one icon address at the root.
+                faviconUrl = protocol + "://" + u.getHost() + (u.getPort() == -1 ? "" : ":" + u.getPort())
+                        + "/favicon.ico";
             } catch (Exception e) {
                 e.printStackTrace();
             }
