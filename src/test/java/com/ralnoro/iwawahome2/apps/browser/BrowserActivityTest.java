@@ -254,7 +254,9 @@ public class BrowserActivityTest extends AppTestCase {
         if (!(dialog instanceof ConfirmDialog) || !dialog.isShowing()) {
             return null;
         }
-        return ((TextView) dialog.findViewById(R.id.confirm_text)).getText().toString();
+        TextView message = (TextView) dialog.findViewById(R.id.confirm_text);
+        assertTrue(message.isShown());
+        return message.getText().toString();
     }
 
     private static void confirmDialog() {
@@ -405,9 +407,14 @@ public class BrowserActivityTest extends AppTestCase {
         chrome.onShowFileChooser(webView(browser), page, new ImageParams());
         picker = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-        controller.pause().stop().destroy();
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
+
+        // A request still open when the browser closes is answered with nothing.
+        chrome.onShowFileChooser(webView(browser), page, new ImageParams());
+        controller.pause().stop().destroy();
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 
     // ----- the rules the jobs rest on -----
