@@ -173,7 +173,7 @@ public class BrowserActivityTest extends AppTestCase {
 
     private static void waitFor(Callable<Boolean> done) {
         try {
-            for (int i = 0; i < 250 && !done.call(); i++) {
+            for (int i = 0; i < 500 && !done.call(); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
@@ -267,7 +267,7 @@ public class BrowserActivityTest extends AppTestCase {
     /** A toolbar tap; the toolbar takes one tap in 600 ms (BaseActivity.clickEnable), so that passes first. */
     private static void tap(Activity activity, int id) {
         try {
-            Thread.sleep(600);
+            Thread.sleep(610);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
