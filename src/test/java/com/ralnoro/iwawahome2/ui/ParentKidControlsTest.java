@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.AppTestCase;
+import com.ralnoro.iwawahome2.beans.AppInfo;
 import com.ralnoro.iwawahome2.beans.Favorite;
 import com.ralnoro.iwawahome2.beans.FolderAppInfo;
 import com.ralnoro.iwawahome2.beans.KidHomeAppInfo;
@@ -72,11 +73,16 @@ public class ParentKidControlsTest extends AppTestCase {
 
     /** The first run's seeding (ApplicationImpl) and the welcome form's first kid. */
     private Kid seedKid() {
-        DatabaseManager db = db();
-        KidHomeUtils.createDefaultAccount(app(), db, R.xml.configuration,
+        KidHomeUtils.createDefaultAccount(app(), db(), R.xml.configuration,
                 DefaultAccountConfig.class);
+        return addKid("Ann");
+    }
+
+    /** A kid as the welcome form stores it, made active. */
+    private Kid addKid(String name) {
+        DatabaseManager db = db();
         Kid kid = new Kid();
-        kid.setName("Ann");
+        kid.setName(name);
         kid.setParentId(db.getParentId());
         kid.setPasswordType("NONE");
         kid.setGender("BOY");
@@ -424,5 +430,43 @@ public class ParentKidControlsTest extends AppTestCase {
         controller.get().findViewById(R.id.btn_clear_data).performClick();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(0, db.getKidAppCount(kid.getId()).getCount());
+    }
+
+    @Test
+    public void settingsForOneKidLeaveTheOtherKidAndTheActiveKidAsTheyWere() throws Exception {
+        installLauncherApp(PAINT, "Paint");
+        Kid ann = seedKid();
+        Kid bob = addKid("Bob");
+        DatabaseManager db = db();
+        db.setActiveKid(ann.getId());
+
+        ActivityController<ParentApplicationActivity> apps =
+                open(ParentApplicationActivity.class, "parent_application", bob);
+        final ListView list = (ListView) apps.get().findViewById(R.id.lst_apps);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        ((CheckBox) row(list, "Paint").findViewById(R.id.chk_auth)).setChecked(true);
+        apps.pause();
+        ActivityController<ParentTimeActivity> time =
+                open(ParentTimeActivity.class, "parent_time", bob);
+        RecyclerView rules = (RecyclerView) time.get().findViewById(R.id.recycler_view);
+        item(rules, 1).findViewById(R.id.rbtn_forbid).performClick();
+        time.pause();
+
+        assertEquals(ann.getId(), db.getActiveKidId());
+        assertTrue(enabled(bob, PAINT));
+        assertFalse(enabled(ann, PAINT));
+        assertEquals(TimeLimitUtils.FORBIDDEN_TODAY,
+                TimeLimitUtils.timeLimitCheck(db, bob.getId()));
+        assertEquals(TimeLimitUtils.ALLOWED, TimeLimitUtils.timeLimitCheck(db, ann.getId()));
+    }
+
+    /** Whether the kid's enabled apps, as the kid home and the app filter read them, hold pkg. */
+    private boolean enabled(Kid kid, String pkg) {
+        for (AppInfo app : db().getKidApps(kid.getId(), AccessStatus.ENABLE.toString())) {
+            if (app.getEntry().startsWith(pkg + "/")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
