@@ -269,6 +269,9 @@ public class ParentKidControlsTest extends AppTestCase {
         assertEquals("package:" + PAINT, uninstall.getDataString());
 
         View browser = row(list, app().getString(R.string.cfg_app_browser));
+        menu(browser, R.id.menu_open);
+        assertEquals(BROWSER_ENTRY, shadowOf(controller.get()).getNextStartedActivity()
+                .getComponent().flattenToString());
         CheckBox browserBox = (CheckBox) browser.findViewById(R.id.chk_auth);
         assertTrue(browserBox.isChecked());
         browserBox.setChecked(false);
