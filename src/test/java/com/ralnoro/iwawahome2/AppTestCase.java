@@ -11,10 +11,13 @@ import android.app.Application;
 
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
+import com.ralnoro.iwawahome2.media.Song;
+import com.ralnoro.iwawahome2.media.Video;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
+import com.ralnoro.iwawahome2.utils.StorageUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -55,6 +58,10 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        // Media ids start again with each test's MediaStore; the storage service is the app's.
+        setStatic(Video.class, "thumbnailCache", null);
+        setStatic(Song.class, "coverCache", null);
+        setStatic(StorageUtils.class, "storageManager", null);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

@@ -2,7 +2,9 @@
  * The start: runs the app in Robolectric as the device would. It resolves the manifest's
  * MAIN/LAUNCHER activity through the package manager (the manifest's Application is created
  * first), starts it, prints the texts its screen shows and writes a screenshot to
- * target/start.png. Run it with: mvn -q test -Dtest=Start
+ * target/start.png. Like the device, it holds a MediaStore (the stand-in
+ * com.android.providers.media.MediaProvider, over the external storage folder). Run it with:
+ * mvn -q test -Dtest=Start
  */
 package com.ralnoro.iwawahome2;
 
@@ -15,6 +17,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.providers.media.MediaProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
