@@ -39,7 +39,7 @@ public class VideoPlayerEmptyActivity extends ThemedHomeActivity implements Titl
 
     @Override
     public boolean onBackClick() {
-        replaceWithTheme("video_player_folder_select");
+        restartWithTheme("video_player_folder_select");
         return false;
     }
 }

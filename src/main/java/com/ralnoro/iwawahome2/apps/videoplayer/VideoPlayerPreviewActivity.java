@@ -265,8 +265,8 @@ public class VideoPlayerPreviewActivity extends ThemedHomeActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// Back always leaves for the folder-select screen instead of finishing normally.
-		replaceWithTheme("video_player_folder_select");
+		// Back always returns to the folder-select screen below it instead of finishing normally.
+		restartWithTheme("video_player_folder_select");
 	}
 
 
@@ -722,7 +722,7 @@ public class VideoPlayerPreviewActivity extends ThemedHomeActivity implements
 				playItem(index, true, 0);
 			} else {
 				// With no videos the screen goes back to folder selection.
-				replaceWithTheme("video_player_folder_select");
+				restartWithTheme("video_player_folder_select");
 			}
 		}
 	}
