@@ -11,6 +11,7 @@ import android.app.Application;
 
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
+import com.ralnoro.iwawahome2.services.TimeLimitService;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
@@ -55,6 +56,10 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        TimeLimitService.setTimeLimitServiceListener(null);
+        TimeLimitService.setInterval(false);
+        setStatic(TimeLimitService.class, "instance", null);
+        setStatic(TimeLimitService.class, "serviceStarted", false);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {
