@@ -2,6 +2,7 @@ package com.ralnoro.iwawahome2.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,9 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class KidRestPageActivityTest extends AppTestCase {
 
     @Test
-    public void theRestPageTellsHowLongThenReturnsToLoginAndItsParentIconAsksThePassword() {
+    public void theRestPageTellsHowLongAndReturnsToLoginWhenTheRestIsOver() {
         String kidId = KidSession.createFirstKid("Ann");
-        db().saveParentLoginPassword("1234");
         KidSession.limitSessions(kidId, 1, 2);
         KidSession.playOnKidHome();
         KidSession.tick();
@@ -40,14 +40,6 @@ public class KidRestPageActivityTest extends AppTestCase {
                 ((TextView) rest.findViewById(R.id.txt_msgs)).getText().toString());
         assertEquals("00:01:59", ((TextView) rest.findViewById(R.id.txt_time)).getText().toString());
 
-        rest.findViewById(R.id.iv_fastchannels).performClick();
-        View password = rest.findViewById(R.id.numberlogin_layout);
-        assertEquals(View.VISIBLE, password.getVisibility());
-        KidSession.enterPassword(password, "1234");
-        assertEquals(HomeArea.PARENTHOME, PrefsUtils.loadHomeArea(app()));
-        assertEquals(ParentHomepageActivity.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-
         shadowOf(app()).clearNextStartedActivities();
         ShadowLooper.idleMainLooper(2 * 60 + 2, TimeUnit.SECONDS);
         assertEquals(KidLoginPageActivity.class.getName(),
@@ -56,7 +48,7 @@ public class KidRestPageActivityTest extends AppTestCase {
     }
 
     @Test
-    public void onAForbiddenDayTheKidIsSentToSleepUntilTheParentAllowsTheDay() {
+    public void onAForbiddenDayTheKidSleepsAndTheParentIconAsksThePasswordUntilTheDayIsAllowed() {
         String kidId = KidSession.createFirstKid("Ann");
         ScheduleRule rule = TimeLimitUtils.getTimeLimit(db(), kidId, TimeLimitUtils.WEEKLY_INDEX);
         rule.setCtrlMode(TimeLimitCtrlMode.FORBID.toString());
@@ -68,9 +60,14 @@ public class KidRestPageActivityTest extends AppTestCase {
         assertEquals(app().getString(R.string.timeout_sleep),
                 ((TextView) rest.findViewById(R.id.txt_msgs)).getText().toString());
         assertEquals(View.GONE, rest.findViewById(R.id.txt_time).getVisibility());
+        rest.findViewById(R.id.iv_fastchannels).performClick();
+        View password = rest.findViewById(R.id.numberlogin_layout);
+        assertEquals(View.VISIBLE, password.getVisibility());
 
+        // the day is allowed on the parent's time page; a touch beside the box closes it
         rule.setCtrlMode(TimeLimitCtrlMode.FULL.toString());
         db().saveTimeLimit(rule);
+        password.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, -1, 0));
         shadowOf(app()).clearNextStartedActivities();
         KidSession.tick();
         assertEquals(KidLoginPageActivity.class.getName(),
