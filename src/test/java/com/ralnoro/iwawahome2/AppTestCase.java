@@ -13,6 +13,7 @@ import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.media.Song;
 import com.ralnoro.iwawahome2.media.Video;
+import com.ralnoro.iwawahome2.services.TimeLimitService;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
@@ -62,6 +63,10 @@ public abstract class AppTestCase {
         setStatic(Video.class, "thumbnailCache", null);
         setStatic(Song.class, "coverCache", null);
         setStatic(StorageUtils.class, "storageManager", null);
+        TimeLimitService.setTimeLimitServiceListener(null);
+        TimeLimitService.setInterval(false);
+        setStatic(TimeLimitService.class, "instance", null);
+        setStatic(TimeLimitService.class, "serviceStarted", false);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {
