@@ -3,9 +3,11 @@
  * Maven Central): a vertical RecyclerView.LayoutManager that lays the items out in sections. Each
  * item's LayoutParams name its section by the adapter position of the section's first entry
  * (setFirstPosition) and the section's layout (setSlm). The entry at that first position is the
- * section's header, a full-width row; the other entries follow it as full-width rows (LinearSLM)
- * or as a grid of GridSLM.LayoutParams.setNumColumns columns (GridSLM). Only the rows on screen
- * are laid out; scrolling adds rows at one edge and recycles those that left at the other.
+ * section's header, a full-width row, when its view type differs from the next entry's (a header
+ * has a layout of its own); else the section has no header. The other entries follow as
+ * full-width rows (LinearSLM) or as a grid of GridSLM.LayoutParams.setNumColumns columns
+ * (GridSLM). Only the rows on screen are laid out; scrolling adds rows at one edge and recycles
+ * those that left at the other.
  */
 package com.tonicartos.superslim;
 
@@ -25,6 +27,9 @@ public class LayoutManager extends RecyclerView.LayoutManager {
     private int pendingPosition = RecyclerView.NO_POSITION;
 
     private final Rect insets = new Rect();
+
+    /** The view this manager lays out, whose adapter tells the entries' view types. */
+    private RecyclerView recyclerView;
 
     public LayoutManager(Context context) {
     }
@@ -77,6 +82,11 @@ public class LayoutManager extends RecyclerView.LayoutManager {
         public void setFirstPosition(int firstPosition) {
             this.firstPosition = firstPosition;
         }
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        recyclerView = view;
     }
 
     @Override
@@ -301,18 +311,28 @@ public class LayoutManager extends RecyclerView.LayoutManager {
         child.measure(widthSpec, heightSpec);
     }
 
+    /** True if the item is its section's header: its first entry, of another view type than the next. */
+    private boolean isHeader(int position, LayoutParams lp) {
+        if (position != lp.firstPosition) {
+            return false;
+        }
+        RecyclerView.Adapter<?> adapter = recyclerView == null ? null : recyclerView.getAdapter();
+        return adapter == null || position + 1 >= adapter.getItemCount()
+                || adapter.getItemViewType(position) != adapter.getItemViewType(position + 1);
+    }
+
     /** Columns of the row holding the item: 1 for headers and linear sections. */
-    private static int columnsOf(int position, LayoutParams lp) {
-        if (position == lp.firstPosition || lp.slm != GridSLM.ID || !(lp instanceof GridSLM.LayoutParams)) {
+    private int columnsOf(int position, LayoutParams lp) {
+        if (isHeader(position, lp) || lp.slm != GridSLM.ID || !(lp instanceof GridSLM.LayoutParams)) {
             return 1;
         }
         return Math.max(1, ((GridSLM.LayoutParams) lp).numColumns);
     }
 
-    /** Column of the item in its row; grid rows are counted from the entry after the header. */
-    private static int columnInRow(int position, LayoutParams lp) {
+    /** Column of the item in its row; grid rows are counted from the first entry after any header. */
+    private int columnInRow(int position, LayoutParams lp) {
         int columns = columnsOf(position, lp);
-        int contentStart = lp.firstPosition + 1;
+        int contentStart = lp.firstPosition + (isHeader(lp.firstPosition, lp) ? 1 : 0);
         if (columns == 1 || position < contentStart) {
             return 0;
         }
@@ -320,9 +340,9 @@ public class LayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** True if the item at the position is a grid entry of the same section as rowLp. */
-    private static boolean inGridOf(int position, LayoutParams lp, LayoutParams rowLp) {
+    private boolean inGridOf(int position, LayoutParams lp, LayoutParams rowLp) {
         return lp.slm == GridSLM.ID && lp.firstPosition == rowLp.firstPosition
-                && position != lp.firstPosition;
+                && !isHeader(position, lp);
     }
 
     private int slotTop(View child) {
