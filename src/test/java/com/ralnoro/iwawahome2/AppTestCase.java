@@ -15,6 +15,7 @@ import com.ralnoro.iwawahome2.ui.HomeApplication;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
+import com.ralnoro.iwawahome2.utils.UiUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -55,6 +56,7 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        setStatic(UiUtils.class, "lastClickTime", 0L);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

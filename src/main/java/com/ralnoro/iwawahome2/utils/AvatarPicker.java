@@ -1,12 +1,14 @@
 /*
  * Photo avatars: takes a picture with the device camera (request 1011) or picks one from the
  * gallery (1012), has it cropped square by the system crop screen (1013) and saves the result in
- * the app's files. The capture and crop go through two temporary files under the iWawa folder;
- * deleteTempAvatar removes them.
+ * the app's files. The capture and crop go through two temporary files under the iWawa folder,
+ * handed to the camera and crop screens through the app's FileProvider; deleteTempAvatar removes
+ * them.
  */
 package com.ralnoro.iwawahome2.utils;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -19,6 +21,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -49,12 +52,18 @@ public class AvatarPicker {
         return new File(getTempDir(), ".avatar_crop.jpg");
     }
 
+    /** A content URI for file that the camera and crop screens may read and write. */
+    private static Uri share(Activity activity, File file) {
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+    }
+
     /**
      * Opens the camera, which writes the photo to the capture file.
      */
     public static void startAvatarCapture(Activity activity) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getCaptureFile()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, share(activity, getCaptureFile()));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, REQUEST_CAPTURE);
     }
 
@@ -68,7 +77,7 @@ public class AvatarPicker {
      * Crops the photo just taken by startAvatarCapture.
      */
     public static void startAvatarCrop(Activity activity) {
-        startAvatarCrop(Uri.fromFile(getCaptureFile()), activity);
+        startAvatarCrop(share(activity, getCaptureFile()), activity);
     }
 
     /**
@@ -84,7 +93,11 @@ public class AvatarPicker {
         intent.putExtra("outputY", AVATAR_SIZE);
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getCropFile()));
+        Uri output = share(activity, getCropFile());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        // The grants cover the data and the clip, so the crop screen may write the output.
+        intent.setClipData(ClipData.newRawUri(null, output));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         activity.startActivityForResult(intent, REQUEST_CROP);
     }
