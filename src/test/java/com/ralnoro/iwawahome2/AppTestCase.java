@@ -19,6 +19,7 @@ import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
 import com.ralnoro.iwawahome2.utils.StorageUtils;
+import com.ralnoro.iwawahome2.utils.UiUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -67,6 +68,7 @@ public abstract class AppTestCase {
         TimeLimitService.setInterval(false);
         setStatic(TimeLimitService.class, "instance", null);
         setStatic(TimeLimitService.class, "serviceStarted", false);
+        setStatic(UiUtils.class, "lastClickTime", 0L);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {
