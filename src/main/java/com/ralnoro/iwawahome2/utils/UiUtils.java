@@ -57,8 +57,11 @@ public class UiUtils {
             if (skins != null) {
                 Arrays.sort(skins);
                 for (String skin : skins) {
-                    if (skin.startsWith("skin") && !skin.endsWith("_port")) {
-                        paths.add(root + "/" + skin + "/bg.png");
+                    // A listing may name the files below the folders ("skin_s1/bg.png").
+                    skin = skin.split("/")[0];
+                    String path = root + "/" + skin + "/bg.png";
+                    if (skin.startsWith("skin") && !skin.endsWith("_port") && !paths.contains(path)) {
+                        paths.add(path);
                     }
                 }
             }

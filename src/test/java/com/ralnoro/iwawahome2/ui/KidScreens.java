@@ -1,0 +1,58 @@
+/*
+ * Steps the kid-side tests share: the first kid made through the welcome form, screens built from
+ * the Intent that the previous screen started, and taps on the cells of adapter views.
+ */
+package com.ralnoro.iwawahome2.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.ralnoro.iwawa.iwawahome_lite.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+final class KidScreens {
+
+    private KidScreens() {
+    }
+
+    /** Saves the first kid on the welcome form, as a new user does after the splash. */
+    static void firstKid(String name) {
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        ((EditText) welcome.findViewById(R.id.et_name)).setText(name);
+        welcome.findViewById(R.id.bt_save).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Builds, starts and shows the activity that the intent names. */
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The Intent the activity started last. */
+    static Intent next(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The cell view at position of an adapter view that has been laid out. */
+    static View cell(AdapterView<?> grid, int position) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        return ((ViewGroup) grid).getChildAt(position - grid.getFirstVisiblePosition());
+    }
+}
