@@ -1,8 +1,8 @@
 /*
  * Photo avatars: takes a picture with the device camera (request 1011) or picks one from the
  * gallery (1012), has it cropped square by the system crop screen (1013) and saves the result in
- * the app's files. The capture and crop go through two temporary files under the iWawa folder;
- * deleteTempAvatar removes them.
+ * the app's files. The capture and crop go through two temporary files under the iWawa folder,
+ * handed to the other apps through this app's FileProvider; deleteTempAvatar removes them.
  */
 package com.ralnoro.iwawahome2.utils;
 
@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -50,11 +51,20 @@ public class AvatarPicker {
     }
 
     /**
+     * A content Uri of the FileProvider for a file on the external storage, which other apps may
+     * read and write (a file Uri may not leave the app).
+     */
+    private static Uri shareUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
+    /**
      * Opens the camera, which writes the photo to the capture file.
      */
     public static void startAvatarCapture(Activity activity) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getCaptureFile()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, shareUri(activity, getCaptureFile()));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, REQUEST_CAPTURE);
     }
 
@@ -75,6 +85,9 @@ public class AvatarPicker {
      * Opens the system crop screen on source for a square avatar, written to the crop file.
      */
     public static void startAvatarCrop(Uri source, Activity activity) {
+        if (ContentResolver.SCHEME_FILE.equals(source.getScheme())) {
+            source = shareUri(activity, new File(source.getPath()));
+        }
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(source, "image/*");
         intent.putExtra("crop", "true");
@@ -84,8 +97,9 @@ public class AvatarPicker {
         intent.putExtra("outputY", AVATAR_SIZE);
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getCropFile()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, shareUri(activity, getCropFile()));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, REQUEST_CROP);
     }
 
