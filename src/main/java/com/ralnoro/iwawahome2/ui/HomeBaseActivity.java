@@ -22,6 +22,7 @@ import android.view.View;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.adapters.ItemClickListener2;
+import com.ralnoro.iwawahome2.draggridview.KidDesktopManageMenticonActivity;
 import com.ralnoro.iwawahome2.enums.HomeArea;
 import com.ralnoro.iwawahome2.enums.PasswordType;
 import com.ralnoro.iwawahome2.enums.Role;
@@ -67,6 +68,11 @@ public class HomeBaseActivity extends ThemedHomeActivity implements View.OnClick
     protected boolean isPromptVisible;
 
     private AppFolderLayout appFolderLayout;
+    /**
+     * The pages of one folder over the home (the grid home has it); its rows are the management
+     * actions, "manage applications" arranging the home's icons.
+     */
+    private KidClickFolderLayout clickFolderLayout;
     private ItemClickListener2 selectFolderListener;
     private View refreshLayout;
 
@@ -155,6 +161,25 @@ public class HomeBaseActivity extends ThemedHomeActivity implements View.OnClick
             });
         }
         appFolderLayout = (AppFolderLayout) findViewById(R.id.appfoldername_layout);
+        clickFolderLayout = (KidClickFolderLayout) findViewById(R.id.kid_click_folder_layout);
+        if (clickFolderLayout != null) {
+            clickFolderLayout.setOnManagementListener(new KidClickFolderLayout.OnFolderActionListener() {
+                @Override
+                public void onManagementApplication() {
+                    startActivity(new Intent(HomeBaseActivity.this, KidDesktopManageMenticonActivity.class));
+                }
+
+                @Override
+                public void onParentalControl() {
+                    managementListener.onParentalControl();
+                }
+
+                @Override
+                public void onBackToAndroid() {
+                    managementListener.onBackToAndroid();
+                }
+            });
+        }
         refreshLayout = findViewById(R.id.rl_refresh);
         initManagementsLayout();
     }
@@ -376,6 +401,14 @@ public class HomeBaseActivity extends ThemedHomeActivity implements View.OnClick
     public void longApp(int index) {
         appFolderLayout.setVisibility(View.VISIBLE);
         appFolderLayout.setList(selectFolderListener, index);
+    }
+
+    /**
+     * Shows the apps of the folder at index in the kid's home list in pages over the home.
+     */
+    public void openFolder(int index) {
+        clickFolderLayout.setIndex(index);
+        clickFolderLayout.show();
     }
 
     public void setSelectFolderListener(ItemClickListener2 listener) {

@@ -5,13 +5,17 @@
 package com.ralnoro.iwawahome2.ui;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
+import com.ralnoro.iwawahome2.utils.ActivityRouter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -31,6 +35,7 @@ final class KidScreens {
         ((EditText) welcome.findViewById(R.id.et_name)).setText(name);
         welcome.findViewById(R.id.bt_save).performClick();
         ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(welcome.getApplication()).clearNextStartedActivities();
     }
 
     /** Builds, starts and shows the activity that the intent names. */
@@ -54,5 +59,24 @@ final class KidScreens {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 4000);
         return ((ViewGroup) grid).getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    /** Puts a launcher app on the device, as an installed app would be. */
+    static void installLauncherApp(Context context, String packageName, String className) {
+        ComponentName component = new ComponentName(packageName, className);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+        Shadows.shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, launcher);
+    }
+
+    /** The first-run import of the installed apps (retrieve_app), until it moves on to the login. */
+    static void retrieveApps(Context context) throws Exception {
+        Activity retrieve = start(ActivityRouter.getIntent(context, "retrieve_app"));
+        for (int i = 0; i < 100 && Shadows.shadowOf(retrieve).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        Shadows.shadowOf(retrieve.getApplication()).clearNextStartedActivities();
     }
 }

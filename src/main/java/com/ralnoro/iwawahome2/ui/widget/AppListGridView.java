@@ -3,8 +3,8 @@
  * the grid and between pager pages. setmPager must be called before a page key, or Left at
  * position 0, reaches this grid, since both use pager directly. The first-grid and last-grid flags
  * change the result of Left at position 0 and of a launch that fails. Launching plays a sound on
- * the hosting KidHomePageActivity, then either opens KidAllAppsActivity for a group or starts the
- * app's main component.
+ * the hosting KidHomePageActivity, then opens a folder's pages over the home, opens
+ * KidAllAppsActivity for a group or starts the app's main component.
  */
 package com.ralnoro.iwawahome2.ui.widget;
 
@@ -22,8 +22,10 @@ import android.widget.Toast;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.beans.KidHomeAppInfo;
 import com.ralnoro.iwawahome2.ui.BaseActivity;
+import com.ralnoro.iwawahome2.ui.HomeBaseActivity;
 import com.ralnoro.iwawahome2.ui.KidAllAppsActivity;
 import com.ralnoro.iwawahome2.ui.KidHomePageActivity;
+import com.ralnoro.iwawahome2.utils.HomeApplication;
 import com.ralnoro.iwawahome2.utils.PrefsUtils;
 import com.ralnoro.iwawahome2.utils.UiUtils;
 
@@ -161,7 +163,9 @@ public class AppListGridView extends GridView {
 	private void launchApp(KidHomeAppInfo info) {
 		if (!UiUtils.isFastDoubleClick()) {
 			((KidHomePageActivity) context).playSound(R.raw.app_click);
-			if (info.isAppGroup()) {
+			if (info.isFolder()) {
+				((HomeBaseActivity) context).openFolder(HomeApplication.installedApps.indexOf(info));
+			} else if (info.isAppGroup()) {
 				Intent intent = new Intent(context, KidAllAppsActivity.class);
 				intent.putExtra("type", info.getAppType());
 				intent.putExtra("name", info.getAppName());

@@ -1,0 +1,100 @@
+package com.ralnoro.iwawahome2.draggridview;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralnoro.iwawa.iwawahome_lite.R;
+import com.ralnoro.iwawahome2.AppTestCase;
+import com.ralnoro.iwawahome2.beans.KidHomeAppInfo;
+import com.ralnoro.iwawahome2.ui.KidScreensAccess;
+import com.ralnoro.iwawahome2.utils.ActivityRouter;
+import com.ralnoro.iwawahome2.utils.HomeApplication;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class KidDesktopManageMenticonActivityTest extends AppTestCase {
+
+    private static final String CALCULATOR = "com.android.calculator2/com.android.calculator2.Calculator";
+
+    private KidDesktopManageMenticonActivity desktop;
+
+    /** A touch on the screen at the given fraction of a cell of the desktop grid. */
+    private void touch(int action, int position, float xInCell) {
+        ShadowLooper.idleMainLooper();
+        View cell = desktop.appGrid.getChildAt(position - desktop.appGrid.getFirstVisiblePosition());
+        int[] at = new int[2];
+        cell.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + cell.getWidth() * xInCell,
+                at[1] + cell.getHeight() / 2f, 0);
+        desktop.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Holds an item until it lifts, drags it over the target cell and drops it there. */
+    private void drag(int from, int to, float xInCell) throws Exception {
+        Thread.sleep(550);
+        touch(MotionEvent.ACTION_DOWN, from, 0.5f);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        // The grid takes the gesture over from the pressed cell at the first move.
+        touch(MotionEvent.ACTION_MOVE, to, xInCell);
+        touch(MotionEvent.ACTION_MOVE, to, xInCell);
+        touch(MotionEvent.ACTION_UP, to, xInCell);
+    }
+
+    @Test
+    public void theKidReordersDropsAnAppOnAFolderAndRenamesIt() throws Exception {
+        grantStartPermissions();
+        Activity home = KidScreensAccess.homeWithInstalledApp(app(), CALCULATOR);
+        List<KidHomeAppInfo> items = HomeApplication.installedApps;
+        assertEquals(CALCULATOR, items.get(items.size() - 1).getmEntry());
+        AdapterView<?> page = (AdapterView<?>) ((ViewPager) home.findViewById(R.id.vp_kid_apps))
+                .getChildAt(0);
+        page.setSelection(0);
+        page.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_ENTER));
+        home.findViewById(R.id.kid_click_folder_layout).findViewById(R.id.ll_management_application)
+                .performClick();
+        desktop = (KidDesktopManageMenticonActivity) KidScreensAccess.start(
+                KidScreensAccess.next(home));
+
+        String game = items.get(0).getmEntry();
+        desktop.appGrid.getChildAt(0).findViewById(R.id.img).performClick();
+        ((EditText) desktop.findViewById(R.id.et_inputFolderName)).setText("Fun");
+        desktop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_BACK));
+        drag(items.size() - 1, 0, 0.1f);
+        assertEquals(CALCULATOR, items.get(0).getmEntry());
+        drag(0, 1, 0.5f);
+        assertEquals(game, items.get(0).getmEntry());
+        assertTrue(items.get(0).getFolderEntry().getmEntry().contains(CALCULATOR));
+        desktop.findViewById(R.id.iv_desktop_back).performClick();
+        assertTrue(desktop.isFinishing());
+
+        // The next start of the kid home reads the arranged desktop back from the database.
+        items.clear();
+        Activity next = KidScreensAccess.start(ActivityRouter.getIntent(app(), "kid_home_page"));
+        KidHomeAppInfo first = HomeApplication.installedApps.get(0);
+        assertEquals(game, first.getmEntry());
+        assertEquals("Fun", first.getAppFolderName());
+        assertTrue(first.getFolderEntry().getmEntry().contains(CALCULATOR));
+        AdapterView<?> shown = (AdapterView<?>) ((ViewPager) next.findViewById(R.id.vp_kid_apps))
+                .getChildAt(0);
+        assertEquals("Fun", ((TextView) KidScreensAccess.cell(shown, 0)
+                .findViewById(R.id.tv_app_name)).getText().toString());
+    }
+}
