@@ -61,6 +61,7 @@ public class KidThemeSelectActivityTest extends AppTestCase {
         cell(cards, 2).findViewById(R.id.hometheme_gv_music).performClick();
         themes.onBackPressed();
 
+        assertTrue(home.isFinishing());
         Intent restarted = next(themes);
         assertEquals(KidHomePageCardActivity.class.getName(),
                 restarted.getComponent().getClassName());
