@@ -1,0 +1,43 @@
+/*
+ * The shared part of the stand-in servers in stubs/ (the refusing register server, the update
+ * server and the app category server, which stand in for servers outside the project): an HTTP
+ * server on a host and port of this machine that hands each request to the stand-in.
+ */
+package com.ralnoro.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+public abstract class StandInServer {
+
+    private HttpServer server;
+
+    /** Starts serving on the host and port (0 = any free port); returns http://host:port. */
+    protected String serve(String host, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return "http://" + host + ":" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    protected abstract void handle(HttpExchange exchange) throws IOException;
+
+    protected static void answer(HttpExchange exchange, int status, String contentType, byte[] body)
+            throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
