@@ -21,6 +21,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
@@ -572,9 +574,12 @@ public class UpdateManager {
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW);
 		}
-		intent.setDataAndType(Uri.parse("file://" + appContext.getFilesDir().getAbsolutePath() + "/" + filename),
-				"application/vnd.android.package-archive");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Uri uri = Uri.parse("file://" + appContext.getFilesDir().getAbsolutePath() + "/" + filename);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) // a file:// address may not leave the app
+			uri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileprovider",
+					new File(appContext.getFilesDir(), filename));
+		intent.setDataAndType(uri, "application/vnd.android.package-archive");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		appContext.startActivity(intent);
 	}
 
@@ -822,7 +827,8 @@ public class UpdateManager {
 
 			UpdateInfo info = null;
 			try {
-				URL url = new URL(updateUrl);
+				URL url = new URL(PreferenceManager.getDefaultSharedPreferences(appContext)
+						.getString("appupdater_update_url", updateUrl));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(5000);
@@ -831,7 +837,7 @@ public class UpdateManager {
 				connection.setRequestMethod("POST");
 				connection.setUseCaches(false);
 				connection.setInstanceFollowRedirects(true);
-				connection.setRequestProperty(" Content-Type ", " application/x-www-form-urlencoded ");
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.connect();
 
 				// Write data to webserver.

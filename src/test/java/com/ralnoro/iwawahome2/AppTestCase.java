@@ -9,6 +9,7 @@ package com.ralnoro.iwawahome2;
 import android.Manifest;
 import android.app.Application;
 
+import com.ralnoro.appupdater.UpdateManager;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.media.Song;
@@ -69,6 +70,9 @@ public abstract class AppTestCase {
         setStatic(TimeLimitService.class, "instance", null);
         setStatic(TimeLimitService.class, "serviceStarted", false);
         setStatic(UiUtils.class, "lastClickTime", 0L);
+        setStatic(UpdateManager.class, "instance", null);
+        setStatic(UpdateManager.class, "appContext", null);
+        setStatic(UpdateManager.class, "internetWarningShown", false);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

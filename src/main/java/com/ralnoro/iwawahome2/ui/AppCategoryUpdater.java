@@ -1,6 +1,7 @@
 package com.ralnoro.iwawahome2.ui;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.ralnoro.iwawahome2.beans.PackageCategory;
@@ -25,15 +26,18 @@ public class AppCategoryUpdater extends Thread {
     private static final String url = "http://apps.example/home/app/info/file_list.json";
     private String baseUrl = "http://apps.example/home/app/info";
     private DatabaseManager categoryDb;
+    private String listUrl;
 
     public AppCategoryUpdater(Context context) {
         this.categoryDb = new DatabaseManager(context);
+        this.listUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("app_category_list_url", url);
     }
 
     @Override
     public void run() {
         try {
-            List<String> appFileList = parseAppList(httpGet(url));
+            List<String> appFileList = parseAppList(httpGet(listUrl));
             if (appFileList != null) {
                 boolean updateFailed = false;
                 List<String> cacheList = categoryDb.loadAllAppCategoryFile();

@@ -30,6 +30,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -1162,7 +1163,8 @@ public class ParentSettingsActivity extends AdSupportActivity implements
         protected UpdateInfo doInBackground(Void... ps) {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(updateUrl);
+                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(
+                        ParentSettingsActivity.this).getString("parent_settings_update_url", updateUrl));
                 conn = (HttpURLConnection) url.openConnection();
                 // Connecting and reading each time out after 5 seconds, so a slow server ends the
                 // task with null.
@@ -1173,8 +1175,8 @@ public class ParentSettingsActivity extends AdSupportActivity implements
                 conn.setRequestMethod("POST");
                 conn.setUseCaches(false);
                 conn.setInstanceFollowRedirects(true);
-                conn.setRequestProperty(" Content-Type ",
-                        " application/x-www-form-urlencoded ");
+                conn.setRequestProperty("Content-Type",
+                        "application/x-www-form-urlencoded");
                 conn.connect();
 
                 DataOutputStream dos = new DataOutputStream(
