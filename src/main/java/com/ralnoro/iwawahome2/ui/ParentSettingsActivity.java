@@ -89,8 +89,8 @@ public class ParentSettingsActivity extends AdSupportActivity implements
      */
     private static final long checkInterval = 172800000;// 48 * 60 * 60 * 1000
     /**
-     * Endpoint that UpdateCheckTask posts the version code and language to. Being static, the
-     * inner task reads it without going through an instance.
+     * Endpoint that UpdateCheckTask posts the version code and language to, unless the default
+     * shared preference "parent_settings_update_url" names another.
      */
     private static String updateUrl = "http://updates.example/home/update/update.php";
     // settings
