@@ -84,6 +84,9 @@ public class AvatarPicker {
      * Opens the system crop screen on source for a square avatar, written to the crop file.
      */
     public static void startAvatarCrop(Uri source, Activity activity) {
+        if (ContentResolver.SCHEME_FILE.equals(source.getScheme())) {
+            source = share(activity, new File(source.getPath()));
+        }
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(source, "image/*");
         intent.putExtra("crop", "true");
