@@ -401,7 +401,7 @@ public class KidHomePageCardActivity extends HomeBaseActivity {
                     int cardCanvasHeight = cardBitmap.getHeight();
                     new Canvas(cardBitmap).drawBitmap(
                             BitmapUtils.getBitmapThumbnail(
-                                    ((BitmapDrawable) appInfos.get(i).getAppIcon()).getBitmap(),
+                                    AppGridUtils.drawableToBitmap(appInfos.get(i).getAppIcon()),
                                     cardThumbWidth, cardThumbWidth),
                             (cardCanvasWidth - cardThumbWidth) / 2, (cardCanvasHeight - cardThumbWidth) / 3 * 2, null);
                 }
@@ -937,7 +937,7 @@ public class KidHomePageCardActivity extends HomeBaseActivity {
                 int canvasHeight = cardBitmap.getHeight();
                 new Canvas(cardBitmap).drawBitmap(
                         BitmapUtils.getBitmapThumbnail(
-                                ((BitmapDrawable) appInfos.get(i).getAppIcon()).getBitmap(), thumbnailWidth,
+                                AppGridUtils.drawableToBitmap(appInfos.get(i).getAppIcon()), thumbnailWidth,
                                 thumbnailWidth),
                         (canvasWidth - thumbnailWidth) / 2, (canvasHeight - thumbnailWidth) / 3 * 2, null);
             }

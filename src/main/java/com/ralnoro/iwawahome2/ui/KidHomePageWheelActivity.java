@@ -25,7 +25,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -505,9 +504,8 @@ public class KidHomePageWheelActivity extends HomeBaseActivity {
                             currentActivity, "wheel_" + appInfoList.get(frameBitmaps.length - i - 1)
                             .getAppIconUrl()), 80, 46), 60, 137, null);
                     } else {
-                        // Expects a BitmapDrawable; any other drawable type would throw on this
-                        // cast.
-                        Bitmap bmp = ((BitmapDrawable) iconDrawable).getBitmap();
+                        // Any drawable, adaptive icons too, is painted into a bitmap.
+                        Bitmap bmp = AppGridUtils.drawableToBitmap(iconDrawable);
                         canvas.drawBitmap(BitmapUtils.getBitmapThumbnail(bmp, 46, 46), 77, 137,
                                 null);
                     }
@@ -530,7 +528,7 @@ public class KidHomePageWheelActivity extends HomeBaseActivity {
                                 (int) (gondolaHeape / 3.2),
                                 (int) (gondolaHeape / 1.471), null);
                     } else {
-                        Bitmap bmp = ((BitmapDrawable) iconDrawable).getBitmap();
+                        Bitmap bmp = AppGridUtils.drawableToBitmap(iconDrawable);
                         canvas.drawBitmap(
                                 BitmapUtils.getBitmapThumbnail(bmp,
                                         (int) (gondolaHeape / 4.21),
@@ -1057,7 +1055,7 @@ public class KidHomePageWheelActivity extends HomeBaseActivity {
                                         currentActivity, "wheel_" + appInfoList.get(frameBitmaps.length - i - 1)
                                                 .getAppIconUrl()), 80, 46), 60, 137, null);
                             } else {
-                                Bitmap bmp = ((BitmapDrawable) iconDrawable).getBitmap();
+                                Bitmap bmp = AppGridUtils.drawableToBitmap(iconDrawable);
                                 canvas.drawBitmap(BitmapUtils.getBitmapThumbnail(bmp, 46, 46), 77, 137,
                                         null);
                             }
@@ -1076,7 +1074,7 @@ public class KidHomePageWheelActivity extends HomeBaseActivity {
                                         (int) (gondolaHeape / 3.2),
                                         (int) (gondolaHeape / 1.471), null);
                             } else {
-                                Bitmap bmp = ((BitmapDrawable) iconDrawable).getBitmap();
+                                Bitmap bmp = AppGridUtils.drawableToBitmap(iconDrawable);
                                 canvas.drawBitmap(
                                         BitmapUtils.getBitmapThumbnail(bmp,
                                                 (int) (gondolaHeape / 4.21),

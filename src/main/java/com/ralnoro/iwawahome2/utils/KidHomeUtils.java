@@ -305,6 +305,8 @@ public class KidHomeUtils {
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
 		addedEntries.clear();
+		// The home rows are in the kid's app list too; they are no member or top-level app.
+		for(AppInfo row : fromList) addedEntries.add(row.getEntry());
 		for(int i = 0; i < fromList.size(); i++) {
 			AppInfo info = fromList.get(i);
 			KidHomeAppInfo inf = new KidHomeAppInfo();
@@ -326,7 +328,7 @@ public class KidHomeUtils {
 				inf.setAppName(info.getName());
 				for(int j = 0; j < list.size(); j++) {
 					AppInfo mInfo = list.get(j);
-					if(info.getCategory().equals(mInfo.getCategory())) {
+					if(info.getCategory().equals(mInfo.getCategory()) && !addedEntries.contains(mInfo.getEntry())) {
 						// An app with no configured icon URL is shown only if an installed
 						// launcher activity matches its entry exactly; otherwise it is left out of
 						// the folder.

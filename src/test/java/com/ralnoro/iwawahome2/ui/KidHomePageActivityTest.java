@@ -1,0 +1,72 @@
+package com.ralnoro.iwawahome2.ui;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralnoro.iwawa.iwawahome_lite.R;
+import com.ralnoro.iwawahome2.AppTestCase;
+import com.ralnoro.iwawahome2.beans.AppInfo;
+import com.ralnoro.iwawahome2.enums.AccessStatus;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class KidHomePageActivityTest extends AppTestCase {
+
+    @Test
+    public void gridHomePagesAppsLaunchFoldersOpenAndTheHeadLeavesToLogin() throws Exception {
+        KidFlow.device();
+        Intent login = KidFlow.firstRun("Ann");
+        // The parent enables ten learning apps, which have no folder of their own.
+        List<AppInfo> learning = new ArrayList<AppInfo>();
+        for (int i = 0; i < 10; i++) {
+            KidFlow.install("com.example.learn" + i, "com.example.learn" + i + ".Main", "Learn " + i);
+            AppInfo app = new AppInfo();
+            app.setEntry("com.example.learn" + i + "/com.example.learn" + i + ".Main");
+            app.setCategory("LEARNING");
+            app.addOrAlterAuthStatus(db().getActiveKidId(), AccessStatus.ENABLE.toString());
+            learning.add(app);
+        }
+        db().insertApps(learning);
+        KidLoginPageActivity loginPage = KidFlow.open(login);
+        KidFlow.tap(loginPage.findViewById(R.id.llt_loginhead));
+        KidHomePageActivity home = KidFlow.next(loginPage);
+
+        // Five folders and ten apps: two pages of twelve in portrait, one indicator icon each.
+        ViewPager pager = (ViewPager) home.findViewById(R.id.vp_kid_apps);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.kid_indicator)).getChildAt(0) == null
+                ? -1 : ((ViewGroup) ((ViewGroup) home.findViewById(R.id.kid_indicator)).getChildAt(0)).getChildCount());
+
+        KidFlow.tap(KidFlow.cell(pager, R.id.tv_app_name, "Learn 0").findViewById(R.id.ibtn_app_press));
+        Intent launched = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.example.learn0", launched.getComponent().getPackageName());
+        assertEquals("com.example.learn0.Main", launched.getComponent().getClassName());
+
+        KidFlow.tap(KidFlow.cell(pager, R.id.tv_app_name, "Others").findViewById(R.id.ibtn_app_press));
+        KidAllAppsActivity folder = KidFlow.next(home);
+        View calculator = KidFlow.cell(folder.findViewById(R.id.gv_kid_apps), R.id.tv_app_name,
+                "Calculator");
+        assertNotNull("the folder shows its apps", calculator);
+        KidFlow.tap(calculator.findViewById(R.id.ibtn_app));
+        assertEquals(KidFlow.CALCULATOR,
+                shadowOf(folder).getNextStartedActivity().getComponent().getPackageName());
+
+        KidFlow.tap(home.findViewById(R.id.iv_kidhome_head_layout));
+        ConfirmLayout prompt = (ConfirmLayout) home.findViewById(R.id.confirm_layout);
+        assertTrue(prompt.isShowing());
+        KidFlow.tap(prompt.findViewById(R.id.btn_ok));
+        assertEquals(KidLoginPageActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+}

@@ -1,0 +1,110 @@
+package com.ralnoro.iwawahome2.ui;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ralnoro.iwawa.iwawahome_lite.R;
+import com.ralnoro.iwawahome2.AppTestCase;
+import com.ralnoro.iwawahome2.beans.AppInfo;
+import com.ralnoro.iwawahome2.beans.Kid;
+import com.ralnoro.iwawahome2.enums.AccessStatus;
+import com.ralnoro.iwawahome2.utils.HomeApplication;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+import us.feras.ecogallery.EcoGallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The wheel and card homes: the first-run kid with one app of its own beside its folders. */
+public class KidHomeThemesTest extends AppTestCase {
+
+    private static final String LEARN = "com.example.learn";
+
+    /** Logs the first-run kid in on the theme of this number and returns its home. */
+    private <T extends HomeBaseActivity> T home(int theme) throws Exception {
+        KidFlow.device();
+        Intent login = KidFlow.firstRun("Ann");
+        KidFlow.install(LEARN, LEARN + ".Main", "Learn");
+        AppInfo app = new AppInfo();
+        app.setEntry(LEARN + "/" + LEARN + ".Main");
+        app.setCategory("LEARNING");
+        app.addOrAlterAuthStatus(db().getActiveKidId(), AccessStatus.ENABLE.toString());
+        db().insertApps(Collections.singletonList(app));
+        Kid kid = db().loadActiveKid();
+        kid.setThemeSelect(theme);
+        db().updateKid(kid);
+        KidLoginPageActivity page = KidFlow.open(login);
+        KidFlow.tap(page.findViewById(R.id.llt_loginhead));
+        return KidFlow.next(page);
+    }
+
+    @Test
+    public void wheelHomeZoomsIntoAGondolaAndLaunchesItsApp() throws Exception {
+        KidHomePageWheelActivity wheel = home(1);
+        // Five folders, then the app: the sixth gondola.
+        assertEquals(6, HomeApplication.installedApps.size());
+        assertEquals(LEARN, HomeApplication.installedApps.get(5).getAppPackageName());
+
+        // The kid turns the wheel until the sixth gondola is just short of the bottom (the wheel
+        // starts with the twelfth there), then ticks the box that zooms into that gondola.
+        View spin = wheel.findViewById(R.id.kidhome_rsv);
+        float cx = spin.getWidth() / 2f;
+        float cy = spin.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        // Five steps of the turn, then the finger rests before it lifts, so the wheel does not
+        // fling on.
+        for (int step = 0; step <= 20; step++) {
+            double angle = Math.toRadians(Math.min(step, 5) * 133 / 5.0);
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            spin.dispatchTouchEvent(MotionEvent.obtain(time, time, action,
+                    (float) (cx + 100 * Math.cos(angle)), (float) (cy + 100 * Math.sin(angle)), 0));
+        }
+        spin.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP,
+                (float) (cx + 100 * Math.cos(Math.toRadians(133))),
+                (float) (cy + 100 * Math.sin(Math.toRadians(133))), 0));
+        wheel.findViewById(R.id.kidhome_check_gondolas).performClick();
+        KidFlow.frames(wheel, 2000);
+        assertTrue(wheel.findViewById(R.id.ecogallery_layout).isShown());
+        EcoGallery gondolas = (EcoGallery) wheel.findViewById(R.id.kidhome_gallery_gondolas);
+        assertEquals(5, gondolas.getSelectedItemPosition() % 12);
+        Thread.sleep(400);
+        ShadowLooper.idleMainLooper();
+
+        KidFlow.tap(gondolas.getSelectedView().findViewById(R.id.gallery_wheel_item_gondolas));
+        Intent launched = shadowOf(wheel).getNextStartedActivity();
+        assertEquals(LEARN, launched.getComponent().getPackageName());
+        assertEquals(LEARN + ".Main", launched.getComponent().getClassName());
+    }
+
+    @Test
+    public void cardHomeShowsACardPerItemAndLaunchesTheChosenApp() throws Exception {
+        KidHomePageCardActivity card = home(2);
+        EcoGallery cards = (EcoGallery) card.findViewById(R.id.kidhome_gallery);
+        assertEquals(HomeApplication.installedApps.size(), cards.getCount());
+        assertEquals(6, cards.getCount());
+
+        // The kid slides to the sixth card and taps it.
+        cards.setSelection(5);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        View chosen = cards.getSelectedView();
+        int[] at = new int[2];
+        chosen.getLocationInWindow(at);
+        int[] galleryAt = new int[2];
+        cards.getLocationInWindow(galleryAt);
+        float x = at[0] - galleryAt[0] + chosen.getWidth() / 2f;
+        float y = at[1] - galleryAt[1] + chosen.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        cards.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent launched = shadowOf(card).getNextStartedActivity();
+        assertEquals(LEARN, launched.getComponent().getPackageName());
+    }
+}
