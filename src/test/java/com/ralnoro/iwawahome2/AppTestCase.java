@@ -12,6 +12,7 @@ import android.app.Application;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
+import com.ralnoro.iwawahome2.ui.HomeBaseActivity;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
@@ -55,6 +56,9 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        com.ralnoro.iwawahome2.utils.HomeApplication.installedApps.clear();
+        com.ralnoro.iwawahome2.utils.HomeApplication.isStarted = false;
+        setStatic(HomeBaseActivity.class, "packageReceiver", null);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

@@ -166,14 +166,6 @@ public class HomeBaseActivity extends ThemedHomeActivity implements View.OnClick
         managementLayout = (ManagementLayout) findViewById(R.id.management_layout);
         if (managementLayout != null) {
             managementLayout.setOnManagementListener(managementListener);
-            int[] rowIds = {R.id.ll_management_application, R.id.ll_parental_control,
-                    R.id.ll_back_to_android, R.id.ll_switch_users};
-            for (int rowId : rowIds) {
-                View row = managementLayout.findViewById(rowId);
-                if (row != null) {
-                    row.setOnClickListener(managementLayout);
-                }
-            }
         }
         numberLoginLayout = (NumberLoginLayout) findViewById(R.id.numberlogin_layout);
         passwordDialog = numberLoginLayout;

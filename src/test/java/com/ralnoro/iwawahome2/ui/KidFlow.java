@@ -28,22 +28,27 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
+import com.ralnoro.iwawahome2.beans.AppInfo;
+import com.ralnoro.iwawahome2.db.DatabaseManager;
+import com.ralnoro.iwawahome2.enums.AccessStatus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-final class KidFlow {
+public final class KidFlow {
 
     /** An installed app that the bundled app list (raw/file_default) names. */
-    static final String CALCULATOR = "com.android.calculator2";
-    static final String CALCULATOR_MAIN = "com.android.calculator2.Calculator";
+    public static final String CALCULATOR = "com.android.calculator2";
+    public static final String CALCULATOR_MAIN = "com.android.calculator2.Calculator";
 
     private KidFlow() {
     }
@@ -57,7 +62,7 @@ final class KidFlow {
      * calculator installed, and this app the default home with usage access, so the child-lock
      * overlay stays away.
      */
-    static void device() {
+    public static void device() {
         Application app = app();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -69,7 +74,7 @@ final class KidFlow {
     }
 
     /** Makes this app the preferred home with usage access, or takes both back. */
-    static void setLauncherDefault(boolean on) {
+    public static void setLauncherDefault(boolean on) {
         Application app = app();
         IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
@@ -89,7 +94,7 @@ final class KidFlow {
      * The first run: the welcome form saves a kid of this name, the retrieval page imports the
      * installed apps, and the Intent it starts (the login page) is returned.
      */
-    static Intent firstRun(String name) throws Exception {
+    public static Intent firstRun(String name) throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         ((EditText) welcome.findViewById(R.id.et_name)).setText(name);
@@ -107,7 +112,7 @@ final class KidFlow {
 
     /** Builds and starts the activity the Intent names, as the system would. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws Exception {
+    public static <T extends Activity> T open(Intent intent) throws Exception {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -115,7 +120,7 @@ final class KidFlow {
     }
 
     /** Installs a launcher app, as a user would from the store. */
-    static void install(String pkg, String activity, String label) {
+    public static void install(String pkg, String activity, String label) {
         Application app = app();
         ApplicationInfo appInfo = new ApplicationInfo();
         appInfo.packageName = pkg;
@@ -133,15 +138,37 @@ final class KidFlow {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(name, launcher);
     }
 
-    /** A tap as a user makes it: a moment after the last one, so no double-tap guard drops it. */
-    static void tap(View view) {
+    /** Wall-clock time of the last tap (the app's double-tap guards read the wall clock). */
+    private static long lastTap;
+
+    /**
+     * Installs a learning app (package pkg, activity pkg.Main) and enables it for the active
+     * kid, stored as the parent's application list stores it: with its category, which no home
+     * folder gathers.
+     */
+    public static void installForKid(DatabaseManager db, String pkg, String label) {
+        install(pkg, pkg + ".Main", label);
+        AppInfo app = new AppInfo();
+        app.setEntry(pkg + "/" + pkg + ".Main");
+        app.setCategory("LEARNING");
+        app.addOrAlterAuthStatus(db.getActiveKidId(), AccessStatus.ENABLE.toString());
+        db.insertApps(Collections.singletonList(app));
+    }
+
+    /** A tap as a user makes it: a second after the last one, so no double-tap guard drops it. */
+    public static void tap(View view) throws InterruptedException {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        long wait = lastTap + 1100 - System.currentTimeMillis();
+        if (wait > 0) {
+            Thread.sleep(wait);
+        }
+        lastTap = System.currentTimeMillis();
         assertTrue("tapped view is shown", view.isShown());
         view.performClick();
     }
 
     /** The cell (parent of a text view of this id) that shows the text, or null. */
-    static View cell(View root, int textId, String text) {
+    public static View cell(View root, int textId, String text) {
         if (root.getId() == textId && root instanceof TextView
                 && text.contentEquals(((TextView) root).getText())) {
             return (View) root.getParent();
@@ -159,7 +186,7 @@ final class KidFlow {
     }
 
     /** Types the digits on the number keyboard inside root, then lets the check run. */
-    static void type(View root, String digits) {
+    public static void type(View root, String digits) {
         int[] keys = {R.id.mbtn_num0, R.id.mbtn_num1, R.id.mbtn_num2, R.id.mbtn_num3,
                 R.id.mbtn_num4, R.id.mbtn_num5, R.id.mbtn_num6, R.id.mbtn_num7, R.id.mbtn_num8,
                 R.id.mbtn_num9};
@@ -170,7 +197,7 @@ final class KidFlow {
     }
 
     /** Draws a pattern (cells numbered 1-9 row by row) across the pattern view with one finger. */
-    static void draw(View view, String cells) {
+    public static void draw(View view, String cells) {
         float cellWidth = view.getWidth() / 3f;
         float cellHeight = view.getHeight() / 3f;
         long time = SystemClock.uptimeMillis();
@@ -192,7 +219,7 @@ final class KidFlow {
      * Lets the screen run for about ms, drawing a frame every 16 ms as a display does (Robolectric
      * lays views out but draws nothing, and some animations step on each drawn frame).
      */
-    static void frames(Activity activity, int ms) {
+    public static void frames(Activity activity, int ms) {
         View root = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()),
                 Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
@@ -202,8 +229,22 @@ final class KidFlow {
         }
     }
 
+    /** Runs what is due on the main looper (layout after a change, posted clicks). */
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper run until the condition holds (background tasks report back). */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
     /** Opens the activity that from started last. */
-    static <T extends Activity> T next(Activity from) throws Exception {
+    public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("an activity was started", intent);
         return open(intent);

@@ -7,13 +7,8 @@ import android.view.ViewGroup;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.AppTestCase;
-import com.ralnoro.iwawahome2.beans.AppInfo;
-import com.ralnoro.iwawahome2.enums.AccessStatus;
 
 import org.junit.Test;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,16 +22,9 @@ public class KidHomePageActivityTest extends AppTestCase {
         KidFlow.device();
         Intent login = KidFlow.firstRun("Ann");
         // The parent enables ten learning apps, which have no folder of their own.
-        List<AppInfo> learning = new ArrayList<AppInfo>();
         for (int i = 0; i < 10; i++) {
-            KidFlow.install("com.example.learn" + i, "com.example.learn" + i + ".Main", "Learn " + i);
-            AppInfo app = new AppInfo();
-            app.setEntry("com.example.learn" + i + "/com.example.learn" + i + ".Main");
-            app.setCategory("LEARNING");
-            app.addOrAlterAuthStatus(db().getActiveKidId(), AccessStatus.ENABLE.toString());
-            learning.add(app);
+            KidFlow.installForKid(db(), "com.example.learn" + i, "Learn " + i);
         }
-        db().insertApps(learning);
         KidLoginPageActivity loginPage = KidFlow.open(login);
         KidFlow.tap(loginPage.findViewById(R.id.llt_loginhead));
         KidHomePageActivity home = KidFlow.next(loginPage);
@@ -44,8 +32,8 @@ public class KidHomePageActivityTest extends AppTestCase {
         // Five folders and ten apps: two pages of twelve in portrait, one indicator icon each.
         ViewPager pager = (ViewPager) home.findViewById(R.id.vp_kid_apps);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(2, ((ViewGroup) home.findViewById(R.id.kid_indicator)).getChildAt(0) == null
-                ? -1 : ((ViewGroup) ((ViewGroup) home.findViewById(R.id.kid_indicator)).getChildAt(0)).getChildCount());
+        ViewGroup indicator = (ViewGroup) home.findViewById(R.id.kid_indicator);
+        assertEquals(2, ((ViewGroup) indicator.getChildAt(0)).getChildCount());
 
         KidFlow.tap(KidFlow.cell(pager, R.id.tv_app_name, "Learn 0").findViewById(R.id.ibtn_app_press));
         Intent launched = shadowOf(home).getNextStartedActivity();

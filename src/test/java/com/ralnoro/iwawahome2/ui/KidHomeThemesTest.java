@@ -7,15 +7,11 @@ import android.view.View;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.AppTestCase;
-import com.ralnoro.iwawahome2.beans.AppInfo;
 import com.ralnoro.iwawahome2.beans.Kid;
-import com.ralnoro.iwawahome2.enums.AccessStatus;
 import com.ralnoro.iwawahome2.utils.HomeApplication;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Collections;
 
 import us.feras.ecogallery.EcoGallery;
 
@@ -32,12 +28,7 @@ public class KidHomeThemesTest extends AppTestCase {
     private <T extends HomeBaseActivity> T home(int theme) throws Exception {
         KidFlow.device();
         Intent login = KidFlow.firstRun("Ann");
-        KidFlow.install(LEARN, LEARN + ".Main", "Learn");
-        AppInfo app = new AppInfo();
-        app.setEntry(LEARN + "/" + LEARN + ".Main");
-        app.setCategory("LEARNING");
-        app.addOrAlterAuthStatus(db().getActiveKidId(), AccessStatus.ENABLE.toString());
-        db().insertApps(Collections.singletonList(app));
+        KidFlow.installForKid(db(), LEARN, "Learn");
         Kid kid = db().loadActiveKid();
         kid.setThemeSelect(theme);
         db().updateKid(kid);

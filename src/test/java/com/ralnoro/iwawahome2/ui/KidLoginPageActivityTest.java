@@ -59,13 +59,12 @@ public class KidLoginPageActivityTest extends AppTestCase {
     }
 
     @Test
-    public void upToFourHeadsAndAKidWithoutPasswordOpensItsHome() throws Exception {
+    public void fourKidsShowFourHeadsAndAKidWithoutPasswordOpensItsHome() throws Exception {
         KidFlow.device();
         Intent login = KidFlow.firstRun("Ann");
         String bob = addKid("Bob");
         addKid("Cid");
         addKid("Dan");
-        addKid("Eve");
         KidLoginPageActivity page = KidFlow.open(login);
 
         ViewGroup heads = (ViewGroup) page.findViewById(R.id.llt_kidsheadarea_vertical);

@@ -849,7 +849,7 @@ public class AppFolderLayout extends RelativeLayout implements View.OnClickListe
 		public void onPostExecute();
 	}
 	/**
-	 * Raw names of the folders in the grid, rebuilt by getFolderNameList; used to pick a free
+	 * Shown names of the folders in the grid, rebuilt by getFolderNameList; used to pick a free
 	 * default name and to reject duplicates in the dialogs.
 	 */
 	List<String> folderNames = new ArrayList<>();
@@ -875,7 +875,7 @@ public class AppFolderLayout extends RelativeLayout implements View.OnClickListe
 		folderNames.clear();
 		for (KidHomeAppInfo data : HomeApplication.installedApps){
 			if(data.isFolder()){
-				folderNames.add(data.getAppName());
+				folderNames.add(FolderNameUtils.getFolderName(context, data.getAppName(), DefaultAccountConfig.class));
 			}
 		}
 	}
@@ -941,8 +941,8 @@ public class AppFolderLayout extends RelativeLayout implements View.OnClickListe
 					promptText.setVisibility(View.VISIBLE);
 					return;
 				}
-				// Compared against raw folder names, so the user stays in the dialog until the
-				// name is unique.
+				// Compared against the shown folder names, so the user stays in the dialog until
+				// the name is unique.
 				if (folderNames.contains(folderName)) {
 					promptText.setText(context.getString(R.string.folder_name_repeat));
 					promptText.setVisibility(View.VISIBLE);
