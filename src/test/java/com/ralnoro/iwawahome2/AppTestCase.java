@@ -15,6 +15,7 @@ import com.ralnoro.iwawahome2.media.Song;
 import com.ralnoro.iwawahome2.media.Video;
 import com.ralnoro.iwawahome2.services.TimeLimitService;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
+import com.ralnoro.iwawahome2.ui.HomeBaseActivity;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
@@ -69,6 +70,9 @@ public abstract class AppTestCase {
         setStatic(TimeLimitService.class, "instance", null);
         setStatic(TimeLimitService.class, "serviceStarted", false);
         setStatic(UiUtils.class, "lastClickTime", 0L);
+        com.ralnoro.iwawahome2.utils.HomeApplication.installedApps.clear();
+        com.ralnoro.iwawahome2.utils.HomeApplication.isStarted = false;
+        setStatic(HomeBaseActivity.class, "packageReceiver", null);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WelcomeActivityTest extends AppTestCase {
 
     private static final String PACKAGE = "com.ralnoro.iwawa.iwawahome_lite";
-    private static final String GAMES_FOLDER = PACKAGE + "/folder.GAME";
+    private static final String GAMES_FOLDER = "folder/GAME";
     private static final String BROWSER = PACKAGE
             + "/com.ralnoro.iwawahome2.apps.browser.BrowserActivity";
     private static final String CALCULATOR =
