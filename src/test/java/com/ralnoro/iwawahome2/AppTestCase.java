@@ -9,12 +9,14 @@ package com.ralnoro.iwawahome2;
 import android.Manifest;
 import android.app.Application;
 
+import com.android.vending.billing.InAppBillingService;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
+import com.ralnoro.iwawahome2.utils.StorageUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -55,6 +57,10 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        InAppBillingService.paid = false;
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedSkus")).clear();
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedData")).clear();
+        setStatic(StorageUtils.class, "storageManager", null);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

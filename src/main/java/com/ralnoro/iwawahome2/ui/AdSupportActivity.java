@@ -108,7 +108,8 @@ public class AdSupportActivity extends ThemedHomeActivity {
     }
 
     protected void stopHideBarsTimer() {
-        ((ViewGroup) adView.getParent()).removeView(adView);
+        // no banner was made when ads were off or the device offline at the start
+        if (adView != null) ((ViewGroup) adView.getParent()).removeView(adView);
     }
 
     // Replaces the ad view with a fresh one in the same place and reloads the ad
