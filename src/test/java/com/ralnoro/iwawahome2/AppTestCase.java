@@ -13,6 +13,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
+import com.ralnoro.iwawahome2.ui.ThemedHomeActivity;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
@@ -49,6 +50,14 @@ public abstract class AppTestCase {
 
     @After
     public void resetProcessState() throws Exception {
+        // the billing stand-in's test switch and purchases, the storage service, the immersive
+        // setting read once per process
+        InAppBillingService.paid = false;
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedSkus")).clear();
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedData")).clear();
+        setStatic(StorageUtils.class, "storageManager", null);
+        setStatic(ThemedHomeActivity.class, "immersiveInitialized", false);
+        ThemedHomeActivity.immersiveEnabled = true;
         setStatic(HomeApplication.class, "database", null);
         setStatic(KidAppsDao.class, "instance", null);
         setStatic(PreferenceUtils.class, "prefs", null);
@@ -57,10 +66,6 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
-        InAppBillingService.paid = false;
-        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedSkus")).clear();
-        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedData")).clear();
-        setStatic(StorageUtils.class, "storageManager", null);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

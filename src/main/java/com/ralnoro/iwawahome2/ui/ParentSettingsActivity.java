@@ -675,6 +675,9 @@ public class ParentSettingsActivity extends AdSupportActivity implements
                                 getDatabase().setBooleanSettingValue(
                                         (String) buttonView.getTag(),
                                         isChecked);
+                                // the screens read it once per process: keep that copy in step
+                                if ("key_immersive_enabled".equals(buttonView.getTag()))
+                                    immersiveEnabled = isChecked;
                             }
                         });
                 holder.valueView = (TextView) convertView

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(qualifiers = "w1024dp-h768dp", shadows = StopAtKillShadow.class)
+@Config(shadows = StopAtKillShadow.class)
 public class ParentHomepageTest extends ParentTestSupport {
 
     /** The dashboard that the kid login page opens once the parent password is right. */
@@ -57,32 +57,8 @@ public class ParentHomepageTest extends ParentTestSupport {
         return openNext(login, ParentHomepageActivity.class);
     }
 
-    /** The dashboard's entries, each scrolled into view in turn. */
-    private static List<View> entries(Activity dashboard) {
-        RecyclerView list = dashboard.findViewById(R.id.recycler_view);
-        List<View> views = new ArrayList<View>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle(0);
-            views.add(list.findViewHolderForAdapterPosition(i).itemView);
-        }
-        return views;
-    }
-
-    /** The tiles by their names. */
-    private static Map<String, View> tiles(Activity dashboard) {
-        Map<String, View> tiles = new LinkedHashMap<String, View>();
-        for (View entry : entries(dashboard)) {
-            TextView name = entry.findViewById(R.id.tv_name);
-            if (name != null) {
-                tiles.put(name.getText().toString(), entry.findViewById(R.id.iv_icon));
-            }
-        }
-        return tiles;
-    }
-
     private static View noAdsTile(Activity dashboard) {
-        for (View entry : entries(dashboard)) {
+        for (View entry : entries((RecyclerView) dashboard.findViewById(R.id.recycler_view))) {
             if (entry.findViewById(R.id.mllyt_no_more_ads) != null) {
                 return entry.findViewById(R.id.mllyt_no_more_ads);
             }

@@ -5,8 +5,13 @@
 package com.ralnoro.iwawahome2.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawa.iwawahome_lite.R;
@@ -19,13 +24,22 @@ import com.ralnoro.iwawahome2.utils.ConfigXmlParser;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(qualifiers = "w1024dp-h768dp")
 public abstract class ParentTestSupport extends AppTestCase {
 
     private static final int[] KEYS = {R.id.mbtn_num0, R.id.mbtn_num1, R.id.mbtn_num2,
@@ -90,10 +104,56 @@ public abstract class ParentTestSupport extends AppTestCase {
 
     /** The activity that from started last, which must be one of cls. */
     protected static <T extends Activity> T openNext(Activity from, Class<T> cls) {
+        return startNext(from, cls).get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> startNext(Activity from,
+                                                                          Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", next);
         org.junit.Assert.assertEquals(cls.getName(), next.getComponent().getClassName());
-        return open(cls, next);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, next).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** The entries of a list, each scrolled into view in turn. */
+    protected static List<View> entries(RecyclerView list) {
+        List<View> views = new ArrayList<View>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(0);
+            views.add(list.findViewHolderForAdapterPosition(i).itemView);
+        }
+        return views;
+    }
+
+    /** The tiles by their names. */
+    protected static Map<String, View> tiles(Activity dashboard) {
+        Map<String, View> tiles = new LinkedHashMap<String, View>();
+        for (View entry : entries((RecyclerView) dashboard.findViewById(R.id.recycler_view))) {
+            TextView name = entry.findViewById(R.id.tv_name);
+            if (name != null) {
+                tiles.put(name.getText().toString(), entry.findViewById(R.id.iv_icon));
+            }
+        }
+        return tiles;
+    }
+
+    /** The screen that the dashboard's tile of that name opens. */
+    protected <T extends Activity> T openFromDashboard(String tile, Class<T> cls) {
+        Activity dashboard = open(ParentHomepageActivity.class, "parent_homepage");
+        tiles(dashboard).get(tile).performClick();
+        return openNext(dashboard, cls);
+    }
+
+    /** Mounts the device's primary storage, as a phone has it. */
+    protected void mountStorage() {
+        File path = Environment.getExternalStorageDirectory();
+        StorageManager storage = (StorageManager) app().getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", path, "Internal",
+                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).build());
     }
 
     protected static String className(Intent intent) {
