@@ -109,7 +109,11 @@ public class AdSupportActivity extends ThemedHomeActivity {
 
     protected void stopHideBarsTimer() {
         // no banner was made when ads were off or the device offline at the start
-        if (adView != null) ((ViewGroup) adView.getParent()).removeView(adView);
+        if (adView == null) return;
+        ((ViewGroup) adView.getParent()).removeView(adView);
+        // gone for good, so that a rotation does not make it again
+        adView.destroy();
+        adView = null;
     }
 
     // Replaces the ad view with a fresh one in the same place and reloads the ad

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.ralnoro.iwawahome2.utils.PrefsUtils;
 import com.ralnoro.iwawahome2.utils.PurchaseHelper;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,14 +49,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class ParentHomepageTest extends ParentTestSupport {
 
     /** The dashboard that the kid login page opens once the parent password is right. */
-    private ParentHomepageActivity dashboard() {
+    private ActivityController<ParentHomepageActivity> startDashboard() {
         KidLoginPageActivity login = open(KidLoginPageActivity.class, "kid_login_page");
         login.findViewById(R.id.ibtn_parent).performClick();
         View overlay = login.findViewById(R.id.numberlogin_layout);
         type(overlay, "1234");
         overlay.findViewById(R.id.mbtn_ok).performClick();
         idle(300);
-        return openNext(login, ParentHomepageActivity.class);
+        return startNext(login, ParentHomepageActivity.class);
+    }
+
+    private ParentHomepageActivity dashboard() {
+        return startDashboard().get();
     }
 
     private static View noAdsTile(Activity dashboard) {
@@ -212,6 +218,23 @@ public class ParentHomepageTest extends ParentTestSupport {
         assertEquals(app().getString(R.string.cant_make_purchases), ShadowToast.getTextOfLatestToast());
         assertFalse(PurchaseHelper.havePurchase(app(), "NO_MORE_ADS"));
         assertNotNull(noAdsTile(dashboard));
+    }
+
+    @Test
+    public void theBannerGoneWithThePurchaseStaysGoneOnRotation() {
+        seedParent("1234");
+        addKid("Ann", "NONE", null);
+        InAppBillingService.paid = true;
+        ActivityController<ParentHomepageActivity> controller = startDashboard();
+        ParentHomepageActivity dashboard = controller.get();
+        View banner = dashboard.findViewById(R.id.ad_view);
+        noAdsTile(dashboard).performClick();
+        assertNull(banner.getParent());
+
+        Configuration turned = new Configuration(dashboard.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(turned);
+        assertNull(dashboard.findViewById(R.id.ad_view));
     }
 
     @Test
