@@ -12,6 +12,9 @@ import android.app.Application;
 import com.android.vending.billing.InAppBillingService;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
+import com.ralnoro.iwawahome2.media.Song;
+import com.ralnoro.iwawahome2.media.Video;
+import com.ralnoro.iwawahome2.services.TimeLimitService;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
 import com.ralnoro.iwawahome2.ui.ThemedHomeActivity;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
@@ -66,6 +69,14 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        // Media ids start again with each test's MediaStore; the storage service is the app's.
+        setStatic(Video.class, "thumbnailCache", null);
+        setStatic(Song.class, "coverCache", null);
+        setStatic(StorageUtils.class, "storageManager", null);
+        TimeLimitService.setTimeLimitServiceListener(null);
+        TimeLimitService.setInterval(false);
+        setStatic(TimeLimitService.class, "instance", null);
+        setStatic(TimeLimitService.class, "serviceStarted", false);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {
