@@ -53,12 +53,11 @@ public abstract class AppTestCase {
 
     @After
     public void resetProcessState() throws Exception {
-        // the billing stand-in's test switch and purchases, the storage service, the immersive
-        // setting read once per process
+        // the billing stand-in's test switch and purchases, the immersive setting read once per
+        // process
         InAppBillingService.paid = false;
         ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedSkus")).clear();
         ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedData")).clear();
-        setStatic(StorageUtils.class, "storageManager", null);
         setStatic(ThemedHomeActivity.class, "immersiveInitialized", false);
         ThemedHomeActivity.immersiveEnabled = true;
         setStatic(HomeApplication.class, "database", null);

@@ -6,13 +6,8 @@ package com.ralnoro.iwawahome2.ui;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
+import com.ralnoro.iwawahome2.MediaFiles;
 import com.ralnoro.iwawahome2.beans.Kid;
 import com.ralnoro.iwawahome2.utils.StorageEnvironment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -117,7 +112,7 @@ public class ParentAccountTest extends ParentTestSupport {
     @Test
     public void kidsAreAddedUpToFourAndEdited() {
         seedParent("1234");
-        mountStorage();
+        MediaFiles.install();
         addKid("Ann", "NONE", null);
         ParentHomepageActivity dashboard = open(ParentHomepageActivity.class, "parent_homepage");
         tiles(dashboard).get("Accounts").performClick();
@@ -149,45 +144,10 @@ public class ParentAccountTest extends ParentTestSupport {
         assertEquals("Bob", ((Kid) edit.getParcelableExtra("kid")).getName());
     }
 
-    /** The device's MediaStore with nothing indexed (Robolectric's own refuses such deletes). */
-    public static class EmptyMediaStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                            String order) {
-            return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void aDeletedKidGoesWithItsFiles() {
         seedParent("1234");
-        mountStorage();
-        Robolectric.setupContentProvider(EmptyMediaStore.class, "media");
+        MediaFiles.install();
         addKid("Ann", "NONE", null);
         addKid("Bob", "NONE", null);
         StorageEnvironment.createKidEnvironment(StorageEnvironment.getDefaultStorage(), "Bob");

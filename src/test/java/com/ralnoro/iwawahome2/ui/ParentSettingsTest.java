@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
+import com.ralnoro.iwawahome2.MediaFiles;
 import com.ralnoro.iwawahome2.ui.wifi.WifiSettingActivity;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class ParentSettingsTest extends ParentTestSupport {
 
     private ParentSettingsActivity settings() {
         seedParent("1234");
-        mountStorage();
+        MediaFiles.install();
         addKid("Ann", "NONE", null);
         return openFromDashboard("Settings", ParentSettingsActivity.class);
     }

@@ -5,10 +5,7 @@
 package com.ralnoro.iwawahome2.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.storage.StorageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,20 +13,16 @@ import android.widget.TextView;
 import com.ralnoro.iwawa.common.config.DefaultAccountConfig;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.AppTestCase;
-import com.ralnoro.iwawahome2.beans.Account;
 import com.ralnoro.iwawahome2.beans.Kid;
 import com.ralnoro.iwawahome2.enums.AccessStatus;
 import com.ralnoro.iwawahome2.utils.ActivityRouter;
-import com.ralnoro.iwawahome2.utils.ConfigXmlParser;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,12 +47,6 @@ public abstract class ParentTestSupport extends AppTestCase {
         grantStartPermissions();
         KidHomeUtils.createDefaultAccount(app(), db(), R.xml.configuration,
                 DefaultAccountConfig.class);
-        if (!db().hasParent()) {
-            // the configuration names no password, which the parent table refuses
-            Account parent = ConfigXmlParser.parentParser(app(), R.xml.configuration);
-            parent.setLoginPassword(password);
-            db().insertParent(parent);
-        }
         db().saveParentLoginPassword(password);
     }
 
@@ -145,15 +132,6 @@ public abstract class ParentTestSupport extends AppTestCase {
         Activity dashboard = open(ParentHomepageActivity.class, "parent_homepage");
         tiles(dashboard).get(tile).performClick();
         return openNext(dashboard, cls);
-    }
-
-    /** Mounts the device's primary storage, as a phone has it. */
-    protected void mountStorage() {
-        File path = Environment.getExternalStorageDirectory();
-        StorageManager storage = (StorageManager) app().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", path, "Internal",
-                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).build());
     }
 
     protected static String className(Intent intent) {
