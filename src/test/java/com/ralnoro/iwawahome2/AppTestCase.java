@@ -9,6 +9,7 @@ package com.ralnoro.iwawahome2;
 import android.Manifest;
 import android.app.Application;
 
+import com.android.vending.billing.InAppBillingService;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.media.Song;
@@ -16,6 +17,7 @@ import com.ralnoro.iwawahome2.media.Video;
 import com.ralnoro.iwawahome2.services.TimeLimitService;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
 import com.ralnoro.iwawahome2.ui.HomeBaseActivity;
+import com.ralnoro.iwawahome2.ui.ThemedHomeActivity;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
@@ -53,6 +55,13 @@ public abstract class AppTestCase {
 
     @After
     public void resetProcessState() throws Exception {
+        // the billing stand-in's test switch and purchases, the immersive setting read once per
+        // process
+        InAppBillingService.paid = false;
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedSkus")).clear();
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedData")).clear();
+        setStatic(ThemedHomeActivity.class, "immersiveInitialized", false);
+        ThemedHomeActivity.immersiveEnabled = true;
         setStatic(HomeApplication.class, "database", null);
         setStatic(KidAppsDao.class, "instance", null);
         setStatic(PreferenceUtils.class, "prefs", null);
