@@ -9,6 +9,7 @@ package com.ralnoro.iwawahome2;
 import android.Manifest;
 import android.app.Application;
 
+import com.ralnoro.iwawahome2.apps.music.MusicService;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.media.Song;
@@ -62,6 +63,9 @@ public abstract class AppTestCase {
         setStatic(Video.class, "thumbnailCache", null);
         setStatic(Song.class, "coverCache", null);
         setStatic(StorageUtils.class, "storageManager", null);
+        // A music service left running by a test is gone with its process.
+        setStatic(MusicService.class, "instance", null);
+        ((java.util.List<?>) getStatic(MusicService.class, "activities")).clear();
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

@@ -40,7 +40,7 @@ public class MusicEmptyActivity extends ThemedHomeActivity implements TitleBar.O
 
     @Override
     public boolean onBackClick() {
-        replaceWithTheme("music_folder_select");
+        restartWithTheme("music_folder_select");
         return false;
     }
 }

@@ -182,7 +182,7 @@ public class MusicPlayerActivity extends PlaybackActivity implements Handler.Cal
 
     @Override
     public void onBackPressed() {
-        replaceWithTheme("music_folder_select");
+        restartWithTheme("music_folder_select");
     }
 
     @Override

@@ -11,6 +11,7 @@
 package com.ralnoro.iwawahome2.apps.music;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -431,6 +432,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 .setSmallIcon(R.drawable.ic_stat_playing)
                 .setWhen(System.currentTimeMillis())
                 .setOngoing(true);
+        // From Android 8 a service goes foreground only with a notification in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("music",
+                    "KidMusicPlayer", NotificationManager.IMPORTANCE_LOW));
+            notificationBuilder.setChannelId("music");
+        }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = notificationBuilder.getNotification();
         } else {
