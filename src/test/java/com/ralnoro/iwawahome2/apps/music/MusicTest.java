@@ -47,6 +47,7 @@ public class MusicTest extends AppTestCase {
 
     /** The players the service makes; it plays on the last one. */
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private final List<File> files = new ArrayList<File>();
     private File root, music;
     private Kid ann;
     private ActivityController<MusicPlayerActivity> player;
@@ -58,10 +59,14 @@ public class MusicTest extends AppTestCase {
         root = MediaFiles.install();
         ann = MediaFiles.kid(db(), "Ann");
         music = StorageEnvironment.getKidDirectory("Ann", StorageEnvironment.dirMusic);
-        MediaFiles.audio(music, "b.mp3", 100);
-        MediaFiles.audio(music, "a.mp3", 200);
-        MediaFiles.audio(music, "c.mp3", 300);
+        audio(music, "b.mp3", 100);
+        audio(music, "a.mp3", 200);
+        audio(music, "c.mp3", 300);
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(mediaPlayer));
+    }
+
+    private void audio(File dir, String name, long seconds) throws Exception {
+        files.add(MediaFiles.audio(dir, name, seconds));
     }
 
     /** The music folders, opened as the kid home opens them, once they are loaded. */
@@ -75,11 +80,16 @@ public class MusicTest extends AppTestCase {
         return folders;
     }
 
-    /** Taps the folder: the player opens and starts the service, which plays the first song. */
-    private void open(FolderSelectActivity folders, int position) throws Exception {
+    /** Taps the folder; the player opens. */
+    private void tapFolder(FolderSelectActivity folders, int position) {
         shadowOf((AbsListView) folders.findViewById(R.id.grdv_folders)).performItemClick(position);
         player = Robolectric.buildActivity(MusicPlayerActivity.class,
                 shadowOf(folders).getNextStartedActivity()).setup();
+    }
+
+    /** Taps the folder: the player opens and starts the service, which plays the first song. */
+    private void open(FolderSelectActivity folders, int position) throws Exception {
+        tapFolder(folders, position);
         service = Robolectric.buildService(MusicService.class,
                 shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
         MediaFiles.waitFor(() -> !players.isEmpty() && playing() != null);
@@ -91,7 +101,7 @@ public class MusicTest extends AppTestCase {
         if (!last.isPlaying()) {
             return null;
         }
-        for (File file : music.listFiles()) {
+        for (File file : files) {
             if (DataSource.toDataSource(file.getPath()).equals(shadowOf(last).getDataSource())) {
                 return file.getName();
             }
@@ -284,5 +294,41 @@ public class MusicTest extends AppTestCase {
         shadowOf(players.get(players.size() - 1)).invokeCompletionListener();
         MediaFiles.waitFor(() -> "a.mp3".equals(playing()) && music.getPosition() < 30000);
         assertEquals(0x02, music.cycleFinishAction());
+    }
+
+    @Test
+    public void reopeningThePlayingFolderKeepsItsSongAndAnotherFolderReplacesIt() throws Exception {
+        songs();
+        audio(new File(music, "Pop"), "e.mp3", 400);
+        audio(new File(music, "Pop"), "d.mp3", 500);
+        FolderSelectActivity folders = folders();
+        open(folders, 0);
+        tap(R.id.iv_next_track);
+        waitPlaying("b.mp3");
+        player.pause().stop().destroy();
+
+        tapFolder(folders, 0);
+        assertNull(shadowOf(app()).getNextStartedService());
+        assertEquals(Arrays.asList("a", "[b]", "c"), rows());
+        assertEquals("b.mp3", playing());
+        player.pause().stop().destroy();
+
+        tapFolder(folders, 1);
+        waitPlaying("d.mp3");
+        MediaFiles.waitFor(() -> rows().equals(Arrays.asList("[d]", "e")));
+    }
+
+    @Test
+    public void aFolderEmptiedSinceTheListStopsTheServiceAndClosesThePlayer() throws Exception {
+        songs();
+        FolderSelectActivity folders = folders();
+        for (File file : files) {
+            file.delete();
+        }
+        tapFolder(folders, 0);
+        service = Robolectric.buildService(MusicService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        MediaFiles.waitFor(() -> player.get().isFinishing());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
