@@ -59,13 +59,13 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        // A music service left running by a test is gone with its process.
+        setStatic(MusicService.class, "instance", null);
+        ((java.util.List<?>) getStatic(MusicService.class, "activities")).clear();
         // Media ids start again with each test's MediaStore; the storage service is the app's.
         setStatic(Video.class, "thumbnailCache", null);
         setStatic(Song.class, "coverCache", null);
         setStatic(StorageUtils.class, "storageManager", null);
-        // A music service left running by a test is gone with its process.
-        setStatic(MusicService.class, "instance", null);
-        ((java.util.List<?>) getStatic(MusicService.class, "activities")).clear();
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {
