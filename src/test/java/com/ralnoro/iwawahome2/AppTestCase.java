@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 
 import com.android.vending.billing.InAppBillingService;
+import com.ralnoro.iwawahome2.apps.music.MusicService;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.media.Song;
@@ -70,6 +71,9 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        // A music service left running by a test is gone with its process.
+        setStatic(MusicService.class, "instance", null);
+        ((java.util.List<?>) getStatic(MusicService.class, "activities")).clear();
         // Media ids start again with each test's MediaStore; the storage service is the app's.
         setStatic(Video.class, "thumbnailCache", null);
         setStatic(Song.class, "coverCache", null);
