@@ -9,6 +9,11 @@ package com.ralnoro.iwawahome2;
 import android.Manifest;
 import android.app.Application;
 
+import com.android.vending.billing.InAppBillingService;
+import com.ralnoro.iwawa.iwawagames.download.DownloadService;
+import com.ralnoro.iwawa.iwawagames.game.GameScanService;
+import com.ralnoro.iwawa.iwawagames.ui.GamePlayerDelegateActivity;
+import com.ralnoro.iwawa.util.DbProvider;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.media.Song;
@@ -19,12 +24,16 @@ import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
 import com.ralnoro.iwawahome2.utils.StorageUtils;
+import com.ralnoro.iwawahome2.utils.UiUtils;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xutils.DbManager;
 
 import java.lang.reflect.Field;
 
@@ -67,6 +76,25 @@ public abstract class AppTestCase {
         TimeLimitService.setInterval(false);
         setStatic(TimeLimitService.class, "instance", null);
         setStatic(TimeLimitService.class, "serviceStarted", false);
+        resetGames();
+        setStatic(UiUtils.class, "lastClickTime", 0L);
+    }
+
+    /** The games' managers, their xUtils database, the event bus and the billing stand-in. */
+    private static void resetGames() throws Exception {
+        setStatic(GameScanService.class, "gameManager", null);
+        setStatic(DownloadService.class, "downloadManager", null);
+        setStatic(DownloadService.class, "running", false);
+        DbManager gamesDb = (DbManager) getStatic(DbProvider.class, "dbManager");
+        if (gamesDb != null) {
+            gamesDb.close();
+            setStatic(DbProvider.class, "dbManager", null);
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
+        GamePlayerDelegateActivity.lastGamePackage = null;
+        InAppBillingService.paid = false;
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedSkus")).clear();
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedData")).clear();
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

@@ -66,6 +66,7 @@ public class GameCatalogueServer {
                 : path.endsWith(".png") ? "image/png" : "application/json; charset=utf-8";
         if (path.contains("..") || !file.isFile()) {
             status = 404;
+            type = "text/plain";
             body = "not found".getBytes(StandardCharsets.UTF_8);
         } else if (games) {
             JSONArray list = JSON.parseArray(new String(Files.readAllBytes(file.toPath()),
