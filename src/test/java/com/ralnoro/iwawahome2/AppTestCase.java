@@ -11,6 +11,10 @@ import android.app.Application;
 
 import com.android.vending.billing.InAppBillingService;
 import com.ralnoro.iwawahome2.apps.music.MusicService;
+import com.ralnoro.iwawa.iwawagames.download.DownloadService;
+import com.ralnoro.iwawa.iwawagames.game.GameScanService;
+import com.ralnoro.iwawa.iwawagames.ui.GamePlayerDelegateActivity;
+import com.ralnoro.iwawa.util.DbProvider;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.media.Song;
@@ -25,11 +29,14 @@ import com.ralnoro.iwawahome2.utils.PreferenceUtils;
 import com.ralnoro.iwawahome2.utils.StorageUtils;
 import com.ralnoro.iwawahome2.utils.UiUtils;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xutils.DbManager;
 
 import java.lang.reflect.Field;
 
@@ -86,6 +93,21 @@ public abstract class AppTestCase {
         com.ralnoro.iwawahome2.utils.HomeApplication.installedApps.clear();
         com.ralnoro.iwawahome2.utils.HomeApplication.isStarted = false;
         setStatic(HomeBaseActivity.class, "packageReceiver", null);
+        resetGames();
+    }
+
+    /** The games' managers, their xUtils database and the event bus. */
+    private static void resetGames() throws Exception {
+        setStatic(GameScanService.class, "gameManager", null);
+        setStatic(DownloadService.class, "downloadManager", null);
+        setStatic(DownloadService.class, "running", false);
+        DbManager gamesDb = (DbManager) getStatic(DbProvider.class, "dbManager");
+        if (gamesDb != null) {
+            gamesDb.close();
+            setStatic(DbProvider.class, "dbManager", null);
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
+        GamePlayerDelegateActivity.lastGamePackage = null;
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {
