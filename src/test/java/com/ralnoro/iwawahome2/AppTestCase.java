@@ -9,24 +9,35 @@ package com.ralnoro.iwawahome2;
 import android.Manifest;
 import android.app.Application;
 
+import com.android.vending.billing.InAppBillingService;
 import com.ralnoro.appupdater.UpdateManager;
+import com.ralnoro.iwawahome2.apps.music.MusicService;
+import com.ralnoro.iwawa.iwawagames.download.DownloadService;
+import com.ralnoro.iwawa.iwawagames.game.GameScanService;
+import com.ralnoro.iwawa.iwawagames.ui.GamePlayerDelegateActivity;
+import com.ralnoro.iwawa.util.DbProvider;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.db.KidAppsDao;
 import com.ralnoro.iwawahome2.media.Song;
 import com.ralnoro.iwawahome2.media.Video;
 import com.ralnoro.iwawahome2.services.TimeLimitService;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
+import com.ralnoro.iwawahome2.ui.HomeBaseActivity;
+import com.ralnoro.iwawahome2.ui.ThemedHomeActivity;
 import com.ralnoro.iwawahome2.utils.ActivityStack;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
 import com.ralnoro.iwawahome2.utils.PreferenceUtils;
 import com.ralnoro.iwawahome2.utils.StorageUtils;
 import com.ralnoro.iwawahome2.utils.UiUtils;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xutils.DbManager;
 
 import java.lang.reflect.Field;
 
@@ -53,6 +64,13 @@ public abstract class AppTestCase {
 
     @After
     public void resetProcessState() throws Exception {
+        // the billing stand-in's test switch and purchases, the immersive setting read once per
+        // process
+        InAppBillingService.paid = false;
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedSkus")).clear();
+        ((java.util.List<?>) getStatic(InAppBillingService.class, "ownedData")).clear();
+        setStatic(ThemedHomeActivity.class, "immersiveInitialized", false);
+        ThemedHomeActivity.immersiveEnabled = true;
         setStatic(HomeApplication.class, "database", null);
         setStatic(KidAppsDao.class, "instance", null);
         setStatic(PreferenceUtils.class, "prefs", null);
@@ -61,6 +79,9 @@ public abstract class AppTestCase {
         KidHomeUtils.pendingApps.clear();
         KidHomeUtils.addedEntries.clear();
         ((java.util.List<?>) getStatic(ActivityStack.class, "activities")).clear();
+        // A music service left running by a test is gone with its process.
+        setStatic(MusicService.class, "instance", null);
+        ((java.util.List<?>) getStatic(MusicService.class, "activities")).clear();
         // Media ids start again with each test's MediaStore; the storage service is the app's.
         setStatic(Video.class, "thumbnailCache", null);
         setStatic(Song.class, "coverCache", null);
@@ -73,6 +94,24 @@ public abstract class AppTestCase {
         setStatic(UpdateManager.class, "instance", null);
         setStatic(UpdateManager.class, "appContext", null);
         setStatic(UpdateManager.class, "internetWarningShown", false);
+        com.ralnoro.iwawahome2.utils.HomeApplication.installedApps.clear();
+        com.ralnoro.iwawahome2.utils.HomeApplication.isStarted = false;
+        setStatic(HomeBaseActivity.class, "packageReceiver", null);
+        resetGames();
+    }
+
+    /** The games' managers, their xUtils database and the event bus. */
+    private static void resetGames() throws Exception {
+        setStatic(GameScanService.class, "gameManager", null);
+        setStatic(DownloadService.class, "downloadManager", null);
+        setStatic(DownloadService.class, "running", false);
+        DbManager gamesDb = (DbManager) getStatic(DbProvider.class, "dbManager");
+        if (gamesDb != null) {
+            gamesDb.close();
+            setStatic(DbProvider.class, "dbManager", null);
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
+        GamePlayerDelegateActivity.lastGamePackage = null;
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {
