@@ -1,6 +1,7 @@
 /*
  * The shared part of the stand-in servers in stubs/ (the refusing register server, the update
- * server and the app category server, which stand in for servers outside the project): an HTTP
+ * server, the app category server and the app and game catalogues, which stand in for servers
+ * outside the project): an HTTP
  * server on a host and port of this machine that hands each request to the stand-in.
  */
 package com.ralnoro.server;
@@ -21,11 +22,15 @@ public abstract class StandInServer {
         server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", this::handle);
         server.start();
-        return "http://" + host + ":" + server.getAddress().getPort();
+        return "http://" + host + ":" + getPort();
     }
 
     public void stop() {
         server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
     }
 
     protected abstract void handle(HttpExchange exchange) throws IOException;

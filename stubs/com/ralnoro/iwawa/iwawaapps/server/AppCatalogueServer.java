@@ -18,22 +18,19 @@ package com.ralnoro.iwawa.iwawaapps.server;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.ralnoro.server.StandInServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class AppCatalogueServer {
+public class AppCatalogueServer extends StandInServer {
 
     public static final String AGES_PATH = "/home/app/v0/ages";
 
     private final File folder;
-    private HttpServer server;
 
     public AppCatalogueServer(File folder) {
         this.folder = folder;
@@ -41,21 +38,11 @@ public class AppCatalogueServer {
 
     /** Starts serving on the host and port (0 = any free port); returns the ages address. */
     public String start(String host, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://" + host + ":" + getPort() + AGES_PATH;
+        return serve(host, port) + AGES_PATH;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean ages = path.equals(AGES_PATH);
         File file = new File(folder, ages ? "ages.json" : path);
@@ -79,11 +66,7 @@ public class AppCatalogueServer {
         } else {
             body = Files.readAllBytes(file.toPath());
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        answer(exchange, status, "application/json; charset=utf-8", body);
     }
 
     public static void main(String[] args) throws IOException {

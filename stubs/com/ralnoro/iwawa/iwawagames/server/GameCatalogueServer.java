@@ -19,22 +19,19 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ralnoro.appupdater.ChecksumUtils;
+import com.ralnoro.server.StandInServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class GameCatalogueServer {
+public class GameCatalogueServer extends StandInServer {
 
     public static final String GAMES_PATH = "/home/game/v0/games";
 
     private final File folder;
-    private HttpServer server;
 
     public GameCatalogueServer(File folder) {
         this.folder = folder;
@@ -42,21 +39,11 @@ public class GameCatalogueServer {
 
     /** Starts serving on the host and port (0 = any free port); returns the games address. */
     public String start(String host, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://" + host + ":" + getPort() + GAMES_PATH;
+        return serve(host, port) + GAMES_PATH;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean games = path.equals(GAMES_PATH);
         File file = new File(folder, games ? "games.json" : path);
@@ -91,11 +78,7 @@ public class GameCatalogueServer {
         } else {
             body = Files.readAllBytes(file.toPath());
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        answer(exchange, status, type, body);
     }
 
     public static void main(String[] args) throws IOException {
