@@ -20,6 +20,7 @@ import com.ralnoro.iwawahome2.beans.ScheduleRule;
 import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.enums.TimeLimitCtrlMode;
 import com.ralnoro.iwawahome2.ui.HomeApplication;
+import com.ralnoro.iwawahome2.ui.KidFlow;
 import com.ralnoro.iwawahome2.ui.KidHomePageActivity;
 import com.ralnoro.iwawahome2.ui.KidLoginPageActivity;
 import com.ralnoro.iwawahome2.ui.WelcomeActivity;
@@ -58,7 +59,7 @@ public final class KidSession {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         ((EditText) welcome.findViewById(R.id.et_name)).setText(name);
-        welcome.findViewById(R.id.bt_save).performClick();
+        tap(welcome.findViewById(R.id.bt_save));
         String kidId = ((HomeApplication) app()).getDatabase().getActiveKidId();
         assertNotNull(kidId);
         return kidId;
@@ -69,9 +70,18 @@ public final class KidSession {
         KidLoginPageActivity login = Robolectric.buildActivity(KidLoginPageActivity.class,
                 ActivityRouter.getIntent(app(), "kid_login_page")).setup().get();
         ShadowLooper.idleMainLooper();
-        login.findViewById(R.id.llt_loginhead).performClick();
+        tap(login.findViewById(R.id.llt_loginhead));
         ShadowLooper.idleMainLooper();
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** A tap as a user makes it, a second after the last one (KidFlow.tap). */
+    private static void tap(View view) {
+        try {
+            KidFlow.tap(view);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

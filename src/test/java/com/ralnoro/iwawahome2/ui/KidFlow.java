@@ -98,7 +98,7 @@ public final class KidFlow {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         ((EditText) welcome.findViewById(R.id.et_name)).setText(name);
-        welcome.findViewById(R.id.bt_save).performClick();
+        tap(welcome.findViewById(R.id.bt_save));
         Activity retrieve = next(welcome);
         Intent login = null;
         for (int i = 0; i < 100 && login == null; i++) {
@@ -158,13 +158,22 @@ public final class KidFlow {
     /** A tap as a user makes it: a second after the last one, so no double-tap guard drops it. */
     public static void tap(View view) throws InterruptedException {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pauseBeforeTap();
+        assertTrue("tapped view is shown", view.isShown());
+        view.performClick();
+    }
+
+    /**
+     * Waits until a second has passed on the wall clock since the last tap, as a user does before
+     * the next one, and counts that tap from now: the app drops a tap within 600 ms of the last
+     * one (UiUtils.isFastDoubleClick), which a fast run otherwise makes.
+     */
+    public static void pauseBeforeTap() throws InterruptedException {
         long wait = lastTap + 1100 - System.currentTimeMillis();
         if (wait > 0) {
             Thread.sleep(wait);
         }
         lastTap = System.currentTimeMillis();
-        assertTrue("tapped view is shown", view.isShown());
-        view.performClick();
     }
 
     /** The cell (parent of a text view of this id) that shows the text, or null. */

@@ -85,6 +85,7 @@ public class KidHomeThemesTest extends AppTestCase {
         // The kid slides to the sixth card and taps it.
         cards.setSelection(5);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        KidFlow.pauseBeforeTap();
         View chosen = cards.getSelectedView();
         int[] at = new int[2];
         chosen.getLocationInWindow(at);

@@ -28,14 +28,18 @@ final class KidScreens {
     private KidScreens() {
     }
 
-    /** Saves the first kid on the welcome form, as a new user does after the splash. */
-    static void firstKid(String name) {
+    /**
+     * Saves the first kid on the welcome form, as a new user does after the splash, and returns
+     * when the kid's next tap may come (not within the save's double-tap guard).
+     */
+    static void firstKid(String name) throws InterruptedException {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         ((EditText) welcome.findViewById(R.id.et_name)).setText(name);
-        welcome.findViewById(R.id.bt_save).performClick();
+        KidFlow.tap(welcome.findViewById(R.id.bt_save));
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf(welcome.getApplication()).clearNextStartedActivities();
+        KidFlow.pauseBeforeTap();
     }
 
     /** Builds, starts and shows the activity that the intent names. */

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 
@@ -42,13 +43,11 @@ public class TimeLimitCheckTest extends AppTestCase {
         weekly.setSessionCtrlEnable(false);
         setWindow(weekly, "00:00", "00:00");
         assertEquals(-3, check());
-        Calendar now = Calendar.getInstance();
-        if (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) < 23 * 60 + 59) {
-            setWindow(weekly, "23:59", "23:59");
-            assertEquals(-2, check());
-            setWindow(weekly, "00:00", "23:59");
-            assertEquals(0, check());
-        }
+        // windows set from the time now, so the same branches run at any hour
+        setWindow(weekly, fromNow(2), fromNow(3));
+        assertEquals(-2, check());
+        setWindow(weekly, "00:00", fromNow(2));
+        assertEquals(0, check());
         weekly.setGlobalCtrlEnable(false);
         setWindow(weekly, "00:00", "00:00");
         assertEquals(0, check());
@@ -84,8 +83,10 @@ public class TimeLimitCheckTest extends AppTestCase {
         db().saveKidSessionTimes(kidId, 2);
         db().saveKidLastLogoutTime(kidId, now);
         assertEquals(-6, check());
-        // the sessions counted were yesterday's
-        db().saveKidLastLogoutTime(kidId, now - 24 * 60 * MINUTE);
+        // the sessions counted were yesterday's (a calendar day back, as a day may have 25 hours)
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        db().saveKidLastLogoutTime(kidId, yesterday.getTimeInMillis());
         assertEquals(0, check());
     }
 
@@ -99,6 +100,16 @@ public class TimeLimitCheckTest extends AppTestCase {
         rule.setCtrlMode(mode.toString());
         db().saveTimeLimit(rule);
         return rule;
+    }
+
+    /**
+     * The time of day minutes from now, "HH:mm"; past the day's last minute it reads on ("24:01"),
+     * as the check compares minutes of the day.
+     */
+    private static String fromNow(int minutes) {
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + minutes;
+        return String.format(Locale.US, "%02d:%02d", minute / 60, minute % 60);
     }
 
     private void setWindow(ScheduleRule rule, String start, String end) {
