@@ -35,6 +35,12 @@ public abstract class StandInServer {
 
     protected abstract void handle(HttpExchange exchange) throws IOException;
 
+    /** The address of path on this server, with the host that the request named. */
+    protected static String addressOf(HttpExchange exchange, String path) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"
+                + (path.startsWith("/") ? path.substring(1) : path);
+    }
+
     protected static void answer(HttpExchange exchange, int status, String contentType, byte[] body)
             throws IOException {
         if (contentType != null) {

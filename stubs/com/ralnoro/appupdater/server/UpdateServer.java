@@ -65,8 +65,7 @@ public class UpdateServer extends StandInServer {
             info.put("versionCode", versionCode);
             info.put("versionName", versionName);
             info.put("fileSize", file.length());
-            info.put("downloadUrl", "http://" + exchange.getRequestHeaders().getFirst("Host")
-                    + "/" + file.getName());
+            info.put("downloadUrl", addressOf(exchange, file.getName()));
             body = info.toJSONString().getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/" + file.getName())) {
             body = Files.readAllBytes(file.toPath());

@@ -59,7 +59,7 @@ public class AppCategoryServer extends StandInServer {
             JSONArray files = new JSONArray();
             files.add(fileName);
             reply.put("appJsonList", files);
-            reply.put("baseAddr", "http://" + exchange.getRequestHeaders().getFirst("Host") + BASE_PATH);
+            reply.put("baseAddr", addressOf(exchange, BASE_PATH));
         } else if (path.equals(BASE_PATH + "/" + fileName)) {
             reply.put("addAppList", apps);
         } else {

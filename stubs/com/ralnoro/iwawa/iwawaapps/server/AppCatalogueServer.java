@@ -54,12 +54,11 @@ public class AppCatalogueServer extends StandInServer {
         } else if (ages) {
             JSONArray groups = JSON.parseArray(new String(Files.readAllBytes(file.toPath()),
                     StandardCharsets.UTF_8));
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             for (int i = 0; i < groups.size(); i++) {
                 JSONObject group = groups.getJSONObject(i);
                 String appsUrl = group.getString("appsUrl");
                 if (appsUrl != null && !appsUrl.contains("://")) {
-                    group.put("appsUrl", base + (appsUrl.startsWith("/") ? appsUrl.substring(1) : appsUrl));
+                    group.put("appsUrl", addressOf(exchange, appsUrl));
                 }
             }
             body = groups.toJSONString().getBytes(StandardCharsets.UTF_8);

@@ -58,7 +58,6 @@ public class GameCatalogueServer extends StandInServer {
         } else if (games) {
             JSONArray list = JSON.parseArray(new String(Files.readAllBytes(file.toPath()),
                     StandardCharsets.UTF_8));
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             for (int i = 0; i < list.size(); i++) {
                 JSONObject game = list.getJSONObject(i);
                 String downloadUrl = game.getString("downloadUrl");
@@ -70,7 +69,7 @@ public class GameCatalogueServer extends StandInServer {
                 for (String key : new String[]{"downloadUrl", "iconUrl"}) {
                     String url = game.getString(key);
                     if (url != null && !url.contains("://")) {
-                        game.put(key, base + (url.startsWith("/") ? url.substring(1) : url));
+                        game.put(key, addressOf(exchange, url));
                     }
                 }
             }
