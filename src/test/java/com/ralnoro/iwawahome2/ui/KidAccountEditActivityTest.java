@@ -64,6 +64,7 @@ public class KidAccountEditActivityTest extends AppTestCase {
     public void theEditedKidIsSavedAndShownOnTheLoginPage() throws Exception {
         KidAccountEditActivity editor = editorOfFirstKid();
         EditText name = (EditText) editor.findViewById(R.id.et_name);
+        KidFlow.assertShownWhole("the name field", name);
         name.setText("  ");
         editor.onBackClick();
         assertFalse(editor.isFinishing());
@@ -99,6 +100,7 @@ public class KidAccountEditActivityTest extends AppTestCase {
         KidLoginPageActivity login = (KidLoginPageActivity) start(
                 ActivityRouter.getIntent(app(), "kid_login_page"));
         assertEquals("Bea", ((TextView) login.findViewById(R.id.tv_kid_name)).getText().toString());
+        KidFlow.assertShownWhole("the only kid's head", login.findViewById(R.id.llt_loginhead));
     }
 
     /**

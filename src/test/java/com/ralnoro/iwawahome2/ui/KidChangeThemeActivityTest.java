@@ -49,6 +49,7 @@ public class KidChangeThemeActivityTest extends AppTestCase {
         Activity backgrounds = backgroundsOf(2);
         assertTrue(backgrounds instanceof KidChangeCardThemeActivity);
         GridView tiles = (GridView) backgrounds.findViewById(R.id.gallery_folder_gridview);
+        KidFlow.assertShownWhole("the first background tile", tiles.getChildAt(0));
         tiles.performItemClick(cell(tiles, 2), 2, 2);
 
         Kid kid = db().loadActiveKid();

@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.os.SystemClock;
@@ -236,6 +237,17 @@ public final class KidFlow {
             root.draw(canvas);
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * The control a user needs is laid out with a size and shows whole: inside the window and
+     * not cut off by a parent.
+     */
+    public static void assertShownWhole(String what, View view) {
+        Rect shown = new Rect();
+        assertTrue(what + " shows whole", view != null && view.isShown()
+                && view.getGlobalVisibleRect(shown) && view.getWidth() > 0
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight());
     }
 
     /** Runs what is due on the main looper (layout after a change, posted clicks). */

@@ -66,6 +66,8 @@ public class KidHomeThemesTest extends AppTestCase {
         assertTrue(wheel.findViewById(R.id.ecogallery_layout).isShown());
         EcoGallery gondolas = (EcoGallery) wheel.findViewById(R.id.kidhome_gallery_gondolas);
         assertEquals(5, gondolas.getSelectedItemPosition() % 12);
+        KidFlow.assertShownWhole("the selected gondola", gondolas.getSelectedView()
+                .findViewById(R.id.gallery_wheel_item_gondolas));
         Thread.sleep(400);
         ShadowLooper.idleMainLooper();
 

@@ -56,6 +56,7 @@ public class KidThemeSelectActivityTest extends AppTestCase {
 
         Activity themes = start(themeIntent);
         GridView cards = (GridView) themes.findViewById(R.id.kid_hometheme_gallery);
+        KidFlow.assertShownWhole("the first theme card", cards.getChildAt(0));
         cell(cards, 2).findViewById(R.id.hometheme_gv_kuang).performClick();
         Thread.sleep(150);
         cell(cards, 2).findViewById(R.id.hometheme_gv_music).performClick();

@@ -82,6 +82,7 @@ public class ParentMediaActivityTest extends AppTestCase {
 
         ActivityController<ParentMediaActivity> annMedia = parentMedia(ann);
         ListView list = (ListView) annMedia.get().findViewById(R.id.lst_media);
+        KidFlow.assertShownWhole("the media folder list", list);
         CheckBox annAlbum = (CheckBox) MediaFiles.cell(list, "Ann's camera album(1)")
                 .findViewById(R.id.chk_auth);
         assertTrue(annAlbum.isChecked());
