@@ -104,7 +104,7 @@ public class KidAppGridAdapter extends BaseAdapter{
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Listeners are bound only for cells whose name is non-null and non-empty.
+		// Listeners are bound only for cells whose name is non-null and non-empty; others lose any.
 		if(appList.get(position).getAppName()!=null&&!"".equals(appList.get(position).getAppName())){
 			final ViewHolder viewHolder = holder;
 			   viewHolder.appIconView.setOnTouchListener(new OnTouchListener() {
@@ -236,6 +236,10 @@ public class KidAppGridAdapter extends BaseAdapter{
 				        }	
 				    }
 				});	
+	} else {
+			// A recycled cell drops the listeners of the position it showed before.
+			holder.appIconView.setOnTouchListener(null);
+			holder.appIconView.setOnClickListener(null);
 	}
 		// Both images load at the kid_appicon_bgsize square. The background path is the kid's
 		// theme prefix plus the per-position path, so position must be a valid index into

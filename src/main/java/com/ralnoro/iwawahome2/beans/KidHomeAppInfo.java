@@ -35,9 +35,10 @@ public class KidHomeAppInfo implements Serializable {
     public String mEntry;
     public boolean isFolder;
     /**
-     * Loaded icon image, held next to appIconUrl; neither setter changes the other.
+     * Loaded icon image, held next to appIconUrl; neither setter changes the other. Not
+     * serialized, as a Drawable is not Serializable.
      */
-    private Drawable appIcon;
+    private transient Drawable appIcon;
 
     public String getCategory() {
         return category;

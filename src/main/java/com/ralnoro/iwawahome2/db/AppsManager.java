@@ -98,9 +98,10 @@ public class AppsManager {
         readWriteDb.beginTransaction();
         try {
             // Each insert(AppInfo) begins its own transaction, which nests in this one, so the
-            // list commits only if every nested transaction was marked successful.
+            // list commits only if every nested transaction was marked successful; a failed one
+            // rolls the list back and returns false.
             for (AppInfo appInfo : appInfos)
-                insert(appInfo);
+                if (!insert(appInfo)) return false;
 
             readWriteDb.setTransactionSuccessful();
             return true;
@@ -119,7 +120,7 @@ public class AppsManager {
             for (LaunchableApp info : launchableApps) {
                 // getAppObject supplies the AppInfo held by each LaunchableApp, which then goes
                 // through the single-app insert.
-                insert(info.getAppObject());
+                if (!insert(info.getAppObject())) return false;
             }
             readWriteDb.setTransactionSuccessful();
             return true;
@@ -136,7 +137,7 @@ public class AppsManager {
         readWriteDb.beginTransaction();
         try {
             for (AppInfo appinfo : appInfos) {
-                insert(appinfo);
+                if (!insert(appinfo)) return false;
             }
             readWriteDb.setTransactionSuccessful();
             return true;
@@ -154,7 +155,7 @@ public class AppsManager {
         try {
             for (AppInfo appinfo : appInfos) {
                 // Every app in the list gets the same kid id and status.
-                insertDefault(kidId, status, appinfo);
+                if (!insertDefault(kidId, status, appinfo)) return false;
             }
 
             readWriteDb.setTransactionSuccessful();
@@ -306,9 +307,9 @@ public class AppsManager {
 
     public int deleteByPackage(String packageName) {
         String selection = "entry LIKE ?";
-        // The appended % makes this a LIKE prefix match, so every entry beginning with the given
-        // package name is removed, which can cover several entries in one call.
-        String[] selectionArgs = {packageName + "%"};
+        // The appended /% makes this a LIKE prefix match on "package/", so every entry of the
+        // given package is removed, which can cover several entries in one call.
+        String[] selectionArgs = {packageName + "/%"};
         return dbHelper.getDatabase(true).delete("apps", selection, selectionArgs);
     }
 

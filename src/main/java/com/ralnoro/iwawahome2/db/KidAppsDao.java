@@ -312,13 +312,13 @@ public class KidAppsDao {
     }
 
     /**
-     * Prefix match, e.g. pkg "com.x" removes "com.x/.A" and "com.x/.B" for every kid, and also any
+     * Prefix match, e.g. pkg "com.x" removes "com.x/.A" and "com.x/.B" for every kid, but not an
      * entry beginning "com.xy".
      */
     public int deleteByAppPackage(String pkg) {
         return this.dbHelper.getDatabase(true).delete(
                 "kid_apps", "app_entry LIKE ?",
-                new String[] { pkg + "%" });
+                new String[] { pkg + "/%" });
     }
 
     /**

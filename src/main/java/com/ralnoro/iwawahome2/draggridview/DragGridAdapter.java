@@ -516,10 +516,10 @@ public class DragGridAdapter extends BaseAdapter implements DragOperations {
 
 				FolderEntry folderEntry = new FolderEntry();
 				List<String> folderEntryList = new ArrayList<String>();
-				folderEntryList.add(appEntity.getmEntry());
-				// The entry list holds the dragged app first and the target second, the reverse of
-				// the info list order.
+				// The entry list holds the target first and the dragged app second, in the info
+				// list's order, as deleteFolderItem cuts both at the same index.
 				folderEntryList.add(item.getmEntry());
+				folderEntryList.add(appEntity.getmEntry());
 				folderEntry.setmEntry(folderEntryList);
 				item.setFolderEntry(folderEntry);
 

@@ -674,12 +674,13 @@ public class DragGridView extends GridView {
 
 	/**
 	 * Scrolls 20 pixels every 25 ms while the finger is past either bound and stops once it
-	 * returns between them. Each move posts another run, and removeCallbacks drops every queued
-	 * copy.
+	 * returns between them. Each move posts another run, and each run first drops every queued
+	 * copy, so one chain runs at a time.
 	 */
 	private Runnable autoScrollRunnable = new Runnable() {
 		@Override
 		public void run() {
+			handler.removeCallbacks(autoScrollRunnable);
 
 			if (getFirstVisiblePosition() == 0 || getLastVisiblePosition() == getCount() - 1) {
 				handler.removeCallbacks(autoScrollRunnable);

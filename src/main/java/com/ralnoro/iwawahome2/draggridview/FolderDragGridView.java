@@ -290,10 +290,11 @@ public class FolderDragGridView extends GridView
 				handler.removeCallbacks(autoScrollRunnable);
 				deletePending=false;
 				// After the item has left the folder, the release belongs to appGrid, which
-				// finishes the drop there; the flag is reset for the next gesture.
+				// finishes the drop there; the flags are reset for the next gesture.
 				if(!inFolderGrid){
 					folderActivity.appGrid.dispatchTouchEvent(ev);
 					inFolderGrid=true;
+					dragging=false;
 					return true;
 				}
 				
@@ -682,6 +683,8 @@ public class FolderDragGridView extends GridView
 		
 		@Override
 		public void run() {
+			// Each move posts a run; dropping the queued copies keeps one chain running.
+			handler.removeCallbacks(autoScrollRunnable);
 			// Reaching either end clears queued copies before the threshold check below decides
 			// whether to post again.
 			if (getFirstVisiblePosition() == 0 || getLastVisiblePosition() == getCount() - 1) {

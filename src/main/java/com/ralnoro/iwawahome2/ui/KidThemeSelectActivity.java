@@ -56,6 +56,10 @@ public class KidThemeSelectActivity extends ThemedHomeActivity implements TitleB
 	 * activeKid was last loaded.
 	 */
 	private int selectedTheme = 0;
+	/**
+	 * The theme in force when this screen opened, whose home activity is still running.
+	 */
+	private int homeTheme = 0;
 	private int[] themeIcons = { R.drawable.ic_zhuti_yulantu, R.drawable.ic_zhuti_suoluetu, R.drawable.ic_zhuti_suoluetu01 };
 	private int[] themeNames = { R.string.standard, R.string.ferris_wheel, R.string.card };
 	private String[] soundEffectKeys = { "sound_effect", "wheel_sound_effect", "card_sound_effect" };
@@ -103,6 +107,7 @@ public class KidThemeSelectActivity extends ThemedHomeActivity implements TitleB
 	private void startHideBarsTimer() {
 		activeKid = getDatabase().loadActiveKid();
 		selectedTheme = activeKid.getThemeSelect();
+		homeTheme = selectedTheme;
 		audioPlayer = new SoundPlayer(this, true, true, new int[] { R.raw.app_click }, new int[] { backgroundMusicRes[selectedTheme] });
 
 		for (int i = 0; i < soundEffectKeys.length; i++) {
@@ -189,11 +194,11 @@ public class KidThemeSelectActivity extends ThemedHomeActivity implements TitleB
 			restartWithTheme("parent_application");
 		} else {
 
-			// activeKid still holds the theme in force when it was loaded, so when the choice
+			// homeTheme holds the theme in force when this screen opened, so when the choice
 			// differs, the old layout's home activity is finished through its static reference
 			// before the new home starts.
-			if (selectedTheme != activeKid.getThemeSelect()) {
-				switch (activeKid.getThemeSelect()) {
+			if (selectedTheme != homeTheme) {
+				switch (homeTheme) {
 					case 0:
 						if (KidHomePageActivity.instance != null) {
 							KidHomePageActivity.instance.finish();

@@ -168,13 +168,13 @@ public class ParentInternetActivity extends AdSupportActivity
         super.onConfigurationChanged(newConfig);
         // Rows are rebuilt only when the orientation actually changes. The first visible position
         // and its pixel offset are captured first. For example, item 3 with its top at -40 is
-        // restored to item 3 shifted up 40 px.
+        // restored to item 3 shifted up 40 px. With no rows yet there is no view and no offset.
         if (orientation != newConfig.orientation) {
             if (recyclerView != null && adapter != null) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 View firstVisibleView = layoutManager.findViewByPosition(firstVisiblePosition);
-                float topOffset = firstVisibleView.getTop();
+                float topOffset = firstVisibleView != null ? firstVisibleView.getTop() : 0;
 
                 // A fresh adapter makes the list create new view holders instead of reusing rows
                 // laid out for the old orientation.

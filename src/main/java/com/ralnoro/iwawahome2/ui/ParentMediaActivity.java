@@ -196,18 +196,19 @@ public class ParentMediaActivity extends AdSupportActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (loadTask != null) {
-			// Cancelling with interruption lets doInBackground stop at its next isCancelled check;
-			// onPostExecute then never runs, so buckets keeps whatever it held before.
-			loadTask.cancel(true);
-			loadTask = null;
-		}
 		ImageLoader.getInstance().stop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (loadTask != null) {
+			// Cancelling with interruption lets doInBackground stop at its next isCancelled check;
+			// onPostExecute then never runs. A load left running while the screen is stopped
+			// fills the list for its return.
+			loadTask.cancel(true);
+			loadTask = null;
+		}
 		// the receiver is only registered when a kid was passed in
 		if (kid != null) {
 			unregisterReceiver(mediaReceiver);

@@ -267,7 +267,8 @@ public class ParentTimeActivity extends AdSupportActivity implements
     /**
      * Dialog fragment for picking a time. The listener is passed through the constructor and kept
      * in a field because it cannot go into the arguments Bundle, and setRetainInstance keeps this
-     * instance, together with the listener, across configuration changes.
+     * instance, together with the listener, across configuration changes. After the process was
+     * killed the system rebuilds it through the public constructor, without a listener.
      */
     public static class TimePickerFragment extends BaseDialogFragment {
 
@@ -288,6 +289,12 @@ public class ParentTimeActivity extends AdSupportActivity implements
 
         private TimePickerFragment(TimePickerDialog.OnTimeSetListener listener) {
             this.listener = listener;
+        }
+
+        /**
+         * Used when the system restores the dialog after the process was killed.
+         */
+        public TimePickerFragment() {
         }
 
         @Override

@@ -527,15 +527,15 @@ public class AppListFragment extends BaseFragment {
                             if (itemList != null && itemList.size() > 0) {
                                 // The first non-empty list is used as it is; later ones are
                                 // appended and the whole list re-sorted, and the grid refreshes
-                                // after each response.
+                                // after each response, an empty one included.
                                 if (apps == null) {
                                     apps = itemList;
                                 } else {
                                     apps.addAll(itemList);
                                     Collections.sort(apps, new AppItem.AppItemComparator());
                                 }
-                                updateAppList();
                             }
+                            updateAppList();
                         } catch (Exception e) {
                             e.printStackTrace();
                             // A body that cannot be parsed counts toward the same total as a

@@ -247,13 +247,13 @@ public class DownloadManager {
 
     public synchronized void stopAllDownload() throws DbException {
         // Tasks with a running callback are only cancelled here, and their state changes when
-        // onCancelled arrives. The others are marked CANCELLED directly. The whole list is then
-        // saved in one call.
+        // onCancelled arrives. The others are marked CANCELLED directly, except finished or failed
+        // ones, which keep their state. The whole list is then saved in one call.
         for (DownloadTask task : downloadTasks) {
             BaseDownloadCallback<File> callback = task.getDownloadCallback();
             if (callback != null && !callback.isCancelled()) {
                 callback.cancel();
-            } else {
+            } else if (task.getState() != DownloadState.SUCCESS && task.getState() != DownloadState.FAILURE) {
                 task.setState(DownloadState.CANCELLED);
             }
         }

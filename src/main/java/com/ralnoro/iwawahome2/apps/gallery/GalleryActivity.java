@@ -272,13 +272,12 @@ public class GalleryActivity extends GalleryBaseActivity {
     };
 
     /**
-     * Puts larger getData values first, e.g. 5 before 3; it never returns 0, so equal values are
-     * ordered by whichever argument comes first.
+     * Puts larger getData values first, e.g. 5 before 3; equal values compare as 0.
      */
     Comparator<GalleryInfo> dateComparator = new Comparator<GalleryInfo>() {
         public int compare(GalleryInfo lhs, GalleryInfo rhs) {
 
-            return lhs.getData() > rhs.getData() ? -1 : 1;
+            return lhs.getData() > rhs.getData() ? -1 : (lhs.getData() == rhs.getData() ? 0 : 1);
         }
     };
 

@@ -231,13 +231,12 @@ public class GalleryHorizontalActivity  extends GalleryBaseActivity{
 
 	
 	/**
-	 * Orders newest first by getData(). Equal values return 1 and never 0, so ties keep no defined
-	 * order.
+	 * Orders newest first by getData(); equal values compare as 0.
 	 */
 	Comparator<GalleryInfo> sortComparator = new Comparator<GalleryInfo>() {
 		@Override
 		public int compare(GalleryInfo lhs, GalleryInfo rhs) {
-			return lhs.getData() > rhs.getData() ? -1 : 1;
+			return lhs.getData() > rhs.getData() ? -1 : (lhs.getData() == rhs.getData() ? 0 : 1);
 		}
 	};
 

@@ -915,14 +915,21 @@ public class FolderSelectActivity extends ThemedHomeActivity implements TitleBar
      * {@link BroadcastReceiver} to handle sd status change events
      */
     private BroadcastReceiver mediaReceiver = new BroadcastReceiver() {
-        // A finished media scan starts a fresh load. Any other storage event cancels both tasks,
-        // empties the grid and shows the spinner, then updates StorageUtils with the path from the
-        // intent's data URI. No reload is started for these events; the list stays empty until a
+        // A finished media scan cancels both tasks and starts a fresh load. Any other storage
+        // event cancels both tasks, empties the grid and shows the spinner, then updates
+        // StorageUtils with the path from the intent's data URI. No reload is started for these events; the list stays empty until a
         // later scan-finished broadcast arrives.
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
+                // Loads still running are dropped, so only the fresh load fills the list.
+                if (bucketLoadTask != null) {
+                    bucketLoadTask.cancel(true);
+                }
+                if (coverLoadTask != null) {
+                    coverLoadTask.cancel(true);
+                }
                 bucketLoadTask = new BucketLoadTask();
                 bucketLoadTask.executeOnExecutor(BucketLoadTask.THREAD_POOL_EXECUTOR);
             } else {

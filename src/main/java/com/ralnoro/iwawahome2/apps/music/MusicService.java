@@ -341,12 +341,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void stopPlayer(boolean releasePlayer) {
         // Always drops foreground status and its notification; the player is released only when
-        // releasePlayer is true, which pausing avoids so the prepared song can resume.
+        // releasePlayer is true, which pausing avoids so the prepared song can resume. A released
+        // player is no longer prepared.
         stopForeground(true);
         if (releasePlayer && mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            prepared = false;
         }
     }
 

@@ -98,7 +98,14 @@ public class VideoPlayerFolderSelectActivity extends ThemedHomeActivity implemen
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-                // The new task's onPreExecute clears the current lists before it queries again.
+                // Loads still running are dropped; the new task's onPreExecute clears the current
+                // lists before it queries again.
+                if (bucketLoader != null) {
+                    bucketLoader.cancel(true);
+                }
+                if (thumbnailLoader != null) {
+                    thumbnailLoader.cancel(true);
+                }
                 bucketLoader = new BucketLoadTask();
                 bucketLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
