@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralnoro.iwawahome2.AppTestCase;
 import com.ralnoro.iwawahome2.beans.Account;
+import com.ralnoro.iwawahome2.beans.AppInfo;
 import com.ralnoro.iwawahome2.beans.Kid;
 import com.ralnoro.iwawahome2.utils.DatabaseQueries;
 import com.ralnoro.iwawahome2.utils.MediaQueries;
@@ -130,5 +131,24 @@ public class DatabaseManagerTest extends AppTestCase {
         int id = "/storage/emulated/0/dcim/camera".hashCode();
         assertEquals(id, MediaQueries.generateBucketId("/storage/emulated/0/DCIM/Camera/"));
         assertEquals(id, MediaQueries.generateBucketId("/storage/emulated/0/DCIM/Camera"));
+    }
+
+    @Test
+    public void appListsSaveWholeAndPackageDeletesKeepOtherPackages() {
+        DatabaseManager db = db();
+        AppInfo a = new AppInfo("com.a/.Main", "A", null, false, "GAME", "", 0);
+        AppInfo ab = new AppInfo("com.ab/.Main", "AB", null, false, "GAME", "", 0);
+        AppInfo noCategory = new AppInfo("com.c/.Main", "C", null, false, null, "", 0);
+        // One app that cannot be stored rolls the list back, and the caller is told so.
+        assertFalse(db.insertApps(java.util.Arrays.asList(a, noCategory)));
+        assertNull(db.loadApp("com.a/.Main"));
+
+        assertTrue(db.insertApps(java.util.Arrays.asList(a, ab)));
+        assertTrue(db.insertKidApp("1", "com.a/.Main", "ENABLE"));
+        assertTrue(db.insertKidApp("1", "com.ab/.Main", "ENABLE"));
+        assertEquals(1, db.deleteAppByPackage("com.a"));
+        assertEquals(1, db.deleteAppAuthKidsByPackage("com.a"));
+        assertTrue(db.isAppExist("com.ab/.Main"));
+        assertEquals("ENABLE", db.getKidAppStatus("1", "com.ab/.Main"));
     }
 }

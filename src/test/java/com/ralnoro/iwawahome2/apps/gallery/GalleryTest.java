@@ -12,6 +12,7 @@ import android.widget.VideoView;
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.AppTestCase;
 import com.ralnoro.iwawahome2.MediaFiles;
+import com.ralnoro.iwawahome2.beans.GalleryInfo;
 import com.ralnoro.iwawahome2.beans.GalleryObject;
 import com.ralnoro.iwawahome2.utils.StorageEnvironment;
 
@@ -70,6 +71,10 @@ public class GalleryTest extends AppTestCase {
                 shadowOf(folders).getNextStartedActivity()).setup().get();
         AbsListView pictures = grid(gallery, R.id.gallery_gridview);
         assertEquals(3, pictures.getCount());
+        // Files of the same date sort as equals, both ways, or the sort may throw.
+        GalleryInfo one = new GalleryInfo("d", "d.png", null, "1", 100, false);
+        GalleryInfo two = new GalleryInfo("e", "e.png", null, "1", 100, false);
+        assertEquals(0, gallery.dateComparator.compare(one, two));
         shadowOf(pictures).performItemClick(1);
 
         GalleryHorizontalActivity viewer = Robolectric.buildActivity(
@@ -77,6 +82,7 @@ public class GalleryTest extends AppTestCase {
                 .setup().get();
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.gallery_viewpager);
         assertEquals(1, pager.getCurrentItem());
+        assertEquals(0, viewer.sortComparator.compare(one, two));
         ViewGroup strip = (ViewGroup) viewer.findViewById(R.id.gallery_hlistview);
         assertEquals(View.INVISIBLE, strip.getVisibility());
         // A tap on the picture shows its title and the strip of the album, newest first.
