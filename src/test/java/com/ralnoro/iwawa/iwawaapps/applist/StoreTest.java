@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -110,6 +111,28 @@ public class StoreTest extends AppTestCase {
 
         assertEquals(Arrays.asList("Finger Paint", "ABC Letters", "Maze Run"), shownApps(store));
         assertFalse(panel.findViewById(R.id.message_container).isShown());
+    }
+
+    @Test
+    public void groupsWithoutAppsShowNothingFoundAndStopTheSpinner() throws Exception {
+        File folder = Files.createTempDirectory("catalogue").toFile();
+        new File(folder, "apps").mkdir();
+        Files.copy(new File(CATALOGUE, "ages.json").toPath(), new File(folder, "ages.json").toPath());
+        Files.write(new File(folder, "apps/g3.json").toPath(), "[]".getBytes("UTF-8"));
+        Files.write(new File(folder, "apps/g6.json").toPath(), "[]".getBytes("UTF-8"));
+        int port = catalogue.getPort();
+        catalogue.stop();
+        catalogue = new AppCatalogueServer(folder);
+        catalogue.start("127.0.0.1", port);
+
+        IWawaAppActivity store = openStore();
+        View panel = page(store, AppListFragment.class);
+        waitFor(() -> {
+            idle();
+            return panel.findViewById(R.id.message_container).isShown();
+        });
+        assertEquals("Nothing found", text(panel, R.id.txt_message));
+        assertFalse(panel.findViewById(R.id.progress_container).isShown());
     }
 
     /** Ages are inclusive ranges, -1 (all ages) and "all" match everything, both filters apply. */

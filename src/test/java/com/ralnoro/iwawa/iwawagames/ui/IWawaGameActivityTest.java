@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.ralnoro.iwawa.iwawagames.IGamePlayerService;
+import com.ralnoro.iwawa.iwawagames.download.DownloadManager;
 import com.ralnoro.iwawa.iwawagames.download.DownloadService;
 import com.ralnoro.iwawa.iwawagames.download.DownloadState;
 import com.ralnoro.iwawa.iwawagames.download.DownloadTask;
@@ -152,6 +153,12 @@ public class IWawaGameActivityTest extends AppTestCase {
         GamePlayerActivity player = play(games, "Balloons");
         assertTrue(shown(player).contains(BALLOONS));
         assertTrue(shown(player).contains(game.getPath()));
+
+        // After a restart the finished task comes from the database and keeps its state.
+        setStatic(DownloadService.class, "downloadManager", null);
+        DownloadManager restarted = DownloadService.getDownloadManager(app());
+        restarted.stopAllDownload();
+        assertEquals(DownloadState.SUCCESS, restarted.getDownloadTaskList().get(0).getState());
     }
 
     @Test
