@@ -20,6 +20,7 @@ import com.ralnoro.iwawahome2.utils.HomeApplication;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class KidDesktopManageMenticonActivityTest extends AppTestCase {
 
     private static final String CALCULATOR = "com.android.calculator2/com.android.calculator2.Calculator";
+    private static final String GALLERY = "com.android.gallery3d/com.android.gallery3d.app.Gallery";
 
     private KidDesktopManageMenticonActivity desktop;
 
@@ -56,12 +58,8 @@ public class KidDesktopManageMenticonActivityTest extends AppTestCase {
         touch(MotionEvent.ACTION_UP, to, xInCell);
     }
 
-    @Test
-    public void theKidReordersDropsAnAppOnAFolderAndRenamesIt() throws Exception {
-        grantStartPermissions();
-        Activity home = KidScreensAccess.homeWithInstalledApp(app(), CALCULATOR);
-        List<KidHomeAppInfo> items = HomeApplication.installedApps;
-        assertEquals(CALCULATOR, items.get(items.size() - 1).getmEntry());
+    /** Opens the desktop manager from the kid home's menu, as the kid does. */
+    private void openDesktop(Activity home) throws Exception {
         AdapterView<?> page = (AdapterView<?>) ((ViewPager) home.findViewById(R.id.vp_kid_apps))
                 .getChildAt(0);
         page.setSelection(0);
@@ -71,6 +69,15 @@ public class KidDesktopManageMenticonActivityTest extends AppTestCase {
                 .performClick();
         desktop = (KidDesktopManageMenticonActivity) KidScreensAccess.start(
                 KidScreensAccess.next(home));
+    }
+
+    @Test
+    public void theKidReordersDropsAnAppOnAFolderAndRenamesIt() throws Exception {
+        grantStartPermissions();
+        Activity home = KidScreensAccess.homeWithInstalledApp(app(), CALCULATOR);
+        List<KidHomeAppInfo> items = HomeApplication.installedApps;
+        assertEquals(CALCULATOR, items.get(items.size() - 1).getmEntry());
+        openDesktop(home);
 
         String game = items.get(0).getmEntry();
         desktop.appGrid.getChildAt(0).findViewById(R.id.img).performClick();
@@ -96,5 +103,21 @@ public class KidDesktopManageMenticonActivityTest extends AppTestCase {
                 .getChildAt(0);
         assertEquals("Fun", ((TextView) KidScreensAccess.cell(shown, 0)
                 .findViewById(R.id.tv_app_name)).getText().toString());
+    }
+
+    @Test
+    public void anAppDroppedOnAnotherMakesAFolderOfBoth() throws Exception {
+        grantStartPermissions();
+        Activity home = KidScreensAccess.homeWithInstalledApp(app(), CALCULATOR, GALLERY);
+        openDesktop(home);
+        List<KidHomeAppInfo> items = HomeApplication.installedApps;
+        int last = items.size() - 1;
+        String target = items.get(last - 1).getmEntry();
+        String dragged = items.get(last).getmEntry();
+        drag(last, last - 1, 0.5f);
+        // Entries stand in the order of the folder's apps, which a drag out of it cuts by index.
+        KidHomeAppInfo folder = items.get(last - 1);
+        assertEquals(Arrays.asList(target, dragged), folder.getFolderEntry().getmEntry());
+        assertEquals(dragged, folder.getData().getInfoList().get(1).getmEntry());
     }
 }

@@ -32,19 +32,23 @@ public final class KidScreensAccess {
     }
 
     /**
-     * The kid home of the first kid when an app ("package/activity") was on the device at the
-     * first run: the first-run import enables it, and the home shows it at the top level once it
-     * rebuilds on a package change.
+     * The kid home of the first kid when apps ("package/activity") were on the device at the
+     * first run: the first-run import enables them, and the home shows them at the top level once
+     * it rebuilds on a package change.
      */
-    public static Activity homeWithInstalledApp(Context context, String entry) throws Exception {
-        String[] parts = entry.split("/");
-        KidScreens.installLauncherApp(context, parts[0], parts[1]);
+    public static Activity homeWithInstalledApp(Context context, String... entries)
+            throws Exception {
+        for (String entry : entries) {
+            KidScreens.installLauncherApp(context, entry.split("/")[0], entry.split("/")[1]);
+        }
         KidScreens.firstKid("Ann");
         KidScreens.retrieveApps(context);
         Activity home = start(ActivityRouter.getIntent(context, "kid_home_page"));
-        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.parse("package:" + parts[0])));
-        ShadowLooper.idleMainLooper();
+        for (String entry : entries) {
+            context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                    Uri.parse("package:" + entry.split("/")[0])));
+            ShadowLooper.idleMainLooper();
+        }
         return home;
     }
 }

@@ -16,6 +16,8 @@ import com.ralnoro.iwawahome2.utils.HomeApplication;
 import com.ralnoro.iwawahome2.utils.KidPreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.ralnoro.iwawahome2.ui.KidScreens.cell;
 import static com.ralnoro.iwawahome2.ui.KidScreens.next;
@@ -54,12 +56,16 @@ public class KidThemeSelectActivityTest extends AppTestCase {
         Intent themeIntent = next(folderApps);
         assertEquals(THEME_APP, themeIntent.getComponent().getClassName());
 
-        Activity themes = start(themeIntent);
+        ActivityController<KidThemeSelectActivity> screen =
+                Robolectric.buildActivity(KidThemeSelectActivity.class, themeIntent).setup();
+        Activity themes = screen.get();
         GridView cards = (GridView) themes.findViewById(R.id.kid_hometheme_gallery);
         KidFlow.assertShownWhole("the first theme card", cards.getChildAt(0));
         cell(cards, 2).findViewById(R.id.hometheme_gv_kuang).performClick();
         Thread.sleep(150);
         cell(cards, 2).findViewById(R.id.hometheme_gv_music).performClick();
+        // The kid leaves for a moment and comes back before going back home.
+        screen.pause().stop().restart().start().resume();
         themes.onBackPressed();
 
         assertTrue(home.isFinishing());
