@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -101,6 +103,26 @@ public class ParentMediaActivityTest extends AppTestCase {
         assertTrue(galleryFolders().contains("Holiday (1)"));
         db().setActiveKid(bob.getId());
         assertFalse(galleryFolders().toString().contains("Holiday"));
+    }
+
+    @Test
+    public void leavingWhileTheFoldersLoadShowsThemOnReturn() throws Exception {
+        grantStartPermissions();
+        File root = MediaFiles.install();
+        MediaFiles.picture(new File(root, "Holiday"), "c.png", 300);
+        Intent intent = ActivityRouter.getIntent(app(), "parent_media")
+                .putExtra("kid", MediaFiles.kid(db(), "Ann"));
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ParentMediaActivity> controller =
+                Robolectric.buildActivity(ParentMediaActivity.class, intent).setup();
+        controller.pause().stop().restart().start().resume();
+        for (Runnable load : loads) {
+            load.run();
+        }
+        final ListView list = (ListView) controller.get().findViewById(R.id.lst_media);
+        MediaFiles.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertTrue(MediaFiles.cell(list, "Holiday(1)") != null);
     }
 
     @Test
