@@ -2,6 +2,7 @@ package com.ralnoro.iwawahome2.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -12,6 +13,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -358,6 +361,41 @@ public class ParentKidControlsTest extends AppTestCase {
                 + rule.getSessionTimes());
         assertEquals(TimeLimitUtils.AFTER_TIME_RANGE,
                 TimeLimitUtils.timeLimitCheck(db, kid.getId()));
+    }
+
+    @Test
+    public void anOpenTimeDialogIsRestoredAfterTheProcessWasKilled() throws Exception {
+        Kid kid = seedKid();
+        ActivityController<ParentTimeActivity> controller =
+                open(ParentTimeActivity.class, "parent_time", kid);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
+        item(list, 0).findViewById(R.id.rbtn_daily).performClick();
+        ShadowLooper.idleMainLooper();
+        int today = 1 + TimeLimitUtils.getTodayIndex();
+        item(list, today).findViewById(R.id.rbtn_limited).performClick();
+        item(list, today).findViewById(R.id.txt_start_time).performClick();
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+
+        ActivityController<ParentTimeActivity> restored = Robolectric
+                .buildActivity(ParentTimeActivity.class, controller.getIntent()).setup(state);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) restored.get().getFragmentManager()
+                .findFragmentByTag("start_time_dialog");
+        assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void turningTheScreenBeforeTheSitesAreListedKeepsTheList() throws Exception {
+        ActivityController<ParentInternetActivity> controller = Robolectric.buildActivity(
+                ParentInternetActivity.class, ActivityRouter.getIntent(app(), "parent_internet")
+                        .putExtra("kid", seedKid())).create().start();
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned).resume().visible();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 
     @Test
