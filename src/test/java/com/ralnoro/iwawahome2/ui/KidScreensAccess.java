@@ -39,7 +39,8 @@ public final class KidScreensAccess {
     public static Activity homeWithInstalledApp(Context context, String... entries)
             throws Exception {
         for (String entry : entries) {
-            KidScreens.installLauncherApp(context, entry.split("/")[0], entry.split("/")[1]);
+            String[] parts = entry.split("/");
+            KidScreens.installLauncherApp(context, parts[0], parts[1]);
         }
         KidScreens.firstKid("Ann");
         KidScreens.retrieveApps(context);
