@@ -252,8 +252,8 @@ public class MusicTest extends AppTestCase {
         assertFalse(shadowOf(service.get()).isForegroundStopped());
 
         key(KeyEvent.KEYCODE_HEADSETHOOK);
-        MediaFiles.waitFor(() -> playing() == null);
-        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        // The service's thread pauses the player, then leaves the foreground.
+        MediaFiles.waitFor(() -> playing() == null && shadowOf(service.get()).isForegroundStopped());
         key(KeyEvent.KEYCODE_MEDIA_PLAY);
         waitPlaying("a.mp3");
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
