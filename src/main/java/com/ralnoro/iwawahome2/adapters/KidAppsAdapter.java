@@ -313,6 +313,7 @@ public class KidAppsAdapter extends BaseAdapter {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return Bitmap
 				.createScaledBitmap(decodedImage, decodedImage.getWidth(),decodedImage.getHeight(), false);

@@ -7,6 +7,7 @@
 package com.ralnoro.iwawahome2.adapters;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -116,10 +117,13 @@ public class KidClickAppsAdapter extends BaseAdapter {
 					}
 					ComponentName cn = new ComponentName(app.getAppPackageName(), app.getAppMainClassName());
 					intent.setComponent(cn);
-					// There is no try/catch, so a failure to start the activity propagates out of
-					// onClick.
-					context.startActivity(intent);
-					((BaseActivity)context).transitionAnimation();
+					// An app that is gone or lost its activity is logged and nothing opens.
+					try {
+						context.startActivity(intent);
+						((BaseActivity)context).transitionAnimation();
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});
@@ -147,6 +151,7 @@ public class KidClickAppsAdapter extends BaseAdapter {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return Bitmap.createScaledBitmap(decodedImage,decodedImage.getWidth(), decodedImage.getHeight(), false);
 	}

@@ -11,6 +11,7 @@ package com.ralnoro.iwawahome2.adapters;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -234,8 +235,12 @@ public class KidHomeGridAdapter extends BaseAdapter{
               	  } 
                     intent.setComponent(new ComponentName(appInfo.getAppPackageName(),appInfo.getAppMainClassName()));
                     intent.putExtra("senca.iwawastore.intent.extra.LAUNCH_HOST", "iWawaHome");
-                    context.startActivity(intent);
-                    ((BaseActivity)context).transitionAnimation();
+                    try {
+                        context.startActivity(intent);
+                        ((BaseActivity)context).transitionAnimation();
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
               }
           });    
 		}   
@@ -308,6 +313,7 @@ public class KidHomeGridAdapter extends BaseAdapter{
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 		return Bitmap.createScaledBitmap(bm, bm.getWidth(), bm.getHeight(), false);
 	}

@@ -148,6 +148,7 @@ public class AppCountDao {
           kidRecord.add(map);
         }while (cs.moveToNext());
       }
+      cs.close();
     }catch (Exception e){}
     return kidRecord;
   }

@@ -109,11 +109,12 @@ public class AppInfoDao {
 
     public boolean insert2(List<AppInfo> appInfos, SQLiteDatabase db) {
         // On Android a transaction begun inside another joins it. If any inner one ends without
-        // being marked successful, the whole batch is rolled back when this outer one ends.
+        // being marked successful, the whole batch is rolled back when this outer one ends and
+        // false is returned.
         db.beginTransaction();
         try {
             for (AppInfo appInfo : appInfos)
-                insert(appInfo, db);
+                if (!insert(appInfo, db)) return false;
 
             db.setTransactionSuccessful();
             return true;
@@ -132,8 +133,8 @@ public class AppInfoDao {
             db.insertWithOnConflict("apps", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             // Kid links are written only when the app carries at least one kid status; an empty
             // map leaves kid_apps untouched.
-            if (appInfo.getAuthKids().size() > 0) {
-                insert(appInfo.getEntry(), appInfo.getAuthKids(), db);
+            if (appInfo.getAuthKids().size() > 0 && !insert(appInfo.getEntry(), appInfo.getAuthKids(), db)) {
+                return false;
             }
             db.setTransactionSuccessful();
             return true;
@@ -151,7 +152,7 @@ public class AppInfoDao {
             for (Map.Entry<String, String> map : kidAuth.entrySet()) {
                 // The map key is the kid id and the value is the access status, giving one
                 // kid_apps row per kid for this entry.
-                insert(map.getKey(), entry, map.getValue(), db);
+                if (!insert(map.getKey(), entry, map.getValue(), db)) return false;
             }
             db.setTransactionSuccessful();
             return true;

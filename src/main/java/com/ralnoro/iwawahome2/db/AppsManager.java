@@ -43,8 +43,9 @@ public class AppsManager {
             ContentValues values = toContentValues(appInfo);
             readWriteDb.insertWithOnConflict("apps", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
-            if (appInfo.getAuthKids().size() > 0) {
-                kidAppsDao.insert(appInfo.getEntry(), appInfo.getAuthKids());
+            if (appInfo.getAuthKids().size() > 0
+                    && !kidAppsDao.insert(appInfo.getEntry(), appInfo.getAuthKids())) {
+                return false;
             }
             readWriteDb.setTransactionSuccessful();
             return true;
@@ -173,9 +174,9 @@ public class AppsManager {
         readWriteDb.beginTransaction();
         try {
             for (KidHomeAppInfo appinfo : appInfos) {
-                // Nested insert2 calls swallow their own exceptions, but an inner transaction left
-                // unmarked still rolls the whole batch back here.
-                insert2(kidId, appinfo);
+                // Nested insert2 calls swallow their own exceptions; a failed one leaves its inner
+                // transaction unmarked, which rolls the whole batch back, so false is returned.
+                if (!insert2(kidId, appinfo)) return false;
             }
             readWriteDb.setTransactionSuccessful();
             return true;
@@ -200,7 +201,7 @@ public class AppsManager {
             dbHelper.getDatabase(true).update("apps", values, selection, selectionArgs);
 
             if (appInfo.getAuthKids().size() > 0)
-                kidAppsDao.insert(appInfo.getEntry(), appInfo.getAuthKids());
+                return kidAppsDao.insert(appInfo.getEntry(), appInfo.getAuthKids());
 
             return true;
         } catch (Exception e) {
@@ -220,8 +221,8 @@ public class AppsManager {
                 readWriteDb.update("apps", values, selection, selectionArgs);
                 // Kid links are written only when the app carries statuses; this path never
                 // removes existing links.
-                if (appInfo.getAuthKids().size() > 0)
-                    kidAppsDao.insert(appInfo.getEntry(), appInfo.getAuthKids());
+                if (appInfo.getAuthKids().size() > 0
+                        && !kidAppsDao.insert(appInfo.getEntry(), appInfo.getAuthKids())) return false;
             }
             readWriteDb.setTransactionSuccessful();
             return true;

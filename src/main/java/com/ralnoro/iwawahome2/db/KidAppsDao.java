@@ -106,14 +106,14 @@ public class KidAppsDao {
     /**
      * Map key is the kid id and value the status, so each kid in the map gets one row for pkg.
      * Each row goes through insert(String, String, String), which catches its own exceptions, so a
-     * single failed row returns false there and the transaction still commits.
+     * failed row returns false here before setTransactionSuccessful and the batch rolls back.
      */
     public boolean insert(String pkg, HashMap<String, String> kidStatusMap) {
         SQLiteDatabase db = this.dbHelper.getDatabase(true);
         db.beginTransaction();
         try {
             for (Map.Entry<String, String> entry : kidStatusMap.entrySet()) {
-                insert(entry.getKey(), pkg, entry.getValue());
+                if (!insert(entry.getKey(), pkg, entry.getValue())) return false;
             }
             db.setTransactionSuccessful();
             return true;

@@ -81,7 +81,7 @@ public class KidMediaDao {
         db.beginTransaction();
         try {
             for (Map.Entry<String, String> entry : kids.entrySet()) {
-                insert(entry.getKey(), mediaId, entry.getValue());
+                if (!insert(entry.getKey(), mediaId, entry.getValue())) return false;
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {

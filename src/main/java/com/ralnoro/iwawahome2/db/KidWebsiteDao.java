@@ -79,7 +79,7 @@ public class KidWebsiteDao {
         db.beginTransaction();
         try {
             for (Map.Entry<String, String> entry : kids.entrySet()) {
-                insert(entry.getKey(), webId, entry.getValue());
+                if (!insert(entry.getKey(), webId, entry.getValue())) return false;
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -31,10 +31,12 @@ public class MediaDao {
 			ContentValues values = toContentValues(mediaBucket);
 			mediaId = database.insert("media", null, values);
 
+			// Failed kid rows leave the transaction unmarked, so the media row rolls back too.
 			if (mediaId != DatabaseManager.defaultLongId
-					&& mediaBucket.getAuthKids().size() > 0)
-				authKidDao.insert(String.valueOf(mediaId),
-						mediaBucket.getAuthKids());
+					&& mediaBucket.getAuthKids().size() > 0
+					&& !authKidDao.insert(String.valueOf(mediaId),
+							mediaBucket.getAuthKids()))
+				return String.valueOf(DatabaseManager.defaultLongId);
 
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -58,8 +60,12 @@ public class MediaDao {
 				mediaId = getId(mediaBucket.getPath());
 				if (mediaId == null) {
 					mediaId = insert(mediaBucket);
-				} else
-					update(mediaBucket);
+				} else if (!update(mediaBucket))
+					mediaId = String.valueOf(DatabaseManager.defaultLongId);
+				if (mediaId.equals(String.valueOf(DatabaseManager.defaultLongId))) {
+					mediaIdList.clear();
+					return mediaIdList;
+				}
 				mediaIdList.add(mediaId);
 			}
 
@@ -83,7 +89,7 @@ public class MediaDao {
 					"_id = ?", whereArgs);
 
 			if (mediaBucket.getAuthKids().size() > 0)
-				authKidDao
+				isSuccess = authKidDao
 						.insert(mediaBucket.getId(), mediaBucket.getAuthKids());
 		} catch (Exception e) {
 			isSuccess = false;
@@ -101,9 +107,10 @@ public class MediaDao {
 				String[] whereArgs = { mediaBucket.getId() };
 				database.update("media", values, "_id = ?", whereArgs);
 
-				if (mediaBucket.getAuthKids().size() > 0)
-					authKidDao.insert(mediaBucket.getId(),
-							mediaBucket.getAuthKids());
+				if (mediaBucket.getAuthKids().size() > 0
+						&& !authKidDao.insert(mediaBucket.getId(),
+								mediaBucket.getAuthKids()))
+					return false;
 			}
 			database.setTransactionSuccessful();
 		} catch (Exception e) {

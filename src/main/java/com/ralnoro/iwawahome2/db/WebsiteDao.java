@@ -36,8 +36,8 @@ public class WebsiteDao {
 
     /**
      * Returns the new row id as text, or DatabaseManager.defaultLongId as text if anything
-     * throws. Kid rows are written only when the insert gave an id other than defaultLongId and
-     * the favorite has at least one authorised kid.
+     * throws or the kid rows fail, which rolls the row back. Kid rows are written only when the
+     * insert gave an id other than defaultLongId and the favorite has at least one authorised kid.
      */
     public String insert(Favorite favorite) {
 
@@ -47,8 +47,9 @@ public class WebsiteDao {
         try {
             long longId = db.insert("websites", null, toContentValues(favorite));
             id = String.valueOf(longId);
-            if (longId != DatabaseManager.defaultLongId && favorite.getAuthKids().size() > 0) {
-                kidsDao.insert(id, favorite.getAuthKids());
+            if (longId != DatabaseManager.defaultLongId && favorite.getAuthKids().size() > 0
+                    && !kidsDao.insert(id, favorite.getAuthKids())) {
+                return String.valueOf(DatabaseManager.defaultLongId);
             }
             // Success is marked only after both the row and its kid rows are written; an exception
             // skips this line, so endTransaction rolls both back.
@@ -66,8 +67,8 @@ public class WebsiteDao {
     /**
      * Returns ids in input order: a new id for each inserted favorite and the found id for each
      * updated one. For example, a new favorite A and a stored favorite B with id "7" give [A's new
-     * id, "7"]. Any exception clears the list, so failure returns an empty list, never a partial
-     * one.
+     * id, "7"]. Any exception or failed row clears the list, so failure returns an empty list,
+     * never a partial one.
      */
     public List<String> insert(List<Favorite> favorites) {
 
@@ -81,8 +82,12 @@ public class WebsiteDao {
                     // insert(Favorite) begins its own transaction, which SQLiteDatabase nests
                     // inside the one begun above.
                     id = insert(favorite);
-                } else {
-                    update(favorite);
+                } else if (!update(favorite)) {
+                    id = String.valueOf(DatabaseManager.defaultLongId);
+                }
+                if (id.equals(String.valueOf(DatabaseManager.defaultLongId))) {
+                    ids.clear();
+                    return ids;
                 }
                 ids.add(id);
             }
@@ -98,8 +103,8 @@ public class WebsiteDao {
     }
 
     /**
-     * Runs without its own transaction. Returns false only when something throws; an update that
-     * matches no row still returns true.
+     * Runs without its own transaction. Returns false only when something throws or the kid rows
+     * fail; an update that matches no row still returns true.
      */
     public boolean update(Favorite favorite) {
 
@@ -110,7 +115,7 @@ public class WebsiteDao {
             SQLiteDatabase db = dbHelper.getDatabase(true);
             db.update("websites", values, "_id = ?", whereArgs);
             if (favorite.getAuthKids().size() > 0) {
-                kidsDao.insert(favorite.getId(), favorite.getAuthKids());
+                flag = kidsDao.insert(favorite.getId(), favorite.getAuthKids());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,8 +137,9 @@ public class WebsiteDao {
                 ContentValues values = toContentValues(favorite);
                 String[] whereArgs = new String[]{favorite.getId()};
                 db.update("websites", values, "_id = ?", whereArgs);
-                if (favorite.getAuthKids().size() > 0) {
-                    kidsDao.insert(favorite.getId(), favorite.getAuthKids());
+                if (favorite.getAuthKids().size() > 0
+                        && !kidsDao.insert(favorite.getId(), favorite.getAuthKids())) {
+                    return false;
                 }
             }
             db.setTransactionSuccessful();

@@ -111,6 +111,7 @@ public class AppGridAdapter extends BaseAdapter {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		Bitmap myBm = Bitmap.createScaledBitmap(cachedBitmap,cachedBitmap.getWidth(), cachedBitmap.getHeight(), false);
 		return myBm;

@@ -667,6 +667,7 @@ public class DragGridAdapter extends BaseAdapter implements DragOperations {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(assetBitmap, assetBitmap.getWidth(), assetBitmap.getHeight(),
 				false);

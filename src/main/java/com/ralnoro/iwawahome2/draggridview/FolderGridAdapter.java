@@ -118,6 +118,7 @@ public class FolderGridAdapter extends BaseAdapter {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(assetBitmap, assetBitmap.getWidth(), assetBitmap.getHeight(),
 				false);

@@ -200,6 +200,7 @@ public class FolderGridAdapter2 extends BaseAdapter implements DragOperations {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Bitmap myBm = Bitmap.createScaledBitmap(cachedBitmap,cachedBitmap.getWidth(), cachedBitmap.getHeight(), false);
         return myBm;

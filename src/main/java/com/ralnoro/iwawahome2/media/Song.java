@@ -100,6 +100,7 @@ public class Song extends Media {
 				if (pfd != null) {
 					thumb = BitmapFactory.decodeFileDescriptor(
 							pfd.getFileDescriptor(), null, OPTIONS);
+					pfd.close();
 				}
 			} catch (Exception e) {
 			}

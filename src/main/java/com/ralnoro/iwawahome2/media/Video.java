@@ -113,6 +113,8 @@ public class Video extends Media {
 				// Embedded artwork, when present, is scaled and center-cropped to 96x96;
 				// RECYCLE_INPUT frees the full-size decode.
 				byte[] thumbData = mmr.getEmbeddedPicture();
+				mmr.release();
+				pfd.close();
 				if (thumbData != null) {
 					b = ThumbnailUtils.extractThumbnail(
 							BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length), 

@@ -232,7 +232,8 @@ public class KidChangeCardThemeActivity extends ThemedHomeActivity implements
 
 	/**
 	 * Builds the path and creates parent directories synchronously. The thread then deletes the
-	 * previous custom file (backgroundPath + "_.png"), writes the PNG, and messages the handler.
+	 * previous custom file (backgroundPath + "_.png"), writes the PNG, and messages the handler,
+	 * also when the write fails.
 	 */
 	public String saveAvatar(Context context, final Bitmap bm, String name,
 			final String backgroundPath) {
@@ -259,6 +260,9 @@ public class KidChangeCardThemeActivity extends ThemedHomeActivity implements
 				} catch (Exception e) {
 					savedPath = null;
 					e.printStackTrace();
+					// A failed write still ends the wait, so the grid comes back.
+					imageSaved = true;
+					handler.sendEmptyMessage(0);
 				} finally {
 					if (null != fos) {
 						try {

@@ -151,7 +151,7 @@ public class MediaPreviewFragment extends Fragment implements Handler.Callback,
             }
             if (audioPlayer != null) {
                 audioPlayer.stop();
-                audioPlayer.reset();
+                audioPlayer.release();
                 audioPlayer = null;
             }
         }
@@ -423,6 +423,8 @@ public class MediaPreviewFragment extends Fragment implements Handler.Callback,
     public void onDestroy() {
         super.onDestroy();
         stop();
+        // A paused or finished player is left by stop() and released here.
+        if (audioPlayer != null) audioPlayer.release();
     }
 
 }

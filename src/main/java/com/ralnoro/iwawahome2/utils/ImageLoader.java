@@ -695,6 +695,8 @@ public class ImageLoader
                                             options.inSampleSize = 2;
                                         }
                                         options.inJustDecodeBounds = false;
+                                        is.close();
+                                        is = application.getAssets().open(key);
                                         bitmap = BitmapFactory.decodeStream(is, null, options);
                                         if (request.reqWidth != 0 && request.reqHeight != 0)
                                         {

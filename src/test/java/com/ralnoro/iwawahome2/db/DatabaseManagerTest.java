@@ -151,4 +151,27 @@ public class DatabaseManagerTest extends AppTestCase {
         assertTrue(db.isAppExist("com.ab/.Main"));
         assertEquals("ENABLE", db.getKidAppStatus("1", "com.ab/.Main"));
     }
+
+    @Test
+    public void aKidLinkThatCannotBeStoredRollsItsBatchBack() {
+        DatabaseManager db = db();
+        AppInfo app = new AppInfo("com.a/.Main", "A", null, false, "GAME", "", 0);
+        app.addOrAlterAuthStatus("1", "ENABLE");
+        app.addOrAlterAuthStatus("2", null);
+        assertFalse(db.insertApps(java.util.Arrays.asList(app)));
+        assertNull(db.loadApp("com.a/.Main"));
+
+        com.ralnoro.iwawahome2.beans.Favorite site = new com.ralnoro.iwawahome2.beans.Favorite();
+        site.setName("Zoo");
+        site.setUrl("http://zoo.example/");
+        site.addOrAlterAuthStatus("1", null);
+        assertTrue(db.insertWebsites(java.util.Arrays.asList(site)).isEmpty());
+        assertNull(db.getWebsiteId("http://zoo.example/", "Zoo"));
+
+        com.ralnoro.iwawahome2.beans.MediaBucket bucket = new com.ralnoro.iwawahome2.beans.MediaBucket(
+                null, "1", "Pictures", "Pictures", "/sdcard/Pictures/", "PUBLIC", 0);
+        bucket.addOrAlterAuthStatus("1", null);
+        assertTrue(db.insertMediaList(java.util.Arrays.asList(bucket)).isEmpty());
+        assertNull(db.loadAllMedia());
+    }
 }

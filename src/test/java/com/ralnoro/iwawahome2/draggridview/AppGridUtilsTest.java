@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppGridUtilsTest extends AppTestCase {
@@ -67,5 +68,20 @@ public class AppGridUtilsTest extends AppTestCase {
         assertEquals(Arrays.asList(
                 "com.ralnoro.iwawa.iwawahome_lite/com.ralnoro.iwawahome2.ui.KidThemeSelectActivity"),
                 HomeApplication.installedApps.get(5).getFolderEntry().getmEntry());
+    }
+
+    @Test
+    public void aMissingIconAssetGivesEveryGridNoPicture() {
+        String missing = "bg/no_such_icon.png";
+        List<KidHomeAppInfo> apps = new ArrayList<KidHomeAppInfo>();
+        List<FolderAppInfo> items = new ArrayList<FolderAppInfo>();
+        assertNull(new com.ralnoro.iwawahome2.adapters.KidAppsAdapter(apps, app(), null, null)
+                .getImageFromAssetsFile(app(), missing));
+        assertNull(new com.ralnoro.iwawahome2.adapters.KidClickAppsAdapter(apps, app(), null)
+                .getImageFromAssetsFile(app(), missing));
+        assertNull(new com.ralnoro.iwawahome2.adapters.KidHomeGridAdapter(apps, app(), null, 12)
+                .getImageFromAssetsFile(app(), missing));
+        assertNull(new AppGridAdapter(items, app()).getImageFromAssetsFile(app(), missing));
+        assertNull(new FolderGridAdapter(items, app()).getImageFromAssetsFile(app(), missing));
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,12 @@ public class KidHomePageActivityTest extends AppTestCase {
         Intent launched = shadowOf(home).getNextStartedActivity();
         assertEquals("com.example.learn0", launched.getComponent().getPackageName());
         assertEquals("com.example.learn0.Main", launched.getComponent().getClassName());
+        // An app removed since the grid was built starts nothing, and the home stays.
+        shadowOf(app()).checkActivities(true);
+        shadowOf(app().getPackageManager()).removePackage("com.example.learn1");
+        KidFlow.tap(KidFlow.cell(pager, R.id.tv_app_name, "Learn 1").findViewById(R.id.ibtn_app_press));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        shadowOf(app()).checkActivities(false);
 
         KidFlow.tap(KidFlow.cell(pager, R.id.tv_app_name, "Others").findViewById(R.id.ibtn_app_press));
         KidAllAppsActivity folder = KidFlow.next(home);

@@ -58,7 +58,7 @@ public class GamePlayerDelegateActivity extends Activity {
 				case 1:
 					// Only the embed action with a GameInfo extra launches a game; otherwise this
 					// screen simply finishes.
-					if(getIntent().getAction().equals("senca.iwawahome.iwawagames.intent.action.PLAY_GAME_EMBED")){
+					if("senca.iwawahome.iwawagames.intent.action.PLAY_GAME_EMBED".equals(getIntent().getAction())){
 						GameInfo gameInfo = getIntent().getParcelableExtra("senca.iwawagame.intent.extra.GAME_INFO");
 						if(gameInfo != null){
 							if(gamePlayerService != null){

@@ -621,9 +621,14 @@ public class BrowserActivity extends ThemedHomeActivity implements LoaderManager
     @Override
     public void onLoadFinished(Loader<List<Favorite>> loader, List<Favorite> items) {
         // Hides the loading spinner, rebuilds the grid pages from the new list and then posts
-        // message 1 so the URL adapter gets the whitelist.
+        // message 1 so the URL adapter gets the whitelist. The first list lets a LIMIT mode
+        // intent URL load.
         loadingProgressBar.setVisibility(View.GONE);
+        boolean first = whiteList == null;
         whiteList = items;
+        if (first && getIntent().getDataString() != null
+                && webAccessMode.equals(WebAccessMode.LIMIT.toString()))
+            navigateTo(getIntent().getDataString());
         pageAdapter.notifyDataSetChanged();
         handler2.sendEmptyMessage(1);
     }
@@ -902,11 +907,13 @@ public class BrowserActivity extends ThemedHomeActivity implements LoaderManager
         innerContainer = (ViewGroup) findViewById(R.id.inner_container);
 
         // A URL in the launching intent opens directly in the web page view. Because viewMode is
-        // then already STATE_WEB_PAGE, navigateTo does not schedule clearing history for it.
+        // then already STATE_WEB_PAGE, navigateTo does not schedule clearing history for it. In
+        // LIMIT mode it waits in onLoadFinished until the whitelist is there to check it.
         String url = getIntent().getDataString();
         if (url != null) {
             showWebPage();
-            navigateTo(url);
+            if (!webAccessMode.equals(WebAccessMode.LIMIT.toString()))
+                navigateTo(url);
         }
         else {
             showHomePage();

@@ -103,7 +103,7 @@ public class GalleryActivity extends GalleryBaseActivity {
             if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
                 // Reloads when bit 8 of mediaType is set, or when mediaPath lies under the scanned
                 // volume, e.g. "/sdcard/DCIM" under "/sdcard".
-                if ((mediaType & 8) != 0 || mediaPath.startsWith(intent.getData().getPath())) {
+                if ((mediaType & 8) != 0 || (mediaPath != null && mediaPath.startsWith(intent.getData().getPath()))) {
 
                     // The running task iterates galleryInfos, so it is cancelled before the list
                     // is replaced.

@@ -700,10 +700,14 @@ public class GalleryFolderActivity extends GalleryBaseActivity implements TitleB
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A finished scan rebuilds the list through handler4. Mount and unmount events only
-            // stop the thumbnail task and change the storage list; they do not reload folders
-            // themselves.
+            // A finished scan stops the thumbnail task, which reads the list, and rebuilds the list
+            // through handler4. Mount and unmount events only stop the thumbnail task and change
+            // the storage list; they do not reload folders themselves.
             if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
+                if (thumbnailTask != null) {
+                    thumbnailTask.cancel(true);
+                    thumbnailTask = null;
+                }
                 handler4.sendEmptyMessage(1);
             } else {
                 if (thumbnailTask != null) {

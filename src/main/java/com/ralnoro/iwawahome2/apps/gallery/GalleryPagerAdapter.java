@@ -26,8 +26,8 @@ public class GalleryPagerAdapter<T> extends PagerAdapter {
 
     private ArrayList<GalleryInfo> galleryItems;
     /**
-     * Views keyed by position. Entries are never evicted, so a page that has been built keeps its
-     * content even if the item list changes later.
+     * Views keyed by position. An entry is dropped when its page is destroyed, so only the pages
+     * the pager holds keep their views and bitmaps.
      */
     private SparseArray<View> viewCache;
     private BaseActivity activity;
@@ -55,15 +55,15 @@ public class GalleryPagerAdapter<T> extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Only detaches the view; it stays in the cache for the next instantiateItem at this
-        // position.
+        // Detaches the view and drops it from the cache; instantiateItem builds it again.
         container.removeView(viewCache.get(position));
+        viewCache.remove(position);
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
 
-        // Reuses the cached view for this position and builds it only on first use.
+        // Reuses the cached view for this position and builds it when none is cached.
         View view = viewCache.get(position);
 
         if (view == null) {

@@ -389,7 +389,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         log("onError, what: " + what + ", extra: " + extra);
         // Setting the playback-error bit also clears the playing bit inside setState2.
         this.setState2(state | 8);
-        // The player is released outright, so the next setCurrentSong builds a new one; returning
+        // The player is released outright, so the next playSong builds a new one; returning
         // true below keeps MediaPlayer from also calling onCompletion.
         stopPlayer(true);
         abandonAudioFocus();
@@ -500,8 +500,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     /**
      * Returns the new current song, or null with nothing changed when no playlist is loaded or the
-     * index is out of range. With resume true, busy is cleared and playing set before the player
-     * is reset. Pending MSG_PLAY messages are dropped so quick repeated calls prepare only the
+     * index is out of range. With resume true, busy is cleared and playing set before the song
+     * is queued. Pending MSG_PLAY messages are dropped so quick repeated calls prepare only the
      * last song, and the MSG_NOTIFY with arg1 -1 tells notifyStateAndSong to send only the song.
      */
     public Song setCurrentSong(int index, boolean resume) {
@@ -513,7 +513,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (resume) {
                 setState2((this.state & ~1) | 2);
             }
-            setupMediaPlayer();
+            // The player is reset or created only by playSong, on the handler thread.
             handler.removeMessages(MSG_PLAY);
             // Cleared before playSong runs, so getPosition reports 0 and seeks are ignored while
             // preparing.

@@ -837,7 +837,7 @@ public class AppFolderLayout extends RelativeLayout implements View.OnClickListe
 				listener.onItemClick(index);
 			}
 
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 	/**
 	 * asyncMethods calls onPreExecute and onPostExecute on the UI thread and doInBackground on a

@@ -71,6 +71,7 @@ public class MaskButton extends Button {
 				}
 				d.setCallback(this);
 			}
+			invalidate();
 		}
 	}
 

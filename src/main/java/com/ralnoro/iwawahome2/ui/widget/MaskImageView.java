@@ -70,6 +70,7 @@ public class MaskImageView extends ImageView {
 				}
 				d.setCallback(this);
 			}
+			invalidate();
 		}
 	}
 

@@ -107,6 +107,7 @@ public class MaskLinearLayout extends LinearLayout {
             // `verifyDrawable` accepts.
             drawable.setCallback(this);
         }
+        invalidate();
     }
 
     @Override

@@ -207,6 +207,12 @@ public class IWawaGameActivityTest extends AppTestCase {
         IGamePlayerService service = IGamePlayerService.Stub.asInterface(
                 new GamePlayerService().onBind(new Intent()));
         assertEquals(COLORTAP, service.getRunningGamePackage());
+
+        // Started without the embed action, the delegate only finishes.
+        Activity bare = Robolectric.buildActivity(GamePlayerDelegateActivity.class,
+                new Intent(app(), GamePlayerDelegateActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(bare.isFinishing());
     }
 
     @Test

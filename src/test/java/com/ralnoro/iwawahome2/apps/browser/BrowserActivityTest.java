@@ -443,6 +443,18 @@ public class BrowserActivityTest extends AppTestCase {
     }
 
     @Test
+    public void anAddressHandedInInLimitLoadsOnceTheKidsSitesAreRead() {
+        seedLimitWithZooAndLibrary();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url("/zoo/")))
+                .setComponent(ComponentName.unflattenFromString(BROWSER_ENTRY));
+        controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+        final BrowserActivity browser = controller.get();
+        waitFor(() -> browser.findViewById(R.id.progress_bar1).getVisibility() == View.GONE);
+        assertEquals(url("/zoo/"), shadowOf(webView(browser)).getLastLoadedUrl());
+        assertNull(dialogMessage());
+    }
+
+    @Test
     public void fullAllowsAnyAddressAndForbidRefusesAllWithItsOwnDialog() {
         seedKid("FULL");
         BrowserActivity browser = openBrowser();

@@ -144,4 +144,15 @@ public class GalleryTest extends AppTestCase {
         assertEquals(c.getPath(),
                 shadowOf(folders.get()).getResultIntent().getStringExtra("gallery_select"));
     }
+
+    @Test
+    public void aGalleryOpenedWithoutAFolderOutlastsAMediaScan() throws Exception {
+        album();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(app(), GalleryActivity.class)).setup().get();
+        app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED,
+                android.net.Uri.fromFile(b.getParentFile())));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, grid(gallery, R.id.gallery_gridview).getCount());
+    }
 }

@@ -227,8 +227,8 @@ public class MusicTest extends AppTestCase {
 
         SeekBar seek = (SeekBar) player.get().findViewById(R.id.seek_progress);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
-        ShadowLooper.idleMainLooper();
-        assertEquals(30000, service.get().getPosition());
+        // The player lives on the service's thread, which ends the seek.
+        MediaFiles.waitFor(() -> service.get().getPosition() == 30000);
 
         ListView list = (ListView) player.get().findViewById(R.id.lst_songs);
         shadowOf(list).performItemClick(1);
