@@ -255,14 +255,9 @@ public class KidChangeCardThemeActivity extends ThemedHomeActivity implements
 					}
 					fos = new FileOutputStream(savedPath);
 					bm.compress(Bitmap.CompressFormat.PNG, 80, fos);
-					imageSaved = true;
-					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					savedPath = null;
 					e.printStackTrace();
-					// A failed write still ends the wait, so the grid comes back.
-					imageSaved = true;
-					handler.sendEmptyMessage(0);
 				} finally {
 					if (null != fos) {
 						try {
@@ -272,6 +267,10 @@ public class KidChangeCardThemeActivity extends ThemedHomeActivity implements
 						}
 					}
 				}
+				// Sent once the file is closed, and also after a failed write, so the grid
+				// always comes back.
+				imageSaved = true;
+				handler.sendEmptyMessage(0);
 			};
 
 		}.start();

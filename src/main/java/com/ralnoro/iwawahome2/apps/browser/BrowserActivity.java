@@ -626,9 +626,9 @@ public class BrowserActivity extends ThemedHomeActivity implements LoaderManager
         loadingProgressBar.setVisibility(View.GONE);
         boolean first = whiteList == null;
         whiteList = items;
-        if (first && getIntent().getDataString() != null
-                && webAccessMode.equals(WebAccessMode.LIMIT.toString()))
-            navigateTo(getIntent().getDataString());
+        String url = getIntent().getDataString();
+        if (first && url != null && webAccessMode.equals(WebAccessMode.LIMIT.toString()))
+            navigateTo(url);
         pageAdapter.notifyDataSetChanged();
         handler2.sendEmptyMessage(1);
     }
