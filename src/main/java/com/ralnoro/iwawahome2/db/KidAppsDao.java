@@ -168,15 +168,15 @@ public class KidAppsDao {
     }
 
     /**
-     * Looks up the status column with app_entry LIKE pkg plus "%", so any entry that starts with
-     * pkg matches: "com.x" also matches "com.x/.Main" and "com.xy".
+     * Looks up the status of the entry pkg itself or of an entry of the package pkg: "com.x"
+     * matches "com.x" and "com.x/.Main", but not "com.xy".
      */
     public String getStatus(String kidId, String pkg) {
         return DatabaseQueries.stringForQuery(this.dbHelper.getDatabase(false),
                 "kid_apps",
                 new String[] { "status" },
-                "status", "kid_id = ? AND app_entry LIKE ?",
-                new String[] { kidId, pkg + "%" }, null, null, null);
+                "status", "kid_id = ? AND (app_entry = ? OR app_entry LIKE ?)",
+                new String[] { kidId, pkg, pkg + "/%" }, null, null, null);
     }
     /**
      * Reads the status column of kid_apps_drag for this kid, filtering only on kid_id.

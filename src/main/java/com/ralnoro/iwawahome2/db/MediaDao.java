@@ -60,8 +60,11 @@ public class MediaDao {
 				mediaId = getId(mediaBucket.getPath());
 				if (mediaId == null) {
 					mediaId = insert(mediaBucket);
-				} else if (!update(mediaBucket))
-					mediaId = String.valueOf(DatabaseManager.defaultLongId);
+				} else {
+					mediaBucket.setId(mediaId);
+					if (!update(mediaBucket))
+						mediaId = String.valueOf(DatabaseManager.defaultLongId);
+				}
 				if (mediaId.equals(String.valueOf(DatabaseManager.defaultLongId))) {
 					mediaIdList.clear();
 					return mediaIdList;

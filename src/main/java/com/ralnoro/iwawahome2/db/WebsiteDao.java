@@ -82,8 +82,11 @@ public class WebsiteDao {
                     // insert(Favorite) begins its own transaction, which SQLiteDatabase nests
                     // inside the one begun above.
                     id = insert(favorite);
-                } else if (!update(favorite)) {
-                    id = String.valueOf(DatabaseManager.defaultLongId);
+                } else {
+                    favorite.setId(id);
+                    if (!update(favorite)) {
+                        id = String.valueOf(DatabaseManager.defaultLongId);
+                    }
                 }
                 if (id.equals(String.valueOf(DatabaseManager.defaultLongId))) {
                     ids.clear();

@@ -102,8 +102,7 @@ public class DragGridAdapter extends BaseAdapter implements DragOperations {
 	private boolean hideLastItem; // 是否隐藏最后一个,只有从文件夹中向桌面拖出一个文件时为true，其他情况都是false
 
 	/**
-	 * Name of the last folder cell rendered by getView. mergeRunnable later uses it to fill the
-	 * name input.
+	 * Name of the last folder cell rendered by getView.
 	 */
 	private String folderName;
 
@@ -207,11 +206,11 @@ public class DragGridAdapter extends BaseAdapter implements DragOperations {
 				activity.appGrid.setVisibility(View.GONE);
 				activity.backButton.setVisibility(View.GONE);
 				activity.folderLayout.setVisibility(View.VISIBLE);
-				// The name input is filled from folderName, the name kept from the last folder
-				// cell rendered. Otherwise it is cleared and shows the untitled hint.
+				// The name input is filled from the merged folder's name. Otherwise it is cleared
+				// and shows the untitled hint.
 				if (items.get(activity.folderIndex).getAppFolderName() != null
-						&& !"".equals(folderName)) {
-					activity.folderNameInput.setText(folderName);
+						&& !"".equals(items.get(activity.folderIndex).getAppFolderName())) {
+					activity.folderNameInput.setText(items.get(activity.folderIndex).getAppFolderName());
 				} else {
 					activity.folderNameInput.setText("");
 					activity.folderNameInput.setHint(activity.getString(R.string.untitled_folder));

@@ -119,7 +119,7 @@ public class DragGridView extends GridView {
 
 	/**
 	 * True only when the drag was handed in through createDragImage; hit-testing then uses raw
-	 * screen coordinates.
+	 * screen coordinates, taken relative to this grid's place on screen.
 	 */
 	private boolean useRawCoordinates;
 
@@ -365,10 +365,12 @@ public class DragGridView extends GridView {
 				int y = (int) ev.getY();
 				// 获取ev所对应的item位置  
 				int dropPosition;
-				// A drag received through createDragImage hit-tests with raw coordinates, matching
-				// what was passed to checkReorderTarget.
+				// A drag received through createDragImage hit-tests with raw coordinates taken
+				// relative to this grid, matching what was passed to checkReorderTarget.
 				if (useRawCoordinates) {
-					dropPosition = pointToPosition((int) ev.getRawX(),(int) ev.getRawY());
+					int[] location = new int[2];
+					getLocationOnScreen(location);
+					dropPosition = pointToPosition((int) ev.getRawX() - location[0], (int) ev.getRawY() - location[1]);
 				} else {
 					dropPosition = pointToPosition(x, y);
 				}
@@ -492,13 +494,15 @@ public class DragGridView extends GridView {
 
 	/**
 	 * The overlay is positioned from local coordinates, while reorder hit-testing uses the raw
-	 * ones.
+	 * ones, taken relative to this grid's place on screen.
 	 */
 	private void moveDragImageRaw(int rawX, int rawY, int x, int y) {
 		dragLayoutParams.x = x - touchOffsetX + screenOffsetX + (int)dragItemView.findViewById(R.id.rl_drag).getX();
 		dragLayoutParams.y = y - touchOffsetY + screenOffsetY;
 		windowManager.updateViewLayout(dragImageView, dragLayoutParams);
-		checkReorderTarget(rawX, rawY);
+		int[] location = new int[2];
+		getLocationOnScreen(location);
+		checkReorderTarget(rawX - location[0], rawY - location[1]);
 		handler.post(autoScrollRunnable);
 	}
 

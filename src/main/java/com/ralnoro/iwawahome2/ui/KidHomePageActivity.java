@@ -449,16 +449,16 @@ public class KidHomePageActivity extends com.ralnoro.iwawahome2.ui.HomeBaseActiv
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While the confirm buttons exist, Enter and gamepad A, X or Start first highlight cancel,
-        // and a second press runs whichever button is highlighted. Up and down are swallowed. Left
-        // and right swap highlight and focus while confirmLayout is visible. All other cases fall
-        // through to the superclass.
+        // While the confirm prompt is visible, Enter and gamepad A, X or Start first highlight
+        // cancel, and a second press runs whichever button is highlighted. Up and down are
+        // swallowed. Left and right swap highlight and focus. All other cases fall through to the
+        // superclass.
         switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_BUTTON_A:
             case KeyEvent.KEYCODE_BUTTON_X:
             case KeyEvent.KEYCODE_BUTTON_START:
-                if (cancelButton != null) {
+                if (confirmLayout.getVisibility() == View.VISIBLE && cancelButton != null) {
                     if (cancelButton.isPressed()) {
                         onCancelKidHome();
                     } else if (confirmButton.isPressed()) {
@@ -471,7 +471,7 @@ public class KidHomePageActivity extends com.ralnoro.iwawahome2.ui.HomeBaseActiv
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (cancelButton != null) {
+                if (confirmLayout.getVisibility() == View.VISIBLE && cancelButton != null) {
                     return true;
                 }
                 break;

@@ -872,6 +872,8 @@ public class KidHomePageWheelActivity extends HomeBaseActivity {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A missing asset draws as an empty icon.
+            return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
         int imageWidth = image.getWidth();

@@ -68,8 +68,7 @@ public class KidLoginPageActivity extends HomeBaseActivity {
 	 */
 	private static boolean firstStart = true;
 	/**
-	 * Parallel to kids and sized to kids.size(), but only the first four slots are filled, so any
-	 * later entries stay null.
+	 * Parallel to the first four kids; only that many heads are built.
 	 */
 	private View[] kidHeadViews;
 	private List<Kid> kids;
@@ -353,7 +352,7 @@ public class KidLoginPageActivity extends HomeBaseActivity {
 				PrefsUtils.saveBooleanData(this, "pref_in_tutorial", false);
 			}
 
-			kidHeadViews = new View[kids.size()];
+			kidHeadViews = new View[Math.min(kids.size(), 4)];
 			// At most four heads are built. Head 0 reuses the layout's view, the rest are
 			// inflated, and the HomeResources arrays are indexed by the same i.
 			for (int i = 0; i < kids.size() && i != 4; i++) {
@@ -675,9 +674,9 @@ public class KidLoginPageActivity extends HomeBaseActivity {
 				}
 			}
 
-			// Stops at the first null head, so kids beyond the fourth are never checked. The
+			// Stops after the last head, so kids beyond the fourth are never checked. The
 			// "true"/"false" tag is what handleKidSelected reads.
-			for (int i = 0; i < kids.size()
+			for (int i = 0; i < kidHeadViews.length
 					&& kidHeadViews[i] != null; i++) {
 				String kidId = kids.get(i).getId();
 				if (TimeLimitUtils.timeLimitCheck(getDatabase(), kidId) == 0) {

@@ -61,8 +61,20 @@ public class MediaPreviewFragment extends Fragment implements Handler.Callback,
     private Media media; // Common
     private Handler handler = new Handler(this); // Common
 
+    public MediaPreviewFragment() {
+    }
+
     public MediaPreviewFragment(Media media) {
         this.media = media;
+        Bundle args = new Bundle();
+        args.putParcelable("media", media);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        media = getArguments().getParcelable("media");
     }
 
     @Override

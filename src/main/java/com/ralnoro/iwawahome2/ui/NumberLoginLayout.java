@@ -193,6 +193,11 @@ public class NumberLoginLayout extends RelativeLayout implements View.OnClickLis
 			
 		}
 
+		// A receiver from an earlier show is dropped before a new one is registered.
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
 		if (this.restriction != null) {
 			if (this.restriction.equals("rest") || (rangeStart != -1 && rangeEnd != -1 && this.restriction.equals("not_in_range"))) {
 				receiver = new BroadcastReceiver() {

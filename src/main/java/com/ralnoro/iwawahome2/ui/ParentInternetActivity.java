@@ -192,7 +192,7 @@ public class ParentInternetActivity extends AdSupportActivity
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         String mode = kid.getWebAccessMode();
-        if (mode != null && mode.equals(WebAccessMode.LIMIT.toString())) {
+        if (mode == null || mode.equals(WebAccessMode.LIMIT.toString())) {
             Favorite website = (Favorite) buttonView.getTag();
             if (website != null) {
                 String status = isChecked ? AccessStatus.ENABLE.toString() : AccessStatus.DISABLE.toString();
@@ -215,7 +215,7 @@ public class ParentInternetActivity extends AdSupportActivity
         // The header's bindItem also triggers this listener with the current mode. The inequality
         // test keeps those calls from saving anything. A real change is written to the database
         // immediately, not in onPause.
-        if (mode != null && originMode != null && !mode.equals(originMode)) {
+        if (mode != null && !mode.equals(originMode)) {
             kid.setWebAccessMode(mode);
             getDatabase().saveKidWebAccessMode(kid.getId(), mode);
             // The refresh is posted rather than run directly, so the list is not re-bound while

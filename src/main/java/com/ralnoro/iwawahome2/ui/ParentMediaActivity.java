@@ -369,8 +369,10 @@ public class ParentMediaActivity extends AdSupportActivity implements
 
 		@Override
 		protected void onPreExecute() {
-			// Runs on the main thread before the background work, so the old rows disappear behind
-			// the progress view at once.
+			// Runs on the main thread before the background work. The shown rows are saved first,
+			// so the load reads the parent's latest choices, then they disappear behind the
+			// progress view at once.
+			getDatabase().insertMediaList(buckets);
 			buckets.clear();
 			adapter.notifyDataSetChanged();
 			listView.setVisibility(View.GONE);
@@ -379,6 +381,9 @@ public class ParentMediaActivity extends AdSupportActivity implements
 
 		@Override
 		protected List<MediaBucket> doInBackground(Void... params) {
+			// The storage roots are read from a copy, since a media broadcast may change the
+			// shared list on the main thread while this load runs.
+			List<String> roots = new ArrayList<String>(StorageUtils.storagePaths);
 
 			// map collects buckets that have media in this scan; mapDB holds saved buckets not yet
 			// matched. Both are keyed by lower-cased folder path, so folders differing only in
@@ -565,19 +570,19 @@ public class ParentMediaActivity extends AdSupportActivity implements
 					// later roots add their counts. For example, roots labelled Internal and SD
 					// give pathShow "[Internal&SD]" followed by the folder path below the first
 					// root.
-					for (int k = 0; k < StorageUtils.storagePaths.size(); k++) {
+					for (int k = 0; k < roots.size(); k++) {
 						if(isCancelled()){
 							return null;
 						}
 						String dirPath;
 						if (j == 0) {
 							dirPath = StorageEnvironment
-									.getKidDirectory(StorageUtils.storagePaths.get(k),
+									.getKidDirectory(roots.get(k),
 											kid.getName(), dirPaths[i])
 									.getAbsolutePath() + File.separator;
 						} else {
 							dirPath = StorageEnvironment
-									.getPublicDirectory(StorageUtils.storagePaths.get(k), dirPaths[i])
+									.getPublicDirectory(roots.get(k), dirPaths[i])
 									.getAbsolutePath() + File.separator;
 						}
 
@@ -665,10 +670,10 @@ public class ParentMediaActivity extends AdSupportActivity implements
 							// The stored count is replaced with the first root's fresh count.
 							bucket.setMediaCount(count);
 							bucket.setMediaType(type);
-							dirPathShow = "["+StorageUtils.storageLabels.get(StorageUtils.storagePaths.get(k));
+							dirPathShow = "["+StorageUtils.storageLabels.get(roots.get(k));
 							// Path below the storage root; for example root /mnt/a and dirPath
 							// /mnt/a/x/DCIM/ give /x/DCIM/.
-							dirPathCurrent = dirPath.substring(StorageUtils.storagePaths.get(k).length());
+							dirPathCurrent = dirPath.substring(roots.get(k).length());
 							if (j == 0) {
 								// The kid's own folders are always enabled for that kid, which
 								// matches the disabled checkbox in getView.
@@ -690,7 +695,7 @@ public class ParentMediaActivity extends AdSupportActivity implements
 									map.remove(str);
 								}
 							}
-							dirPathShow += "&"+StorageUtils.storageLabels.get(StorageUtils.storagePaths.get(k));
+							dirPathShow += "&"+StorageUtils.storageLabels.get(roots.get(k));
 						}
 					}
 					
@@ -740,7 +745,7 @@ public class ParentMediaActivity extends AdSupportActivity implements
 				// The first storage root that prefixes the path is replaced by its label; for
 				// example /mnt/a/y/ under a root labelled Internal shows [Internal]/y/. With no
 				// matching root, pathShow is not set here and getView shows the raw path.
-				for(String dirPath:StorageUtils.storagePaths){
+				for(String dirPath:roots){
 					if (bucket.getPath().startsWith(dirPath)) {
 						String dirPathCurrent = bucket.getPath().substring(dirPath.length());
 						bucket.setPathShow("["+StorageUtils.storageLabels.get(dirPath)+"]"+dirPathCurrent);

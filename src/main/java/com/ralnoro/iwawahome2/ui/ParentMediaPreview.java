@@ -187,10 +187,11 @@ public class ParentMediaPreview extends RelativeLayout implements View.OnClickLi
     }
 
     public void setMediaBucket(MediaBucket bucket) {
-        // Compared by reference, so passing the same bucket object again does not reload. Any
-        // earlier load is cancelled first; a cancelled AsyncTask never reaches onPostExecute, so
+        // Compared by reference, so passing the same bucket object again does not reload, unless
+        // its load was cancelled before it finished. Any earlier load is cancelled first; a cancelled AsyncTask never reaches onPostExecute, so
         // its list cannot overwrite the new one.
-        if (mediaBucket == null || mediaBucket != bucket) {
+        if (mediaBucket == null || mediaBucket != bucket
+                || (loadTask == null && mediaList == null)) {
             mediaBucket = bucket;
 
             if (loadTask != null) {
@@ -248,7 +249,7 @@ public class ParentMediaPreview extends RelativeLayout implements View.OnClickLi
      * the middle item goes and two remain, then the listener gets the updated bucket.
      */
     private void removeMediaAt(int index) {
-        Media media = mediaList.get(index);
+        Media media = mediaList == null || index >= mediaList.size() ? null : mediaList.get(index);
         if (media != null) {
             mediaList.remove(index);
             thumbnailAdapter.notifyDataSetChanged();

@@ -468,7 +468,9 @@ public class ImageLoader
         }
         else
         {
-            bitmap = diskCache.get(key);
+            // Sized entries are cached under the key with both sizes appended.
+            bitmap = diskCache.get(request.reqWidth != 0 && request.reqHeight != 0
+                    ? key + request.reqWidth + request.reqHeight : key);
         }
 
         if (bitmap != null)
@@ -654,8 +656,9 @@ public class ImageLoader
                             else
                             {
                                 // When no file exists at key, the disk cache is tried under the
-                                // same key.
-                                bitmap = diskCache.get(key);
+                                // same key, with both sizes appended for a sized request.
+                                bitmap = diskCache.get(request.reqWidth != 0 && request.reqHeight != 0
+                                        ? key + request.reqWidth + request.reqHeight : key);
                             }
 
                             if (bitmap != null)

@@ -150,6 +150,31 @@ public class DatabaseManagerTest extends AppTestCase {
         assertEquals(1, db.deleteAppAuthKidsByPackage("com.a"));
         assertTrue(db.isAppExist("com.ab/.Main"));
         assertEquals("ENABLE", db.getKidAppStatus("1", "com.ab/.Main"));
+        assertEquals("ENABLE", db.getKidAppStatus("1", "com.ab"));
+        // A package name that begins another package's entry finds nothing of that package.
+        assertNull(db.getKidAppStatus("1", "com.a"));
+    }
+
+    @Test
+    public void aBatchMeetingStoredRowsUpdatesThemUnderTheirIds() {
+        DatabaseManager db = db();
+        com.ralnoro.iwawahome2.beans.Favorite site = new com.ralnoro.iwawahome2.beans.Favorite();
+        site.setName("Zoo");
+        site.setUrl("http://zoo.example/");
+        String siteId = db.insertWebsites(java.util.Arrays.asList(site)).get(0);
+        com.ralnoro.iwawahome2.beans.Favorite again = new com.ralnoro.iwawahome2.beans.Favorite();
+        again.setName("Zoo");
+        again.setUrl("http://zoo.example/");
+        again.addOrAlterAuthStatus("1", "ENABLE");
+        assertEquals(java.util.Arrays.asList(siteId), db.insertWebsites(java.util.Arrays.asList(again)));
+        assertEquals("ENABLE", db.getKidWebsiteStatus("1", siteId));
+
+        String bucketId = db.insertMediaList(java.util.Arrays.asList(new com.ralnoro.iwawahome2.beans.MediaBucket(
+                null, "1", "Pictures", "Pictures", "/sdcard/Pictures/", "PUBLIC", 0))).get(0);
+        com.ralnoro.iwawahome2.beans.MediaBucket scanned = new com.ralnoro.iwawahome2.beans.MediaBucket(
+                null, "1", "Photos", "Pictures", "/sdcard/Pictures/", "PUBLIC", 3);
+        assertEquals(java.util.Arrays.asList(bucketId), db.insertMediaList(java.util.Arrays.asList(scanned)));
+        assertEquals("Photos", db.loadMedia(bucketId).getBucketDisplayName());
     }
 
     @Test

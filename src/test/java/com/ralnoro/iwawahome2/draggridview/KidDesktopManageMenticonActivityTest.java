@@ -36,8 +36,13 @@ public class KidDesktopManageMenticonActivityTest extends AppTestCase {
 
     /** A touch on the screen at the given fraction of a cell of the desktop grid. */
     private void touch(int action, int position, float xInCell) {
+        touch(desktop.appGrid, action, position, xInCell);
+    }
+
+    /** A touch on the screen at the given fraction of a cell of the grid. */
+    private void touch(AdapterView<?> grid, int action, int position, float xInCell) {
         ShadowLooper.idleMainLooper();
-        View cell = desktop.appGrid.getChildAt(position - desktop.appGrid.getFirstVisiblePosition());
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
         int[] at = new int[2];
         cell.getLocationOnScreen(at);
         long now = SystemClock.uptimeMillis();
@@ -119,5 +124,38 @@ public class KidDesktopManageMenticonActivityTest extends AppTestCase {
         KidHomeAppInfo folder = items.get(last - 1);
         assertEquals(Arrays.asList(target, dragged), folder.getFolderEntry().getmEntry());
         assertEquals(dragged, folder.getData().getInfoList().get(1).getmEntry());
+        // Dragged out of the folder, the app is dropped on the folder in the first cell.
+        ShadowLooper.idleMainLooper();
+        desktop.appGrid.getChildAt(last - 1).findViewById(R.id.img).performClick();
+        Thread.sleep(550);
+        touch(desktop.folderGrid, MotionEvent.ACTION_DOWN, 1, 0.5f);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        touch(desktop.folderGrid, MotionEvent.ACTION_MOVE, 1, 0.5f);
+        long now = SystemClock.uptimeMillis();
+        desktop.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, 5, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_MOVE, 0, 0.5f);
+        touch(MotionEvent.ACTION_MOVE, 0, 0.5f);
+        touch(MotionEvent.ACTION_UP, 0, 0.5f);
+        assertTrue(items.get(0).getFolderEntry().getmEntry().contains(dragged));
+    }
+
+    @Test
+    public void anAppHeldOverANamedFolderJoinsItAndTheFolderOpensOnThatName() throws Exception {
+        grantStartPermissions();
+        openDesktop(KidScreensAccess.homeWithInstalledApp(app(), CALCULATOR));
+        desktop.appGrid.getChildAt(0).findViewById(R.id.img).performClick();
+        EditText name = (EditText) desktop.findViewById(R.id.et_inputFolderName);
+        name.setText("Fun");
+        desktop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_BACK));
+        Thread.sleep(550);
+        touch(MotionEvent.ACTION_DOWN, HomeApplication.installedApps.size() - 1, 0.5f);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_MOVE, 0, 0.5f);
+        touch(MotionEvent.ACTION_MOVE, 0, 0.5f);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("Fun", name.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.ralnoro.iwawahome2.ui;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,6 +12,7 @@ import com.ralnoro.iwawahome2.AppTestCase;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +60,11 @@ public class KidHomePageActivityTest extends AppTestCase {
 
         KidFlow.tap(home.findViewById(R.id.iv_kidhome_head_layout));
         ConfirmLayout prompt = (ConfirmLayout) home.findViewById(R.id.confirm_layout);
+        KidFlow.tap(prompt.getmIvCancel());
+        // Once the prompt is cancelled, Enter goes on to the app grid again.
+        assertFalse(home.onKeyDown(KeyEvent.KEYCODE_ENTER,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        KidFlow.tap(home.findViewById(R.id.iv_kidhome_head_layout));
         assertTrue(prompt.isShowing());
         KidFlow.tap(prompt.findViewById(R.id.btn_ok));
         assertEquals(KidLoginPageActivity.class.getName(),

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import us.feras.ecogallery.EcoGallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ public class KidHomeThemesTest extends AppTestCase {
         // Five folders, then the app: the sixth gondola.
         assertEquals(6, HomeApplication.installedApps.size());
         assertEquals(LEARN, HomeApplication.installedApps.get(5).getAppPackageName());
+        // An item without a drawable whose wheel icon is missing is drawn with an empty one.
+        assertNotNull(wheel.getImageFromAssetsFile(wheel, "wheel_no_such_icon.png"));
 
         // The kid turns the wheel until the sixth gondola is just short of the bottom (the wheel
         // starts with the twelfth there), then ticks the box that zooms into that gondola.

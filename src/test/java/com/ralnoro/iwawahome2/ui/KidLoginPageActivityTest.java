@@ -2,6 +2,8 @@ package com.ralnoro.iwawahome2.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,12 +61,13 @@ public class KidLoginPageActivityTest extends AppTestCase {
     }
 
     @Test
-    public void fourKidsShowFourHeadsAndAKidWithoutPasswordOpensItsHome() throws Exception {
+    public void fourOfFiveKidsShowHeadsAndAKidWithoutPasswordOpensItsHome() throws Exception {
         KidFlow.device();
         Intent login = KidFlow.firstRun("Ann");
         String bob = addKid("Bob");
         addKid("Cid");
         addKid("Dan");
+        addKid("Eve");
         KidLoginPageActivity page = KidFlow.open(login);
 
         ViewGroup heads = (ViewGroup) page.findViewById(R.id.llt_kidsheadarea_vertical);
@@ -73,6 +76,13 @@ public class KidLoginPageActivityTest extends AppTestCase {
             assertEquals("Ann Bob Cid Dan".split(" ")[i],
                     ((TextView) heads.getChildAt(i).findViewById(R.id.tv_kid_name)).getText());
         }
+        // Keys step round the four heads, and a touch passes over the kid without one.
+        for (int i = 0; i < 5; i++) {
+            page.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        assertTrue(heads.getChildAt(0).isPressed());
+        head(page, "Bob").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         KidFlow.tap(head(page, "Bob"));
         assertEquals(KidHomePageActivity.class.getName(),
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());

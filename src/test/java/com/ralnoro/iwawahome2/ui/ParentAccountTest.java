@@ -165,4 +165,21 @@ public class ParentAccountTest extends ParentTestSupport {
         confirm(account, "delete-files-dialog");
         assertFalse(bobFiles.exists());
     }
+
+    @Test
+    public void aDeletedKidWhoseNameMakesNoFolderLeavesTheOtherKidsFiles() {
+        seedParent("1234");
+        MediaFiles.install();
+        addKid("Ann", "NONE", null);
+        addKid("??", "NONE", null);
+        StorageEnvironment.createKidEnvironment(StorageEnvironment.getDefaultStorage(), "Ann");
+        ParentAccountActivity account = openFromDashboard("Accounts", ParentAccountActivity.class);
+
+        button(account, 4, R.id.btn_delete).performClick();
+        idle(0);
+        confirm(account, "delete-kid-dialog");
+        confirm(account, "delete-files-dialog");
+        assertTrue(StorageEnvironment.getKidRoot(StorageEnvironment.getDefaultStorage(), "Ann")
+                .isDirectory());
+    }
 }

@@ -38,6 +38,7 @@ import com.ralnoro.iwawahome2.db.DatabaseManager;
 import com.ralnoro.iwawahome2.enums.AccessStatus;
 import com.ralnoro.iwawahome2.enums.HomeArea;
 import com.ralnoro.iwawahome2.enums.TimeLimitMode;
+import com.ralnoro.iwawahome2.enums.WebAccessMode;
 import com.ralnoro.iwawahome2.services.MyAppFilterService;
 import com.ralnoro.iwawahome2.utils.ActivityRouter;
 import com.ralnoro.iwawahome2.utils.KidHomeUtils;
@@ -441,6 +442,25 @@ public class ParentKidControlsTest extends AppTestCase {
         assertEquals("[Animals http://localhost/animals, Games http://127.0.0.1/games]",
                 browserSites(kid).toString());
         item(list, 0).findViewById(R.id.rbtn_forbid).performClick();
+        assertEquals("[]", browserSites(kid).toString());
+    }
+
+    @Test
+    public void aKidWithoutAWebModeTakesTheModeAndSitesThatTheParentPicks() throws Exception {
+        Kid kid = seedKid();
+        db().saveKidWebAccessMode(kid.getId(), null);
+        ActivityController<ParentInternetActivity> controller =
+                open(ParentInternetActivity.class, "parent_internet", db().loadKid(kid.getId()));
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        item(list, 0).findViewById(R.id.btn_add).performClick();
+        ShadowLooper.idleMainLooper();
+        editSite("Zoo", "localhost/zoo");
+
+        ((CheckBox) item(list, 1).findViewById(R.id.chk_auth)).setChecked(false);
+        item(list, 0).findViewById(R.id.rbtn_limited).performClick();
+        controller.pause();
+        assertEquals(WebAccessMode.LIMIT.toString(), db().getKidWebAccessMode(kid.getId()));
         assertEquals("[]", browserSites(kid).toString());
     }
 

@@ -2,6 +2,8 @@ package com.ralnoro.iwawahome2.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +95,12 @@ public class ParentMediaActivityTest extends AppTestCase {
                 .findViewById(R.id.chk_auth);
         assertFalse(holidayBox.isChecked());
         holidayBox.performClick();
+        // A media scan that ends meanwhile reloads the list with the tick kept.
+        app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(root)));
+        ShadowLooper.idleMainLooper();
+        MediaFiles.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertTrue(((CheckBox) MediaFiles.cell(list, "Holiday(3)").findViewById(R.id.chk_auth))
+                .isChecked());
         annMedia.pause().stop().destroy();
 
         ListView bobList = (ListView) parentMedia(bob).get().findViewById(R.id.lst_media);
@@ -134,14 +142,27 @@ public class ParentMediaActivityTest extends AppTestCase {
         File picture = MediaFiles.picture(holiday, "c.png", 300);
         File movie = MediaFiles.video(holiday, "d.mp4", 400);
         MediaFiles.audio(holiday, "e.mp3", 500);
-        ParentMediaActivity activity = parentMedia(ann).get();
+        ActivityController<ParentMediaActivity> controller = parentMedia(ann);
+        ParentMediaActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(R.id.lst_media);
 
-        MediaFiles.cell(list, "Holiday").findViewById(R.id.iv_overflow).performClick();
+        // A delete confirmed while the folder loads deletes nothing, and a preview closed then
+        // loads the folder once it is opened again.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        openPreview(list);
+        activity.findViewById(R.id.ibtn_delete).performClick();
         ShadowLooper.idleMainLooper();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener()
-                .onMenuItemClick(menu.getMenu().findItem(R.id.menu_open));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(picture.exists());
+        activity.findViewById(R.id.preview).performClick();
+        openPreview(list);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable load : loads) {
+            load.run();
+        }
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.preview_pager);
         MediaFiles.waitFor(() -> pager.getAdapter().getCount() == 3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview).getVisibility());
@@ -176,5 +197,17 @@ public class ParentMediaActivityTest extends AppTestCase {
         assertFalse(picture.exists());
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(MediaFiles.cell(list, "Holiday(2)") != null);
+
+        // The system restores the preview's pages when it brings the screen back.
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void openPreview(ListView list) {
+        MediaFiles.cell(list, "Holiday").findViewById(R.id.iv_overflow).performClick();
+        ShadowLooper.idleMainLooper();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener()
+                .onMenuItemClick(menu.getMenu().findItem(R.id.menu_open));
     }
 }

@@ -6,6 +6,7 @@
 package com.ralnoro.iwawahome2.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,6 +123,17 @@ public class PasswordScreensTest extends ParentTestSupport {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llyt_equation).getVisibility());
         enter(screen, product(screen));
         assertAccepted(screen);
+
+        // A lock shown again for a used-up day watches the date once, not once per showing.
+        NumberLoginLayout lock = (NumberLoginLayout) layout;
+        lock.show("PARENT", "exceed_time", "NUMBER", false);
+        lock.show("PARENT", "exceed_time", "NUMBER", false);
+        int watches = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver
+                : shadowOf(app()).getRegisteredReceivers()) {
+            watches += receiver.intentFilter.hasAction(Intent.ACTION_DATE_CHANGED) ? 1 : 0;
+        }
+        assertEquals(1, watches);
     }
 
     /** Draws the cells ("1".."9", row by row) on the 3 x 3 pattern view. */

@@ -175,7 +175,7 @@ public class GalleryHorizontalActivity  extends GalleryBaseActivity{
 	/**
 	 * When a selected URI is given, the screen opens straight on that item with the strip and top
 	 * panel hidden. The loop does not break, so the last matching index wins. Page and video click
-	 * listeners are attached only in this branch.
+	 * listeners are attached either way.
 	 */
 	private void setupAdapters() {
 		thumbnailAdapter = new ThumbnailAdapter(this, galleryItems);
@@ -194,8 +194,8 @@ public class GalleryHorizontalActivity  extends GalleryBaseActivity{
 					viewPager.setCurrentItem(i);
 				}
 			}	
-			setupPagerListeners();
 		}
+		setupPagerListeners();
 	}
 
 	

@@ -72,6 +72,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * getPosition, seekToProgress and handleStateChange check it before touching the player.
      */
     private boolean prepared;
+    /**
+     * Songs that failed to open in a row; once every song of the list has failed, playSong stops
+     * skipping.
+     */
+    private int failedSongs;
     private List<Song> playList;
     /**
      * Index into playList of currentSong; set to -1 while a new playlist loads.
@@ -792,6 +797,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mediaPlayer.setDataSource(song.getPath());
             mediaPlayer.prepare();
             prepared = true;
+            failedSongs = 0;
             if (remoteControlClient == null) {
                 Intent mbIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 mbIntent.setComponent(mediaButtonComponent);
@@ -825,7 +831,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
         } catch (IOException e) {
             e.printStackTrace();
-            processSkipRequest();
+            if (++failedSongs < playList.size()) {
+                processSkipRequest();
+            } else {
+                failedSongs = 0;
+                setState2(this.state | 8);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             setState2(this.state | 8);

@@ -77,9 +77,9 @@ public class GalleryTest extends AppTestCase {
         assertEquals(0, gallery.dateComparator.compare(one, two));
         shadowOf(pictures).performItemClick(1);
 
+        Intent view = shadowOf(gallery).getNextStartedActivity();
         GalleryHorizontalActivity viewer = Robolectric.buildActivity(
-                GalleryHorizontalActivity.class, shadowOf(gallery).getNextStartedActivity())
-                .setup().get();
+                GalleryHorizontalActivity.class, view).setup().get();
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.gallery_viewpager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(0, viewer.sortComparator.compare(one, two));
@@ -101,6 +101,17 @@ public class GalleryTest extends AppTestCase {
         VideoView video = (VideoView) player.findViewById(R.id.gallery_videoplay);
         assertEquals(b.getPath(), shadowOf(video).getVideoURIString());
         assertTrue(video.isPlaying());
+
+        // Opened without a chosen item, the viewer plays a video page all the same.
+        Intent unchosen = new Intent(view);
+        unchosen.removeExtra("gallery_select");
+        GalleryHorizontalActivity browser = Robolectric.buildActivity(
+                GalleryHorizontalActivity.class, unchosen).setup().get();
+        ShadowLooper.idleMainLooper();
+        page((ViewPager) browser.findViewById(R.id.gallery_viewpager), true)
+                .findViewById(R.id.gallery_item_video).performClick();
+        assertEquals(VideoPlayActivity.class.getName(),
+                shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The first page shown whose play button is visible (a video's), or else the first. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -330,5 +331,18 @@ public class MusicTest extends AppTestCase {
                 shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
         MediaFiles.waitFor(() -> player.get().isFinishing());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aFolderOfUnreadableSongsEndsInAPlaybackErrorOnceEachWasTried() throws Exception {
+        songs();
+        for (File file : files) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()),
+                    new IOException("unreadable"));
+        }
+        tapFolder(folders(), 0);
+        service = Robolectric.buildService(MusicService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        MediaFiles.waitFor(() -> (service.get().getState() & 8) != 0);
     }
 }
