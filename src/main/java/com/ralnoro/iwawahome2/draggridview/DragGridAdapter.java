@@ -208,9 +208,9 @@ public class DragGridAdapter extends BaseAdapter implements DragOperations {
 				activity.folderLayout.setVisibility(View.VISIBLE);
 				// The name input is filled from the merged folder's name. Otherwise it is cleared
 				// and shows the untitled hint.
-				if (items.get(activity.folderIndex).getAppFolderName() != null
-						&& !"".equals(items.get(activity.folderIndex).getAppFolderName())) {
-					activity.folderNameInput.setText(items.get(activity.folderIndex).getAppFolderName());
+				String mergedName = items.get(activity.folderIndex).getAppFolderName();
+				if (mergedName != null && !"".equals(mergedName)) {
+					activity.folderNameInput.setText(mergedName);
 				} else {
 					activity.folderNameInput.setText("");
 					activity.folderNameInput.setHint(activity.getString(R.string.untitled_folder));

@@ -674,10 +674,9 @@ public class KidLoginPageActivity extends HomeBaseActivity {
 				}
 			}
 
-			// Stops after the last head, so kids beyond the fourth are never checked. The
+			// Runs over the heads only, so kids beyond the fourth are never checked. The
 			// "true"/"false" tag is what handleKidSelected reads.
-			for (int i = 0; i < kidHeadViews.length
-					&& kidHeadViews[i] != null; i++) {
+			for (int i = 0; i < kidHeadViews.length; i++) {
 				String kidId = kids.get(i).getId();
 				if (TimeLimitUtils.timeLimitCheck(getDatabase(), kidId) == 0) {
 					kidHeadViews[i].setTag("true");

@@ -188,8 +188,9 @@ public class ParentMediaPreview extends RelativeLayout implements View.OnClickLi
 
     public void setMediaBucket(MediaBucket bucket) {
         // Compared by reference, so passing the same bucket object again does not reload, unless
-        // its load was cancelled before it finished. Any earlier load is cancelled first; a cancelled AsyncTask never reaches onPostExecute, so
-        // its list cannot overwrite the new one.
+        // its load was cancelled before it finished. Any earlier load is cancelled first; a
+        // cancelled AsyncTask never reaches onPostExecute, so its list cannot overwrite the new
+        // one.
         if (mediaBucket == null || mediaBucket != bucket
                 || (loadTask == null && mediaList == null)) {
             mediaBucket = bucket;
