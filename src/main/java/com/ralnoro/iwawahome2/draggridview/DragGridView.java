@@ -294,6 +294,7 @@ public class DragGridView extends GridView {
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			activity.folderDragging = false;
 			// After a handoff the up belongs to folderGrid: it is forwarded, the flag is reset for
@@ -357,6 +358,7 @@ public class DragGridView extends GridView {
 					moveDragImage(moveX, moveY);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				dragAdapter.setShowBgItem(-2, -1);
 				onStopDrag();

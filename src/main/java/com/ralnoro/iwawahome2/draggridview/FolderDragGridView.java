@@ -282,9 +282,10 @@ public class FolderDragGridView extends GridView
 				
 				dragChildView.destroyDrawingCache();
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				// Lifting the finger cancels any pending delete, drag start or scroll, so a quick
-				// release never starts or deletes anything.
+				// Lifting the finger, or a gesture taken away, cancels any pending delete, drag
+				// start or scroll, so a quick release never starts or deletes anything.
 				handler.removeCallbacks(deleteRunnable);
 				handler.removeCallbacks(startDragRunnable);
 				handler.removeCallbacks(autoScrollRunnable);
@@ -440,6 +441,7 @@ public class FolderDragGridView extends GridView
 					lastTouchY = moveY;
 					break;
 				}
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				onStopDrag();
 				dragging=false;

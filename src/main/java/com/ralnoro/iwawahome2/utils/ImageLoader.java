@@ -524,6 +524,8 @@ public class ImageLoader
             {
             }
         }
+        // An image found nowhere leaves the background, such as the placeholder, in place.
+        if (bitmap == null && displayMode == 0) return;
         if (displayMode == 0)
         {
             if(android.os.Build.VERSION.SDK_INT>=16)

@@ -158,4 +158,22 @@ public class KidDesktopManageMenticonActivityTest extends AppTestCase {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("Fun", name.getText().toString());
     }
+
+    @Test
+    public void aPressTakenAwayBeforeTheHoldEndsLiftsNoItem() throws Exception {
+        grantStartPermissions();
+        openDesktop(KidScreensAccess.homeWithInstalledApp(app(), CALCULATOR));
+        int last = HomeApplication.installedApps.size() - 1;
+        Thread.sleep(550);
+        touch(MotionEvent.ACTION_DOWN, last, 0.5f);
+        touch(MotionEvent.ACTION_CANCEL, last, 0.5f);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, desktop.appGrid.getChildAt(last).getVisibility());
+
+        desktop.appGrid.getChildAt(0).findViewById(R.id.img).performClick();
+        touch(desktop.folderGrid, MotionEvent.ACTION_DOWN, 0, 0.5f);
+        touch(desktop.folderGrid, MotionEvent.ACTION_CANCEL, 0, 0.5f);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, desktop.folderGrid.getChildAt(0).getVisibility());
+    }
 }

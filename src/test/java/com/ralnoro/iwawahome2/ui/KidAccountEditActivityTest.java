@@ -22,6 +22,8 @@ import com.ralnoro.iwawahome2.beans.Kid;
 import com.ralnoro.iwawahome2.utils.ActivityRouter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -101,6 +103,26 @@ public class KidAccountEditActivityTest extends AppTestCase {
                 ActivityRouter.getIntent(app(), "kid_login_page"));
         assertEquals("Bea", ((TextView) login.findViewById(R.id.tv_kid_name)).getText().toString());
         KidFlow.assertShownWhole("the only kid's head", login.findViewById(R.id.llt_loginhead));
+    }
+
+    @Test
+    public void theBirthdayPickerComesBackWithTheScreenAndStillSetsTheDate() throws Exception {
+        grantStartPermissions();
+        KidScreens.firstKid("Ann");
+        ActivityController<KidAccountEditActivity> controller = Robolectric.buildActivity(
+                KidAccountEditActivity.class, ActivityRouter.getIntent(app(), "kid_account_edit")
+                        .putExtra("kid", db().loadActiveKid())).setup();
+        controller.get().findViewById(R.id.et_birthday).performClick();
+        ShadowLooper.idleMainLooper();
+        // The system brings the screen back with the picker open.
+        controller.recreate();
+        DatePickerDialog picker =
+                (DatePickerDialog) dialog(controller.get(), "birthday_dialog").getDialog();
+        picker.updateDate(2016, 0, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2016-01-05", ((EditText) controller.get().findViewById(R.id.et_birthday))
+                .getText().toString());
     }
 
     /**

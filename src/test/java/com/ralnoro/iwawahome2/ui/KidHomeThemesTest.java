@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.ralnoro.iwawa.iwawahome_lite.R;
 import com.ralnoro.iwawahome2.AppTestCase;
@@ -11,6 +12,7 @@ import com.ralnoro.iwawahome2.beans.Kid;
 import com.ralnoro.iwawahome2.utils.HomeApplication;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import us.feras.ecogallery.EcoGallery;
@@ -78,6 +80,21 @@ public class KidHomeThemesTest extends AppTestCase {
         Intent launched = shadowOf(wheel).getNextStartedActivity();
         assertEquals(LEARN, launched.getComponent().getPackageName());
         assertEquals(LEARN + ".Main", launched.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-mdpi")
+    public void onAScreen720PixelsHighTheWheelKeepsItsOwnSmallerOrbit() throws Exception {
+        KidHomePageWheelActivity wheel = home(1);
+        View spin = wheel.findViewById(R.id.kidhome_rsv);
+        // The bottom gondola circles 150 pixels below the centre there (180 on other screens); a
+        // tap 40 pixels above it picks it.
+        float x = spin.getWidth() / 2f;
+        float y = spin.getHeight() / 2f + 110;
+        long time = SystemClock.uptimeMillis();
+        spin.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        spin.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(((CheckBox) wheel.findViewById(R.id.kidhome_check_gondolas)).isChecked());
     }
 
     @Test

@@ -138,6 +138,9 @@ public class GalleryActivity extends GalleryBaseActivity {
                 Collections.sort(galleryInfos, dateComparator);
                 adapter.items = galleryInfos;
                 adapter.notifyDataSetChanged();
+                // The receiver cancelled the task for the old list, so the new one gets its own.
+                thumbnailTask = new VideoThumbnailTask();
+                thumbnailTask.execute();
                 break;
             }
         }

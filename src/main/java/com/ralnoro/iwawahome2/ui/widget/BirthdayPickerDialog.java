@@ -17,6 +17,13 @@ public class BirthdayPickerDialog extends BaseDialogFragment {
     private int day;
     private DatePickerDialog.OnDateSetListener listener;
 
+    /**
+     * Used when the system rebuilds the picker; the date comes from the arguments and the date is
+     * reported to the activity, the editor that opened it.
+     */
+    public BirthdayPickerDialog() {
+    }
+
     public BirthdayPickerDialog(int titleId, int year, int month, int day,
                                 DatePickerDialog.OnDateSetListener listener) {
         this.titleId = titleId;
@@ -24,6 +31,22 @@ public class BirthdayPickerDialog extends BaseDialogFragment {
         this.month = month;
         this.day = day;
         this.listener = listener;
+        Bundle args = new Bundle();
+        args.putIntArray("date", new int[]{titleId, year, month, day});
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int[] date = getArguments().getIntArray("date");
+        titleId = date[0];
+        year = date[1];
+        month = date[2];
+        day = date[3];
+        if (listener == null) {
+            listener = (DatePickerDialog.OnDateSetListener) getActivity();
+        }
     }
 
     @Override

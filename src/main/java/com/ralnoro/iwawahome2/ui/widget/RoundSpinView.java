@@ -255,12 +255,12 @@ public class RoundSpinView extends ImageView {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int densityDpi = dm.densityDpi;
 
-        // Both branches assign spinHeight and baseRadius, so this check decides the values
-        // onMeasure and onDraw use.
+        // The 800-pixel case at 200 dpi takes its own values; other screens keep the 720 ones or
+        // the defaults chosen above.
         if ((screenHeight == 800 || screenWidth == 800) && densityDpi == 200) {
             spinHeight = (int) getResources().getDimensionPixelSize(R.dimen.theme_gondolas_height_800);
             baseRadius = (int) getResources().getDimensionPixelSize(R.dimen.theme_gondolas_radius_800);
-        } else {
+        } else if (screenHeight != 720) {
             spinHeight = (int) getResources().getDimensionPixelSize(R.dimen.theme_gondolas_height);
             baseRadius = (int) getResources().getDimensionPixelSize(R.dimen.theme_gondolas_radius);
         }

@@ -112,6 +112,14 @@ public class GalleryTest extends AppTestCase {
                 .findViewById(R.id.gallery_item_video).performClick();
         assertEquals(VideoPlayActivity.class.getName(),
                 shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+
+        // A video that a scan adds gets its thumbnail in the reloaded list as well.
+        File d = MediaFiles.video(b.getParentFile(), "d.mp4", 400);
+        app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED,
+                android.net.Uri.fromFile(b.getParentFile())));
+        MediaFiles.waitFor(() -> pictures.getCount() == 4
+                && ((GalleryInfo) pictures.getAdapter().getItem(0)).getVideoUri() != null);
+        assertEquals(d.getPath(), ((GalleryInfo) pictures.getAdapter().getItem(0)).getUri());
     }
 
     /** The first page shown whose play button is visible (a video's), or else the first. */
