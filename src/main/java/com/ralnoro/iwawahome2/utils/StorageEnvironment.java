@@ -216,8 +216,9 @@ public class StorageEnvironment {
     public static void deleteUserEnvironment(String path, String userName) {
         // Without this check, an empty name, or one the filter strips to nothing, would point at
         // the Users folder itself, which every user's folder sits under.
-        if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(fileNameFilter(userName))) {
-            FileUtils.deleteFolder(path + File.separator + "iWawa" + File.separator + "Users" + File.separator + fileNameFilter(userName));
+        String folderName = TextUtils.isEmpty(userName) ? null : fileNameFilter(userName);
+        if (!TextUtils.isEmpty(folderName)) {
+            FileUtils.deleteFolder(path + File.separator + "iWawa" + File.separator + "Users" + File.separator + folderName);
         }
     }
 }

@@ -700,20 +700,16 @@ public class GalleryFolderActivity extends GalleryBaseActivity implements TitleB
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A finished scan stops the thumbnail task, which reads the list, and rebuilds the list
-            // through handler4. Mount and unmount events only stop the thumbnail task and change
-            // the storage list; they do not reload folders themselves.
+            // Every event stops the thumbnail task, which reads the list. A finished scan then
+            // rebuilds the list through handler4; mount and unmount events only change the storage
+            // list and do not reload folders themselves.
+            if (thumbnailTask != null) {
+                thumbnailTask.cancel(true);
+                thumbnailTask = null;
+            }
             if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-                if (thumbnailTask != null) {
-                    thumbnailTask.cancel(true);
-                    thumbnailTask = null;
-                }
                 handler4.sendEmptyMessage(1);
             } else {
-                if (thumbnailTask != null) {
-                    thumbnailTask.cancel(true);
-                    thumbnailTask = null;
-                }
                 if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                     // The intent data path is the storage root added to or removed from
                     // StorageUtils.storagePaths, which the next loadFolders uses for paths and

@@ -11,25 +11,17 @@ import android.view.WindowManager;
 
 public class BirthdayPickerDialog extends BaseDialogFragment {
 
-    private int titleId;
-    private int year;
-    private int month;
-    private int day;
     private DatePickerDialog.OnDateSetListener listener;
 
     /**
-     * Used when the system rebuilds the picker; the date comes from the arguments and the date is
-     * reported to the activity, the editor that opened it.
+     * Used when the system rebuilds the picker: title and date come from the arguments, and the
+     * chosen date goes to the activity, the editor that opened it.
      */
     public BirthdayPickerDialog() {
     }
 
     public BirthdayPickerDialog(int titleId, int year, int month, int day,
                                 DatePickerDialog.OnDateSetListener listener) {
-        this.titleId = titleId;
-        this.year = year;
-        this.month = month;
-        this.day = day;
         this.listener = listener;
         Bundle args = new Bundle();
         args.putIntArray("date", new int[]{titleId, year, month, day});
@@ -37,22 +29,14 @@ public class BirthdayPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Title, year, month and day, in that order.
         int[] date = getArguments().getIntArray("date");
-        titleId = date[0];
-        year = date[1];
-        month = date[2];
-        day = date[3];
         if (listener == null) {
             listener = (DatePickerDialog.OnDateSetListener) getActivity();
         }
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DatePickerDialog dialog = new DatePickerDialog(getActivity(), listener, year, month, day);
-        dialog.setTitle(titleId);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), listener, date[1], date[2], date[3]);
+        dialog.setTitle(date[0]);
         // Not focusable until shown, so the immersive bars stay hidden (see BaseDialogFragment).
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
